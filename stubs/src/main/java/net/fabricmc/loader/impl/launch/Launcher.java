@@ -1,0 +1,159 @@
+package net.fabricmc.loader.impl.launch;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.llamalad7.mixinextras.MixinExtrasBootstrap;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
+import net.fabricmc.loader.api.Version;
+import net.fabricmc.loader.api.metadata.ModMetadata;
+
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+
+/**
+ * Stand-in for the Fabric loader's launcher. It reads each {@code fabric.mod.json} on the class
+ * path, boots Mixin with {@link StandInMixinService}, adds the mods' mixin configs, starts
+ * MixinExtras, loads the game and the mods through {@link ModClassLoader} (which applies the
+ * mixins), calls the client entrypoints and hands over to the game stand-in's main.
+ */
+public final class Launcher implements FabricLoader {
+
+    private static final String GAME_MAIN = "net.minecraft.client.main.Main";
+    private static Launcher instance;
+
+    private final ModClassLoader classLoader;
+    private final Map<String, Mod> mods = new LinkedHashMap<>();
+
+    private Launcher(ModClassLoader classLoader) {
+        this.classLoader = classLoader;
+    }
+
+    /** Boots the loader (once per JVM) and runs the game stand-in with {@code args}. */
+    public static void main(String[] args) throws Exception {
+        Launcher launcher = boot();
+        Thread.currentThread().setContextClassLoader(launcher.classLoader);
+        launcher.classLoader.loadClass(GAME_MAIN).getMethod("main", String[].class)
+            .invoke(null, (Object) args);
+    }
+
+    /**
+     * Applies the mods' mixins and calls their client entrypoints; later calls return the same
+     * launcher, since Mixin boots once per JVM.
+     */
+    public static synchronized Launcher boot() {
+        if (instance != null) {
+            return instance;
+        }
+        ClassLoader parent = Launcher.class.getClassLoader();
+        Launcher launcher = new Launcher(new ModClassLoader(parent));
+        instance = launcher;
+        List<String> entrypoints = new ArrayList<>();
+        MixinBootstrap.init();
+        try {
+            for (URL url : Collections.list(parent.getResources("fabric.mod.json"))) {
+                launcher.read(url, entrypoints);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read fabric.mod.json", e);
+        }
+        StandInMixinService.transformer();
+        MixinExtrasBootstrap.init();
+        StandInMixinService.gotoPhase(MixinEnvironment.Phase.INIT);
+        StandInMixinService.gotoPhase(MixinEnvironment.Phase.DEFAULT);
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(launcher.classLoader);
+        try {
+            for (String name : entrypoints) {
+                ((ClientModInitializer) launcher.classLoader.loadClass(name).getConstructor().newInstance())
+                    .onInitializeClient();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot start the client entrypoint", e);
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
+        }
+        return launcher;
+    }
+
+    /** The running loader, or null before {@link #boot()}. */
+    public static Launcher loader() {
+        return instance;
+    }
+
+    /** The loader that defines the game and mod classes with their mixins applied. */
+    public ClassLoader classLoader() {
+        return this.classLoader;
+    }
+
+    private void read(URL url, List<String> entrypoints) throws IOException {
+        JsonObject json;
+        try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+            json = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        Mod mod = new Mod(json.get("id").getAsString(), json.get("version").getAsString());
+        this.mods.put(mod.getId(), mod);
+        if (json.has("mixins")) {
+            for (JsonElement config : json.getAsJsonArray("mixins")) {
+                Mixins.addConfiguration(config.isJsonObject()
+                    ? config.getAsJsonObject().get("config").getAsString() : config.getAsString());
+            }
+        }
+        JsonObject points = json.getAsJsonObject("entrypoints");
+        if (points != null && points.has("client")) {
+            for (JsonElement point : points.getAsJsonArray("client")) {
+                entrypoints.add(point.getAsString());
+            }
+        }
+    }
+
+    @Override
+    public Optional<ModContainer> getModContainer(String id) {
+        return Optional.ofNullable(this.mods.get(id));
+    }
+
+    @Override
+    public boolean isModLoaded(String id) {
+        return this.mods.containsKey(id);
+    }
+
+    /** One loaded mod: its container, metadata and version at once. */
+    private record Mod(String id, String version) implements ModContainer, ModMetadata, Version {
+
+        @Override
+        public ModMetadata getMetadata() {
+            return this;
+        }
+
+        @Override
+        public String getId() {
+            return this.id;
+        }
+
+        @Override
+        public Version getVersion() {
+            return this;
+        }
+
+        @Override
+        public String getFriendlyString() {
+            return this.version;
+        }
+    }
+}
