@@ -1,8 +1,19 @@
 package net.minecraft;
 
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.joml.Matrix4f;
 
 import net.minecraft.client.DrawLog;
+import net.minecraft.client.resource.FolderPack;
+import net.minecraft.client.resource.PackResourceManager;
 
 /**
  * Stand-in for the game client (Minecraft): the running instance, its level and local player,
@@ -15,6 +26,9 @@ public class class_310 {
     public class_1937 field_1687;
     public class_746 field_1724;
     public final class_757 field_1773 = new class_757(this);
+    /** The selected resource pack folders, bottom to top, above the mods' own resources. */
+    public final List<Path> resourcePacks = new ArrayList<>();
+    private class_3300 resourceManager = new PackResourceManager(List.of());
 
     public class_310() {
         instance = this;
@@ -29,6 +43,35 @@ public class class_310 {
     public void joinLevel() {
         this.field_1687 = new class_1937();
         this.field_1724 = new class_746(this.field_1687);
+    }
+
+    /** getResourceManager */
+    public class_3300 method_1478() {
+        return this.resourceManager;
+    }
+
+    /**
+     * reloadResourcePacks: the mods' resource roots (each folder holding a fabric.mod.json), then
+     * the selected packs, become the new resource manager.
+     */
+    public void method_1521() {
+        List<class_3262> packs = new ArrayList<>();
+        try {
+            for (URL url : Collections.list(Thread.currentThread().getContextClassLoader().getResources("fabric.mod.json"))) {
+                if (url.getProtocol().equals("file")) {
+                    Path root = Path.of(url.toURI()).getParent();
+                    packs.add(new FolderPack("mod/" + root.getFileName(), root));
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("cannot list the mods' resources", e);
+        }
+        for (Path pack : this.resourcePacks) {
+            if (Files.isDirectory(pack)) {
+                packs.add(new FolderPack("file/" + pack.getFileName(), pack));
+            }
+        }
+        this.resourceManager = new PackResourceManager(packs);
     }
 
     /** tick */

@@ -1,5 +1,6 @@
 package net.fabricmc.loader.api;
 
+import java.nio.file.Path;
 import java.util.Optional;
 
 import net.fabricmc.loader.impl.launch.Launcher;
@@ -16,4 +17,10 @@ public interface FabricLoader {
     Optional<ModContainer> getModContainer(String id);
 
     boolean isModLoaded(String id);
+
+    /** The game directory: the system property {@code fabric.gameDir}, else the working directory. */
+    Path getGameDir();
+
+    /** {@code config} in the game directory. */
+    Path getConfigDir();
 }

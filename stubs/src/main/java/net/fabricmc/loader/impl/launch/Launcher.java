@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -131,6 +132,16 @@ public final class Launcher implements FabricLoader {
     @Override
     public boolean isModLoaded(String id) {
         return this.mods.containsKey(id);
+    }
+
+    @Override
+    public Path getGameDir() {
+        return Path.of(System.getProperty("fabric.gameDir", ".")).toAbsolutePath().normalize();
+    }
+
+    @Override
+    public Path getConfigDir() {
+        return getGameDir().resolve("config");
     }
 
     /** One loaded mod: its container, metadata and version at once. */

@@ -1,0 +1,59 @@
+package net.minecraft;
+
+/** Stand-in for the game's item stack (ItemStack): an item and a count. */
+public final class class_1799 {
+
+    public static final class_1799 field_8037 = new class_1799(null, 0);
+
+    private final class_1792 item;
+    private int count;
+
+    public class_1799(class_1792 item) {
+        this(item, 1);
+    }
+
+    public class_1799(class_1792 item, int count) {
+        this.item = item;
+        this.count = count;
+    }
+
+    /** isEmpty */
+    public boolean method_7960() {
+        return this.item == null || this.item == class_1802.field_8162 || this.count <= 0;
+    }
+
+    /** getItem */
+    public class_1792 method_7909() {
+        return method_7960() ? class_1802.field_8162 : this.item;
+    }
+
+    /** is(Item) */
+    public boolean method_31574(class_1792 item) {
+        return method_7909() == item;
+    }
+
+    /** is(TagKey) */
+    public boolean method_31573(class_6862<class_1792> tag) {
+        return class_7923.field_41178.isInTag(method_7909(), tag);
+    }
+
+    /** getCount */
+    public int method_7947() {
+        return this.count;
+    }
+
+    /** copy */
+    public class_1799 method_7972() {
+        return method_7960() ? field_8037 : new class_1799(this.item, this.count);
+    }
+
+    /** isSameItemSameComponents */
+    public static boolean method_31577(class_1799 a, class_1799 b) {
+        return a.method_7909() == b.method_7909();
+    }
+
+    @Override
+    public String toString() {
+        return this.count + " " + method_7909();
+    }
+}

@@ -1,0 +1,68 @@
+package net.minecraft;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+/**
+ * Stand-in for the game's registry (Registry, DefaultedRegistry): values by id, in order of
+ * registration, and the tags bound to them. A missing id gives the default value, if any.
+ */
+public class class_2378<T> implements Iterable<T> {
+
+    private final Map<class_2960, T> byId = new LinkedHashMap<>();
+    private final Map<T, class_2960> ids = new HashMap<>();
+    private final Map<class_2960, Set<T>> tags = new HashMap<>();
+    private final class_2960 defaultId;
+
+    public class_2378(class_2960 defaultId) {
+        this.defaultId = defaultId;
+    }
+
+    public <V extends T> V register(class_2960 id, V value) {
+        this.byId.put(id, value);
+        this.ids.put(value, id);
+        return value;
+    }
+
+    /** Binds {@code values} to the tag {@code tag} (adds to what it held). */
+    public void bindTag(class_2960 tag, Collection<? extends T> values) {
+        this.tags.computeIfAbsent(tag, t -> new HashSet<>()).addAll(values);
+    }
+
+    public boolean isInTag(T value, class_6862<T> tag) {
+        return this.tags.getOrDefault(tag.location(), Set.of()).contains(value);
+    }
+
+    /** getKey */
+    public class_2960 method_10221(T value) {
+        class_2960 id = this.ids.get(value);
+        return id != null ? id : this.defaultId;
+    }
+
+    /** getValue */
+    public T method_63535(class_2960 id) {
+        T value = id == null ? null : this.byId.get(id);
+        return value != null || this.defaultId == null ? value : this.byId.get(this.defaultId);
+    }
+
+    /** getOptional */
+    public Optional<T> method_17966(class_2960 id) {
+        return Optional.ofNullable(this.byId.get(id));
+    }
+
+    /** containsKey */
+    public boolean method_10250(class_2960 id) {
+        return this.byId.containsKey(id);
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        return this.byId.values().iterator();
+    }
+}
