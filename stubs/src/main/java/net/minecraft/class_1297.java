@@ -1,10 +1,25 @@
 package net.minecraft;
 
-/** Stand-in for the game's entity (Entity): its level and a tick counter. */
+/**
+ * Stand-in for the game's entity (Entity): its level, position, motion and the movement flags
+ * the game sets each tick. Water contact is read from the level's blocks.
+ */
 public class class_1297 {
 
     public int field_6012;
+    public double field_6017;
     private final class_1937 level;
+    private double x;
+    private double y;
+    private double z;
+    private float yRot;
+    private class_243 deltaMovement = class_243.field_1353;
+    private boolean onGround = true;
+    private boolean sprinting;
+    private boolean crouching;
+    private boolean swimming;
+    private int fireTicks;
+    private class_1297 vehicle;
 
     public class_1297(class_1937 level) {
         this.level = level;
@@ -18,5 +33,133 @@ public class class_1297 {
     /** tick */
     public void method_5773() {
         this.field_6012++;
+        if (this.fireTicks > 0) {
+            this.fireTicks--;
+        }
+    }
+
+    /** setPos */
+    public void method_5814(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    /** getX */
+    public double method_23317() {
+        return this.x;
+    }
+
+    /** getY */
+    public double method_23318() {
+        return this.y;
+    }
+
+    /** getZ */
+    public double method_23321() {
+        return this.z;
+    }
+
+    /** blockPosition */
+    public class_2338 method_24515() {
+        return class_2338.method_49637(this.x, this.y, this.z);
+    }
+
+    /** getYRot */
+    public float method_36454() {
+        return this.yRot;
+    }
+
+    /** setYRot */
+    public void method_36456(float yRot) {
+        this.yRot = yRot;
+    }
+
+    /** getDeltaMovement */
+    public class_243 method_18798() {
+        return this.deltaMovement;
+    }
+
+    /** setDeltaMovement */
+    public void method_18799(class_243 motion) {
+        this.deltaMovement = motion;
+    }
+
+    /** onGround */
+    public boolean method_24828() {
+        return this.onGround;
+    }
+
+    /** setOnGround */
+    public void method_24830(boolean onGround) {
+        this.onGround = onGround;
+    }
+
+    /** isSprinting */
+    public boolean method_5624() {
+        return this.sprinting;
+    }
+
+    /** setSprinting */
+    public void method_5728(boolean sprinting) {
+        this.sprinting = sprinting;
+    }
+
+    /** isCrouching */
+    public boolean method_18276() {
+        return this.crouching;
+    }
+
+    public void setCrouching(boolean crouching) {
+        this.crouching = crouching;
+    }
+
+    /** isSwimming */
+    public boolean method_5681() {
+        return this.swimming;
+    }
+
+    /** setSwimming */
+    public void method_5796(boolean swimming) {
+        this.swimming = swimming;
+    }
+
+    /** isInWater: the block at the feet holds water. */
+    public boolean method_5799() {
+        return this.level.method_8316(method_24515()).method_15767(class_3486.field_15517);
+    }
+
+    /** isUnderWater: the eyes are in water. */
+    public boolean method_5869() {
+        return method_5777(class_3486.field_15517);
+    }
+
+    /** isEyeInFluid */
+    public boolean method_5777(class_6862<class_3611> fluid) {
+        return this.level.method_8316(class_2338.method_49637(this.x, this.y + 1.62, this.z)).method_15767(fluid);
+    }
+
+    /** isOnFire */
+    public boolean method_5809() {
+        return this.fireTicks > 0;
+    }
+
+    /** setRemainingFireTicks */
+    public void method_20803(int ticks) {
+        this.fireTicks = ticks;
+    }
+
+    /** isPassenger */
+    public boolean method_5765() {
+        return this.vehicle != null;
+    }
+
+    /** getVehicle */
+    public class_1297 method_5854() {
+        return this.vehicle;
+    }
+
+    public void setVehicle(class_1297 vehicle) {
+        this.vehicle = vehicle;
     }
 }

@@ -3,10 +3,12 @@ package net.minecraft;
 import java.util.EnumMap;
 import java.util.Map;
 
-/** Stand-in for the game's living entity (LivingEntity): what it holds in each hand. */
+/** Stand-in for the game's living entity (LivingEntity): hands, health, climbing and gliding. */
 public class class_1309 extends class_1297 {
 
     private final Map<class_1268, class_1799> hands = new EnumMap<>(class_1268.class);
+    private float health = 20.0F;
+    private boolean fallFlying;
 
     public class_1309(class_1937 level) {
         super(level);
@@ -35,5 +37,35 @@ public class class_1309 extends class_1297 {
     /** getMainArm */
     public class_1306 method_6068() {
         return class_1306.field_6183;
+    }
+
+    /** getHealth */
+    public float method_6032() {
+        return this.health;
+    }
+
+    /** setHealth */
+    public void method_6033(float health) {
+        this.health = class_3532.method_15363(health, 0.0F, method_6063());
+    }
+
+    /** getMaxHealth */
+    public float method_6063() {
+        return 20.0F;
+    }
+
+    /** onClimbable: standing in a climbable block. */
+    public boolean method_6101() {
+        return method_73183().method_8320(method_24515()).method_26164(
+            class_6862.method_40092(class_7924.field_41254, class_2960.method_60655("minecraft", "climbable")));
+    }
+
+    /** isFallFlying */
+    public boolean method_6128() {
+        return this.fallFlying;
+    }
+
+    public void setFallFlying(boolean fallFlying) {
+        this.fallFlying = fallFlying;
     }
 }

@@ -7,6 +7,7 @@ public class class_759 {
 
     /** renderHandsWithItems */
     public void method_22976(float partialTick, class_4587 poseStack, class_746 player, int light) {
+        this.model.method_2819(player);
         renderArm(poseStack, this.model.field_3401, 1.0F, light);
         renderArm(poseStack, this.model.field_27433, -1.0F, light);
     }

@@ -1,0 +1,14 @@
+package net.minecraft;
+
+/** Stand-in for the game's registry holder (Holder): a value, its key and its tags. */
+public interface class_6880<T> {
+
+    /** value */
+    T comp_349();
+
+    /** is(TagKey) */
+    boolean method_40220(class_6862<T> tag);
+
+    /** is(ResourceKey) */
+    boolean method_40225(class_5321<T> key);
+}
