@@ -3,19 +3,36 @@ package punchy.client;
 import com.mojang.logging.LogUtils;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.minecraft.class_310;
 
 import org.slf4j.Logger;
 
+import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.state.WalkOnWaterStateMachine;
+
 /**
  * The mod's client entrypoint, named in fabric.mod.json: creates and installs what the rest of
- * the mod reaches through it.
+ * the mod reaches through it. The game hooks call its tick and reload entry points.
  */
 public class PunchyClient implements ClientModInitializer {
 
     private static final Logger LOGGER = LogUtils.getLogger();
+    private static final WalkOnWaterStateMachine WALK_ON_WATER = new WalkOnWaterStateMachine();
 
     @Override
     public void onInitializeClient() {
         LOGGER.info("Punchy client initialised");
+    }
+
+    public static WalkOnWaterStateMachine getWalkOnWaterStateMachine() {
+        return WALK_ON_WATER;
+    }
+
+    /** End of each client tick. */
+    public static void onClientTick(class_310 client) {
+        if (client.field_1724 != null) {
+            WALK_ON_WATER.tick(client);
+        }
+        PunchyAnimationManager.tick(client);
     }
 }

@@ -1,0 +1,308 @@
+package punchy.client.animation;
+
+import java.util.Map;
+
+import net.minecraft.class_1268;
+import net.minecraft.class_1306;
+import net.minecraft.class_1799;
+import net.minecraft.class_310;
+import net.minecraft.class_3300;
+import net.minecraft.class_630;
+import net.minecraft.class_746;
+
+import punchy.client.animation.data.AnimationClip;
+import punchy.client.animation.io.PunchyAnimationLoader;
+import punchy.client.menu.mc.HeldPreview;
+import punchy.client.state.CustomAnimationResolver;
+import punchy.client.state.HandEquipStateMachine;
+import punchy.config.PunchyConfig;
+import punchy.config.PunchyTuningConfig;
+
+/**
+ * Owns the two pose handlers (the action layer and the swim layer) and the clip library, keeps
+ * the hand bookkeeping, resolves clips by name, type and mix-pack option, and drives the held
+ * item's idle clip.
+ */
+public final class PunchyAnimationManager {
+    /** Seconds in one client tick. */
+    private static final float TICK_SECONDS = 0.05f;
+    private static final String DUAL_HANDED = "dual_handed";
+
+    public static final PoseHandler POSE_HANDLER = new PoseHandler(true);
+    public static final PoseHandler SWIM_HANDLER = new PoseHandler();
+    /** Duration scale of every clip: 1 plays at authored speed, 0.5 twice as fast. */
+    public static float ANIMATION_SPEED = 1.0f;
+    /** Whether clips may play their sounds; the menu preview turns it off while it samples. */
+    public static boolean SOUND_ENABLED = true;
+    public static AnimationClip SWIMING_CLIP;
+    public static AnimationClip SWIMING_ABOVE_CLIP;
+    public static AnimationClip FALLING_IN_WATER_CLIP;
+
+    private static class_1306 sourceArm;
+    private static AnimationClip idleClip;
+    private static boolean tuningReloadPending;
+    private static AnimationClip leadInSoundClip;
+
+    /** A clip and where it came from: its mix-pack option (null for the default library). */
+    public record ClipResolution(AnimationClip clip, String optionId, String note) {
+    }
+
+    private PunchyAnimationManager() {
+    }
+
+    /** End of a resource reload: the clips and tuning are read again from the packs. */
+    public static void onResourceReload(class_3300 manager) {
+        PunchyAnimationLoader.reload(manager);
+        PunchyTuningConfig.reload(manager);
+        SWIMING_CLIP = resolveCustomClip("swiming");
+        SWIMING_ABOVE_CLIP = resolveCustomClip("swiming_above");
+        FALLING_IN_WATER_CLIP = resolveCustomClip("falling_in_water");
+        // Old clip objects are gone, so the idle is picked again on the next tick.
+        idleClip = null;
+    }
+
+    /** End of a client tick: state first, then the idle slot, then both handlers advance. */
+    public static void tick(class_310 client) {
+        ANIMATION_SPEED = 5.5f / PunchyConfig.getAnimationSpeed();
+        flushPendingMixReload(client);
+        if (client.field_1724 == null) {
+            clearIdle();
+            return;
+        }
+        AnimationIntentCoordinator.beginTick();
+        HandEquipStateMachine.tick(client);
+        updateIdle(client);
+        float speed = 1.0f / Math.max(0.01f, ANIMATION_SPEED);
+        POSE_HANDLER.tick(TICK_SECONDS, speed);
+        SWIM_HANDLER.tick(TICK_SECONDS, speed);
+    }
+
+    /**
+     * First-person hand render: poses the arm parts (keyed by bone name) before they are drawn.
+     * The action layer clears what it does not drive; the swim layer only adds its own bones.
+     */
+    public static void applyArmPose(Map<String, class_630> parts, float partialTicks) {
+        if (!PunchyConfig.isModEnabled()) {
+            POSE_HANDLER.applyTransformations(Map.of(), partialTicks);
+            return;
+        }
+        POSE_HANDLER.applyTransformations(parts, partialTicks);
+        if (SWIM_HANDLER.getCurrentClip() != null) {
+            SWIM_HANDLER.applyTransformations(parts, partialTicks, false);
+        }
+    }
+
+    /**
+     * The held item's idle clip fills the action handler's secondary slot; it changes when the
+     * held item or its matching variation changes, and blends out when there is none.
+     */
+    private static void updateIdle(class_310 client) {
+        class_1268 hand = class_1268.field_5808;
+        AnimationClip idle = CustomAnimationResolver.resolveIdleClip(client, hand);
+        if (idle == null) {
+            hand = class_1268.field_5810;
+            idle = CustomAnimationResolver.resolveIdleClip(client, hand);
+        }
+        if (idle == idleClip) {
+            return;
+        }
+        idleClip = idle;
+        if (idle == null) {
+            POSE_HANDLER.clearSecondaryClipWithBlendOut();
+            return;
+        }
+        POSE_HANDLER.setSecondaryClipAtTimeWithBlendFromCurrent(idle, getUseArm(client, hand), clipSpeedMultiplier(idle), 0.0f);
+        POSE_HANDLER.setSecondaryCompatIdle(true);
+    }
+
+    private static void clearIdle() {
+        if (idleClip != null) {
+            idleClip = null;
+            POSE_HANDLER.clearSecondaryClip();
+        }
+    }
+
+    /** True when the play request must be ignored: the mod is off or the arm's hand is blacklisted. */
+    public static boolean shouldBlockClip(AnimationClip clip, class_1306 arm) {
+        class_310 client = class_310.method_1551();
+        if (!PunchyConfig.isModEnabled()) {
+            return true;
+        }
+        return clip != null && arm != null && isHandBlacklisted(client, getHandForArm(client, arm));
+    }
+
+    public static boolean isHandBlacklisted(class_310 client, class_1268 hand) {
+        return client != null && client.field_1724 != null && hand != null
+                && PunchyConfig.isHandBlacklisted(client.field_1724, hand);
+    }
+
+    /** The hand holding what the arm holds; the main hand without a player or arm. */
+    public static class_1268 getHandForArm(class_310 client, class_1306 arm) {
+        if (client == null || client.field_1724 == null || arm == null) {
+            return class_1268.field_5808;
+        }
+        return arm == client.field_1724.method_6068() ? class_1268.field_5808 : class_1268.field_5810;
+    }
+
+    /** The arm that holds the hand's item; the right arm stands for the main hand without a player. */
+    public static class_1306 getUseArm(class_310 client, class_1268 hand) {
+        class_1306 main = client == null || client.field_1724 == null ? class_1306.field_6183 : client.field_1724.method_6068();
+        return hand == class_1268.field_5810 ? main.method_5928() : main;
+    }
+
+    public static void setSourceHand(class_310 client, class_1268 hand) {
+        sourceArm = hand == null ? null : getUseArm(client, hand);
+    }
+
+    public static void clearSourceHand() {
+        sourceArm = null;
+    }
+
+    /** The arm of the hand that started the current action, or null. */
+    public static class_1306 getSourceArm() {
+        return sourceArm;
+    }
+
+    /**
+     * The stack drawn in that arm: the menu's live-hand preview when it has one, else the given
+     * stack.
+     */
+    public static class_1799 resolveRenderStack(class_746 player, class_1306 arm, class_1799 baseStack) {
+        class_1799 preview = HeldPreview.stackFor(player, arm);
+        return preview != null ? preview : baseStack;
+    }
+
+    public static boolean isDualHandedActive(AnimationClip clip, float time) {
+        return clip != null && clip.isEffectActive(DUAL_HANDED, time);
+    }
+
+    /**
+     * Dual-handed at that time for the player: an item held in the off hand closes it from the
+     * clip's last stop_if_offhand_item marker on.
+     */
+    public static boolean isDualHandedActive(class_310 client, AnimationClip clip, float time) {
+        if (!isDualHandedActive(clip, time)) {
+            return false;
+        }
+        return client == null || client.field_1724 == null || client.field_1724.method_6079().method_7960()
+                || Float.isNaN(clip.getLastEffectTime("stop_if_offhand_item", time));
+    }
+
+    /** Whether the action layer's clip is dual-handed at its current time. */
+    public static boolean isDualHandedActive() {
+        return POSE_HANDLER.isCurrentDualHandedActive();
+    }
+
+    public static boolean hasAnyDualHandedEffect(AnimationClip clip) {
+        return clip != null && clip.hasEffectAny(DUAL_HANDED);
+    }
+
+    /** The clip's own playback rate from its pack (1 = none). */
+    public static float clipSpeedMultiplier(AnimationClip clip) {
+        return PunchyAnimationLoader.speedMultiplier(clip);
+    }
+
+    public static AnimationClip resolveHandedClip(String type, class_310 client, class_1268 hand) {
+        return resolveHandedClip(type, client, hand, null);
+    }
+
+    /** The type's clip for the hand's arm side ({@code type_left} / {@code type_right}), else the plain one. */
+    public static AnimationClip resolveHandedClip(String type, class_310 client, class_1268 hand, String optionId) {
+        ClipResolution resolution = resolveTypeFallbackClipWithSource(type, client, hand, optionId);
+        return resolution == null ? null : resolution.clip();
+    }
+
+    public static AnimationClip resolveNamedClip(String name, class_310 client, class_1268 hand) {
+        return resolveNamedClip(name, client, hand, null);
+    }
+
+    public static AnimationClip resolveNamedClip(String name, class_310 client, class_1268 hand, String optionId) {
+        ClipResolution resolution = resolveNamedClipWithSource(name, client, hand, optionId);
+        return resolution == null ? null : resolution.clip();
+    }
+
+    /**
+     * The clip of that name from the option's clips, else the default library, else the global
+     * priority option. Null for a blank name or a blacklisted hand; a resolution without a clip
+     * when nothing holds the name.
+     */
+    public static ClipResolution resolveNamedClipWithSource(String name, class_310 client, class_1268 hand, String optionId) {
+        if (name == null || name.isBlank() || isHandBlacklisted(client, hand)) {
+            return null;
+        }
+        String key = name.trim();
+        String option = normalizeOption(optionId);
+        if (option != null) {
+            AnimationClip clip = PunchyAnimationLoader.optionClips(option).get(key);
+            if (clip != null) {
+                return new ClipResolution(clip, option, "mix option " + option);
+            }
+        }
+        AnimationClip clip = PunchyAnimationLoader.clips().get(key);
+        if (clip != null) {
+            return new ClipResolution(clip, null, option == null ? "default" : "default, not in " + option);
+        }
+        String priority = normalizeOption(PunchyTuningConfig.getGlobalMixPriorityOptionId());
+        if (priority != null && !priority.equals(option)) {
+            clip = PunchyAnimationLoader.optionClips(priority).get(key);
+            if (clip != null) {
+                return new ClipResolution(clip, priority, "priority option " + priority);
+            }
+        }
+        return new ClipResolution(null, option, "no clip named " + key);
+    }
+
+    /** The clip named after the type itself, sided for the hand's arm first. */
+    public static ClipResolution resolveTypeFallbackClipWithSource(String type, class_310 client, class_1268 hand, String optionId) {
+        if (type == null || type.isBlank()) {
+            return null;
+        }
+        String side = getUseArm(client, hand) == class_1306.field_6182 ? "_left" : "_right";
+        ClipResolution sided = resolveNamedClipWithSource(type.trim() + side, client, hand, optionId);
+        if (sided != null && sided.clip() != null) {
+            return sided;
+        }
+        return resolveNamedClipWithSource(type.trim(), client, hand, optionId);
+    }
+
+    /** A clip of the default library by its exact name, or null. */
+    public static AnimationClip resolveCustomClip(String name) {
+        return name == null ? null : PunchyAnimationLoader.clips().get(name);
+    }
+
+    /**
+     * Marks the clip just started at a later time so the sounds keyed before that time still
+     * play; {@link #takeLeadInSounds} hands the mark to the sound pass once.
+     */
+    public static void includePlaybackLeadInSounds(AnimationClip clip) {
+        leadInSoundClip = SOUND_ENABLED ? clip : null;
+    }
+
+    /** Whether the clip was marked for its lead-in sounds; the mark is consumed. */
+    static boolean takeLeadInSounds(AnimationClip clip) {
+        boolean marked = clip != null && clip == leadInSoundClip;
+        if (marked) {
+            leadInSoundClip = null;
+        }
+        return marked;
+    }
+
+    /** Asks for the tuning to be read again at the next tick (after the menu changed it). */
+    public static void requestTuningReload() {
+        tuningReloadPending = true;
+    }
+
+    /** Reads the tuning again now if a reload was asked for, so the idle is picked again. */
+    public static void flushPendingMixReload(class_310 client) {
+        if (!tuningReloadPending || client == null) {
+            return;
+        }
+        tuningReloadPending = false;
+        PunchyTuningConfig.reload(client.method_1478());
+        idleClip = null;
+    }
+
+    private static String normalizeOption(String optionId) {
+        return optionId == null || optionId.isBlank() ? null : optionId.trim().toLowerCase(java.util.Locale.ROOT);
+    }
+}

@@ -1,0 +1,28 @@
+package punchy.mixin.client;
+
+import net.minecraft.class_310;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+import punchy.client.PunchyClient;
+import punchy.client.animation.PunchyAnimationManager;
+
+/**
+ * Joins the mod to the client's loop: the end of each tick and the end of a resource reload.
+ */
+@Mixin(class_310.class)
+public class MinecraftClientMixin {
+
+    @Inject(method = "method_1574()V", at = @At("TAIL"))
+    private void punchy$afterTick(CallbackInfo ci) {
+        PunchyClient.onClientTick((class_310) (Object) this);
+    }
+
+    @Inject(method = "method_1521()V", at = @At("TAIL"))
+    private void punchy$afterResourceReload(CallbackInfo ci) {
+        PunchyAnimationManager.onResourceReload(((class_310) (Object) this).method_1478());
+    }
+}

@@ -1,0 +1,92 @@
+package punchy.client.animation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import net.minecraft.class_1268;
+import net.minecraft.class_1799;
+import net.minecraft.class_243;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_7923;
+import net.minecraft.client.DrawLog;
+
+import org.joml.Vector3f;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import punchy.config.PunchyConfig;
+
+/** The held item's idle clip, played through the game's tick, reload and hand render. */
+class IdleClipTest {
+
+    private class_310 client;
+
+    /** A client with the test pack loaded and an iron sword (tuned with an idle) at hand. */
+    @BeforeEach
+    void start() {
+        PunchyAnimationManager.POSE_HANDLER.resetImmediate();
+        PunchyAnimationManager.POSE_HANDLER.clearSecondaryClip();
+        this.client = new class_310();
+        this.client.joinLevel();
+        this.client.resourcePacks.add(Path.of("src/test/resources/testpack"));
+        this.client.method_1521();
+        hold("minecraft:iron_sword");
+    }
+
+    private void hold(String id) {
+        this.client.field_1724.method_6122(class_1268.field_5808,
+            id == null ? class_1799.field_8037 : new class_1799(class_7923.field_41178.method_63535(class_2960.method_60654(id))));
+    }
+
+    /** Runs the ticks, each with a frame, and gives the right arm's last drawn rotation in degrees. */
+    private Vector3f armAfter(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            this.client.method_1574();
+            this.client.method_1523(true);
+        }
+        Vector3f angles = DrawLog.matrixOf(this.client.field_1773.field_4012.model.field_3401).getEulerAnglesXYZ(new Vector3f());
+        return new Vector3f((float) Math.toDegrees(angles.x), (float) Math.toDegrees(angles.y), (float) Math.toDegrees(angles.z));
+    }
+
+    @Test
+    void heldItemPlaysItsIdleAndTheArmFollowsTheKeyframes() {
+        // sword_idle: X rotation 0 at 0 s, -40 at 0.5 s, 0 at 1 s, looping; a tick is 0.05 s.
+        assertEquals(-40.0f, armAfter(10).x, 0.5f);
+        assertEquals(-20.0f, armAfter(5).x, 0.5f);
+        assertEquals(0.0f, armAfter(5).x, 0.5f);
+        assertEquals(-20.0f, armAfter(5).x, 0.5f);
+    }
+
+    @Test
+    void sprintingPicksTheMatchingVariation() {
+        assertEquals(-40.0f, armAfter(10).x, 0.5f);
+        this.client.field_1724.method_5728(true);
+        this.client.field_1724.method_18799(new class_243(0.0, 0.0, 0.28));
+        // sword_idle_sprint: Z rotation 30 at 0 s, 50 at 0.25 s.
+        Vector3f sprint = armAfter(15);
+        assertEquals(0.0f, sprint.x, 0.5f);
+        assertTrue(sprint.z >= 30.0f && sprint.z <= 50.0f, "sprint pose " + sprint);
+    }
+
+    @Test
+    void puttingTheItemAwayBlendsTheArmBackToRest() {
+        assertEquals(-40.0f, armAfter(10).x, 0.5f);
+        hold(null);
+        float blending = armAfter(2).x;
+        assertTrue(blending < -1.0f && blending > -40.0f, "mid blend " + blending);
+        assertEquals(0.0f, armAfter(20).length(), 0.01f);
+    }
+
+    @Test
+    void aBlacklistedHandGetsNoIdle() {
+        PunchyConfig.get().itemBlacklist.add("minecraft:iron_sword");
+        try {
+            assertEquals(0.0f, armAfter(10).length(), 0.01f);
+        } finally {
+            PunchyConfig.get().itemBlacklist.remove("minecraft:iron_sword");
+        }
+    }
+}
