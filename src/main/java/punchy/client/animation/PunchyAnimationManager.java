@@ -1,12 +1,17 @@
 package punchy.client.animation;
 
+import java.util.List;
 import java.util.Map;
+import java.util.NavigableMap;
 
 import net.minecraft.class_1268;
 import net.minecraft.class_1306;
+import net.minecraft.class_1109;
 import net.minecraft.class_1799;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3300;
+import net.minecraft.class_3414;
 import net.minecraft.class_630;
 import net.minecraft.class_746;
 
@@ -42,6 +47,8 @@ public final class PunchyAnimationManager {
     private static AnimationClip idleClip;
     private static boolean tuningReloadPending;
     private static AnimationClip leadInSoundClip;
+    private static long soundPlayback = -1L;
+    private static float soundTime;
 
     /** A clip and where it came from: its mix-pack option (null for the default library). */
     public record ClipResolution(AnimationClip clip, String optionId, String note) {
@@ -75,6 +82,46 @@ public final class PunchyAnimationManager {
         float speed = 1.0f / Math.max(0.01f, ANIMATION_SPEED);
         POSE_HANDLER.tick(TICK_SECONDS, speed);
         SWIM_HANDLER.tick(TICK_SECONDS, speed);
+        playClipSounds(client);
+    }
+
+    /**
+     * Plays the action clip's sounds whose times the last tick passed, across a loop's wrap too.
+     * A playback entered later than 0 skips the sounds before its entry, unless it was marked to
+     * include them.
+     */
+    private static void playClipSounds(class_310 client) {
+        AnimationClip clip = POSE_HANDLER.getCurrentClip();
+        if (clip == null || !POSE_HANDLER.isPlaying()) {
+            soundPlayback = -1L;
+            return;
+        }
+        float now = POSE_HANDLER.getCurrentTime();
+        if (POSE_HANDLER.getPlaybackId() != soundPlayback) {
+            soundPlayback = POSE_HANDLER.getPlaybackId();
+            boolean leadIn = clip == leadInSoundClip;
+            leadInSoundClip = null;
+            soundTime = leadIn ? -1.0f : Math.min(now, POSE_HANDLER.getPlaybackEntryTime()) - 1.0e-4f;
+        }
+        NavigableMap<Float, List<class_2960>> sounds = PunchyAnimationLoader.sounds(clip);
+        if (now >= soundTime) {
+            playSounds(client, sounds.subMap(soundTime, false, now, true));
+        } else {
+            playSounds(client, sounds.tailMap(soundTime, false));
+            playSounds(client, sounds.headMap(now, true));
+        }
+        soundTime = now;
+    }
+
+    private static void playSounds(class_310 client, Map<Float, List<class_2960>> sounds) {
+        if (!SOUND_ENABLED) {
+            return;
+        }
+        for (List<class_2960> ids : sounds.values()) {
+            for (class_2960 id : ids) {
+                client.method_1483().method_4873(class_1109.method_4757(class_3414.method_47908(id), 1.0f, 1.0f));
+            }
+        }
     }
 
     /**
@@ -272,19 +319,10 @@ public final class PunchyAnimationManager {
 
     /**
      * Marks the clip just started at a later time so the sounds keyed before that time still
-     * play; {@link #takeLeadInSounds} hands the mark to the sound pass once.
+     * play when the sound pass first meets its playback.
      */
     public static void includePlaybackLeadInSounds(AnimationClip clip) {
-        leadInSoundClip = SOUND_ENABLED ? clip : null;
-    }
-
-    /** Whether the clip was marked for its lead-in sounds; the mark is consumed. */
-    static boolean takeLeadInSounds(AnimationClip clip) {
-        boolean marked = clip != null && clip == leadInSoundClip;
-        if (marked) {
-            leadInSoundClip = null;
-        }
-        return marked;
+        leadInSoundClip = clip;
     }
 
     /** Asks for the tuning to be read again at the next tick (after the menu changed it). */

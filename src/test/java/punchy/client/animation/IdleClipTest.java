@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 
+import net.minecraft.class_1113;
 import net.minecraft.class_1268;
 import net.minecraft.class_1799;
 import net.minecraft.class_243;
@@ -19,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import punchy.config.PunchyConfig;
 
-/** The held item's idle clip, played through the game's tick, reload and hand render. */
+/** Clips played through the game's tick, reload and hand render: the held item's idle, sounds. */
 class IdleClipTest {
 
     private class_310 client;
@@ -88,5 +90,15 @@ class IdleClipTest {
         } finally {
             PunchyConfig.get().itemBlacklist.remove("minecraft:iron_sword");
         }
+    }
+
+    @Test
+    void anActionClipPlaysItsSoundsWhenItsTimelinePassesThem() {
+        PunchyAnimationManager.POSE_HANDLER.play(PunchyAnimationManager.resolveCustomClip("sword_swing"), 1.0f, true);
+        armAfter(3);
+        assertTrue(this.client.method_1483().played().isEmpty());
+        armAfter(2);
+        assertEquals(List.of(class_2960.method_60654("entity.player.attack.sweep")),
+            this.client.method_1483().played().stream().map(class_1113::method_4775).toList());
     }
 }

@@ -29,6 +29,7 @@ public class class_310 {
     /** The selected resource pack folders, bottom to top, above the mods' own resources. */
     public final List<Path> resourcePacks = new ArrayList<>();
     private class_3300 resourceManager = new PackResourceManager(List.of());
+    private final class_1144 soundManager = new class_1144();
 
     public class_310() {
         instance = this;
@@ -43,6 +44,11 @@ public class class_310 {
     public void joinLevel() {
         this.field_1687 = new class_1937();
         this.field_1724 = new class_746(this.field_1687);
+    }
+
+    /** getSoundManager */
+    public class_1144 method_1483() {
+        return this.soundManager;
     }
 
     /** getResourceManager */

@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -35,8 +36,10 @@ import punchy.client.animation.data.Keyframe;
  * Loads the clips: Bedrock-format animation JSON from every {@code .json} under
  * {@code punchy/animations/} in every namespace of the resource packs. Files under
  * {@code punchy/animations/mix/<option>/} belong to that mix-pack option instead of the default
- * library. A broken clip is skipped with a warning and the rest of its file still loads; a file
- * that is not JSON, or has no {@code animations} object, is skipped whole.
+ * library. Besides its pose a clip may carry {@code anim_time_update} (its playback rate, as
+ * {@code q.anim_time + q.delta_time * k}) and {@code sound_effects}. A broken clip is skipped
+ * with a warning and the rest of its file still loads; a file that is not JSON, or has no
+ * {@code animations} object, is skipped whole.
  */
 public final class PunchyAnimationLoader {
 
@@ -52,7 +55,11 @@ public final class PunchyAnimationLoader {
 
     private static volatile Map<String, AnimationClip> clips = Map.of();
     private static volatile Map<String, Map<String, AnimationClip>> optionClips = Map.of();
-    private static volatile Map<AnimationClip, Float> speeds = Map.of();
+    private static volatile Map<AnimationClip, Extras> extras = Map.of();
+
+    /** What a clip carries besides its pose: its playback rate and its sounds by time. */
+    private record Extras(float rate, NavigableMap<Float, List<class_2960>> sounds) {
+    }
 
     private PunchyAnimationLoader() {
     }
@@ -61,7 +68,7 @@ public final class PunchyAnimationLoader {
     public static synchronized void reload(class_3300 manager) {
         Map<String, AnimationClip> library = new LinkedHashMap<>();
         Map<String, Map<String, AnimationClip>> options = new TreeMap<>();
-        Map<AnimationClip, Float> rates = new IdentityHashMap<>();
+        Map<AnimationClip, Extras> clipExtras = new IdentityHashMap<>();
         if (manager != null) {
             Map<class_2960, class_3298> files = new TreeMap<>(manager.method_14488(ROOT, id -> id.method_12832().endsWith(".json")));
             for (Map.Entry<class_2960, class_3298> file : files.entrySet()) {
@@ -69,7 +76,7 @@ public final class PunchyAnimationLoader {
                 Map<String, AnimationClip> target = option == null
                         ? library
                         : options.computeIfAbsent(option, k -> new LinkedHashMap<>());
-                readFile(file.getKey(), file.getValue(), target, rates);
+                readFile(file.getKey(), file.getValue(), target, clipExtras);
             }
         }
         Map<String, Map<String, AnimationClip>> frozen = new TreeMap<>();
@@ -80,12 +87,19 @@ public final class PunchyAnimationLoader {
         });
         clips = Collections.unmodifiableMap(library);
         optionClips = Collections.unmodifiableMap(frozen);
-        speeds = rates;
+        extras = clipExtras;
     }
 
     /** The rate the clip's {@code anim_time_update} plays it at; 1 without one. */
     public static float speedMultiplier(AnimationClip clip) {
-        return clip == null ? 1.0f : speeds.getOrDefault(clip, 1.0f);
+        Extras clipExtras = clip == null ? null : extras.get(clip);
+        return clipExtras == null ? 1.0f : clipExtras.rate();
+    }
+
+    /** The clip's {@code sound_effects}: sound ids by time, empty without any. */
+    public static NavigableMap<Float, List<class_2960>> sounds(AnimationClip clip) {
+        Extras clipExtras = clip == null ? null : extras.get(clip);
+        return clipExtras == null ? Collections.emptyNavigableMap() : clipExtras.sounds();
     }
 
     /** The default library by clip name. */
@@ -121,7 +135,7 @@ public final class PunchyAnimationLoader {
     }
 
     private static void readFile(class_2960 id, class_3298 file, Map<String, AnimationClip> target,
-            Map<AnimationClip, Float> rates) {
+            Map<AnimationClip, Extras> found) {
         JsonObject animations;
         try (Reader in = file.method_43039()) {
             animations = JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("animations");
@@ -137,9 +151,10 @@ public final class PunchyAnimationLoader {
                 JsonObject json = entry.getValue().getAsJsonObject();
                 AnimationClip clip = readClip(entry.getKey(), json);
                 float rate = json.has("anim_time_update") ? rate(json.get("anim_time_update").getAsString()) : 1.0f;
+                NavigableMap<Float, List<class_2960>> sounds = sounds(json);
                 target.put(clip.getName(), clip);
-                if (rate != 1.0f) {
-                    rates.put(clip, rate);
+                if (rate != 1.0f || !sounds.isEmpty()) {
+                    found.put(clip, new Extras(rate, sounds));
                 }
             } catch (RuntimeException e) {
                 LOGGER.warn("Punchy animation {} in {} is broken and was skipped ({})", entry.getKey(), id, e.toString());
@@ -153,6 +168,27 @@ public final class PunchyAnimationLoader {
             throw new IllegalArgumentException("unsupported anim_time_update " + update);
         }
         return Float.parseFloat(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
+    }
+
+    /** {@code sound_effects}: {"<time>": {"effect": id} or a list of them}. */
+    private static NavigableMap<Float, List<class_2960>> sounds(JsonObject json) {
+        NavigableMap<Float, List<class_2960>> sounds = new TreeMap<>();
+        JsonObject effects = json.has("sound_effects") ? json.getAsJsonObject("sound_effects") : new JsonObject();
+        for (Map.Entry<String, JsonElement> at : effects.entrySet()) {
+            JsonArray list = at.getValue().isJsonArray() ? at.getValue().getAsJsonArray() : new JsonArray();
+            if (!at.getValue().isJsonArray()) {
+                list.add(at.getValue());
+            }
+            for (JsonElement effect : list) {
+                String text = effect.getAsJsonObject().get("effect").getAsString();
+                class_2960 id = class_2960.method_12829(text);
+                if (id == null) {
+                    throw new IllegalArgumentException("bad sound " + text);
+                }
+                sounds.computeIfAbsent(time(at.getKey()), t -> new ArrayList<>()).add(id);
+            }
+        }
+        return sounds;
     }
 
     private static AnimationClip readClip(String key, JsonObject json) {

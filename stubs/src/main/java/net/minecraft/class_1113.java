@@ -1,0 +1,8 @@
+package net.minecraft;
+
+/** Stand-in for the game's sound instance (SoundInstance). */
+public interface class_1113 {
+
+    /** getLocation */
+    class_2960 method_4775();
+}
