@@ -76,9 +76,14 @@ public final class PunchyAnimationManager {
             clearIdle();
             return;
         }
-        AnimationIntentCoordinator.beginTick();
-        HandEquipStateMachine.tick(client);
-        updateIdle(client);
+        // With the mod off there is no idle and play requests are blocked; a running clip ends.
+        if (PunchyConfig.isModEnabled()) {
+            AnimationIntentCoordinator.beginTick();
+            HandEquipStateMachine.tick(client);
+            updateIdle(client);
+        } else {
+            clearIdle();
+        }
         float speed = 1.0f / Math.max(0.01f, ANIMATION_SPEED);
         POSE_HANDLER.tick(TICK_SECONDS, speed);
         SWIM_HANDLER.tick(TICK_SECONDS, speed);
@@ -129,10 +134,6 @@ public final class PunchyAnimationManager {
      * The action layer clears what it does not drive; the swim layer only adds its own bones.
      */
     public static void applyArmPose(Map<String, class_630> parts, float partialTicks) {
-        if (!PunchyConfig.isModEnabled()) {
-            POSE_HANDLER.applyTransformations(Map.of(), partialTicks);
-            return;
-        }
         POSE_HANDLER.applyTransformations(parts, partialTicks);
         if (SWIM_HANDLER.getCurrentClip() != null) {
             SWIM_HANDLER.applyTransformations(parts, partialTicks, false);
