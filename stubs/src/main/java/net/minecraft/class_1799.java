@@ -37,11 +37,6 @@ public final class class_1799 {
         return class_7923.field_41178.isInTag(method_7909(), tag);
     }
 
-    /** getCount */
-    public int method_7947() {
-        return this.count;
-    }
-
     /** copy */
     public class_1799 method_7972() {
         return method_7960() ? field_8037 : new class_1799(this.item, this.count);

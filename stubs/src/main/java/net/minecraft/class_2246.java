@@ -1,7 +1,6 @@
 package net.minecraft;
 
 import java.util.List;
-import java.util.Map;
 
 /**
  * Stand-in for the game's blocks (Blocks): a vanilla subset registered by id in
@@ -10,22 +9,11 @@ import java.util.Map;
 public final class class_2246 {
 
     public static final class_2248 field_10124 = register("air", new class_2248(false, class_2248.none()));
-    public static final class_2248 field_10340 = register("stone", new class_2248(true, class_2248.none()));
     public static final class_2248 field_10382 = register("water", new class_2248(false, class_2248.none()));
-    public static final class_2248 field_10034 = register("chest", new class_2248(true, class_2248.none()));
-    public static final class_2248 field_10375 = register("tnt", new class_2248(true, class_2248.none()));
-    public static final class_2248 field_37576 = register("mud", new class_2248(true, class_2248.none()));
-    public static final class_2248 field_37556 = register("packed_mud", new class_2248(true, class_2248.none()));
-    public static final class_2248 field_37557 = register("mud_bricks", new class_2248(true, class_2248.none()));
-    public static final class_2248 field_37547 = register("muddy_mangrove_roots", new class_2248(true, class_2248.none()));
-    /** A door-like block with an {@code open} property. */
-    public static final class_2769<Boolean> OPEN = new class_2769<>("open", class_2248.booleans());
-    public static final class_2248 field_10149 = register("oak_door", new class_2248(true, Map.of(OPEN, false)));
     public static final class_2248 field_9983 = register("ladder", new class_2248(false, class_2248.none()));
 
     static {
-        register("grass_block", new class_2248(true, class_2248.none()));
-        register("sand", new class_2248(true, class_2248.none()));
+        register("stone", new class_2248(true, class_2248.none()));
         class_7923.field_41175.bindTag(class_2960.method_60655("minecraft", "climbable"), List.of(field_9983));
     }
 

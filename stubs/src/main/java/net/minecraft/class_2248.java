@@ -1,6 +1,5 @@
 package net.minecraft;
 
-import java.util.List;
 import java.util.Map;
 
 /** Stand-in for the game's block (Block): solid or not, and its properties with defaults. */
@@ -25,9 +24,5 @@ public class class_2248 {
 
     static Map<class_2769<?>, Comparable<?>> none() {
         return Map.of();
-    }
-
-    static List<Boolean> booleans() {
-        return List.of(false, true);
     }
 }

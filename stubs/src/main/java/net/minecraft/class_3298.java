@@ -9,11 +9,9 @@ import java.nio.charset.StandardCharsets;
 /** Stand-in for the game's Resource: a file of a pack. */
 public class class_3298 {
 
-    private final class_3262 source;
     private final class_7367<InputStream> contents;
 
-    public class_3298(class_3262 source, class_7367<InputStream> contents) {
-        this.source = source;
+    public class_3298(class_7367<InputStream> contents) {
         this.contents = contents;
     }
 
@@ -25,10 +23,5 @@ public class class_3298 {
     /** openAsReader */
     public BufferedReader method_43039() throws IOException {
         return new BufferedReader(new InputStreamReader(method_14482(), StandardCharsets.UTF_8));
-    }
-
-    /** sourcePackId */
-    public String method_14480() {
-        return this.source.method_14409();
     }
 }

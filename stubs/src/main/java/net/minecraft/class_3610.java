@@ -13,9 +13,4 @@ public class class_3610 {
     public boolean method_15767(class_6862<class_3611> tag) {
         return class_7923.field_41173.isInTag(this.fluid, tag);
     }
-
-    /** isEmpty */
-    public boolean method_15769() {
-        return this.fluid == class_3612.field_15906;
-    }
 }

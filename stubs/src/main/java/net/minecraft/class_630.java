@@ -28,11 +28,6 @@ public class class_630 {
         this.field_3661 = children;
     }
 
-    /** getChild */
-    public class_630 method_32086(String name) {
-        return this.field_3661.get(name);
-    }
-
     /** translateAndRotate */
     public void method_22703(class_4587 poseStack) {
         poseStack.method_46416(this.field_3657 / 16.0F, this.field_3656 / 16.0F, this.field_3655 / 16.0F);

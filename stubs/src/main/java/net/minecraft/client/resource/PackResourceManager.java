@@ -29,7 +29,7 @@ public final class PackResourceManager implements class_3300 {
         for (int i = this.packs.size() - 1; i >= 0; i--) {
             class_7367<InputStream> contents = this.packs.get(i).method_14405(class_3264.field_14188, id);
             if (contents != null) {
-                return Optional.of(new class_3298(this.packs.get(i), contents));
+                return Optional.of(new class_3298(contents));
             }
         }
         return Optional.empty();
@@ -42,7 +42,7 @@ public final class PackResourceManager implements class_3300 {
             for (String namespace : pack.method_14406(class_3264.field_14188)) {
                 pack.method_14408(class_3264.field_14188, namespace, path, (id, contents) -> {
                     if (filter.test(id)) {
-                        found.put(id, new class_3298(pack, contents));
+                        found.put(id, new class_3298(contents));
                     }
                 });
             }
