@@ -29,27 +29,41 @@ class IdleClipTest {
     /** A client with the test pack loaded and an iron sword (tuned with an idle) at hand. */
     @BeforeEach
     void start() {
-        PunchyAnimationManager.POSE_HANDLER.resetImmediate();
-        PunchyAnimationManager.POSE_HANDLER.clearSecondaryClip();
-        this.client = new class_310();
-        this.client.joinLevel();
-        this.client.resourcePacks.add(Path.of("src/test/resources/testpack"));
-        this.client.method_1521();
+        this.client = startWithTestPack();
         hold("minecraft:iron_sword");
     }
 
+    /** A new client in a level with the test pack loaded, both handlers at rest. */
+    static class_310 startWithTestPack() {
+        PunchyAnimationManager.POSE_HANDLER.resetImmediate();
+        PunchyAnimationManager.POSE_HANDLER.clearSecondaryClip();
+        class_310 client = new class_310();
+        client.joinLevel();
+        client.resourcePacks.add(Path.of("src/test/resources/testpack"));
+        client.method_1521();
+        return client;
+    }
+
     private void hold(String id) {
-        this.client.field_1724.method_6122(class_1268.field_5808,
+        hold(this.client, id);
+    }
+
+    static void hold(class_310 client, String id) {
+        client.field_1724.method_6122(class_1268.field_5808,
             id == null ? class_1799.field_8037 : new class_1799(class_7923.field_41178.method_63535(class_2960.method_60654(id))));
     }
 
-    /** Runs the ticks, each with a frame, and gives the right arm's last drawn rotation in degrees. */
     private Vector3f armAfter(int ticks) {
+        return armAfter(this.client, ticks);
+    }
+
+    /** Runs the ticks, each with a frame, and gives the right arm's last drawn rotation in degrees. */
+    static Vector3f armAfter(class_310 client, int ticks) {
         for (int i = 0; i < ticks; i++) {
-            this.client.method_1574();
-            this.client.method_1523(true);
+            client.method_1574();
+            client.method_1523(true);
         }
-        Vector3f angles = DrawLog.matrixOf(this.client.field_1773.field_4012.model.field_3401).getEulerAnglesXYZ(new Vector3f());
+        Vector3f angles = DrawLog.matrixOf(client.field_1773.field_4012.model.field_3401).getEulerAnglesXYZ(new Vector3f());
         return new Vector3f((float) Math.toDegrees(angles.x), (float) Math.toDegrees(angles.y), (float) Math.toDegrees(angles.z));
     }
 
