@@ -8,6 +8,11 @@ import net.minecraft.class_310;
 import org.slf4j.Logger;
 
 import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.render.ShieldImpactPhysics;
+import punchy.client.state.BowStateMachine;
+import punchy.client.state.CrossbowStateMachine;
+import punchy.client.state.ShieldStateMachine;
+import punchy.client.state.SwimmingStateMachine;
 import punchy.client.state.WalkOnWaterStateMachine;
 
 /**
@@ -18,6 +23,10 @@ public class PunchyClient implements ClientModInitializer {
 
     private static final Logger LOGGER = LogUtils.getLogger();
     private static final WalkOnWaterStateMachine WALK_ON_WATER = new WalkOnWaterStateMachine();
+    private static final BowStateMachine BOW = new BowStateMachine();
+    private static final CrossbowStateMachine CROSSBOW = new CrossbowStateMachine();
+    private static final ShieldStateMachine SHIELD = new ShieldStateMachine();
+    private static final SwimmingStateMachine SWIMMING = new SwimmingStateMachine();
 
     @Override
     public void onInitializeClient() {
@@ -33,6 +42,11 @@ public class PunchyClient implements ClientModInitializer {
         if (client.field_1724 != null) {
             WALK_ON_WATER.tick(client);
         }
+        BOW.tick(client);
+        CROSSBOW.tick(client);
+        SHIELD.tick(client);
+        SWIMMING.tick(client);
+        ShieldImpactPhysics.get().tick();
         PunchyAnimationManager.tick(client);
     }
 }

@@ -2,7 +2,7 @@ package net.minecraft;
 
 /**
  * Stand-in for the game's entity (Entity): its level, position, motion and the movement flags
- * the game sets each tick. Water contact is read from the level's blocks.
+ * the game sets each tick. Water contact is read from the level's blocks; off the ground it falls.
  */
 public class class_1297 {
 
@@ -36,6 +36,31 @@ public class class_1297 {
         if (this.fireTicks > 0) {
             this.fireTicks--;
         }
+        if (!this.onGround) {
+            fall();
+        }
+    }
+
+    /**
+     * Off the ground, gravity pulls the entity down (less the air's drag) and the distance fallen
+     * adds up; water slows the fall and clears that distance, and a solid block lands it.
+     */
+    private void fall() {
+        double motionY = method_5799() ? this.deltaMovement.field_1351 * 0.8 - 0.02
+            : (this.deltaMovement.field_1351 - 0.08) * 0.98;
+        double nextY = this.y + motionY;
+        class_2338 feet = class_2338.method_49637(this.x, nextY, this.z);
+        if (motionY < 0.0 && this.level.method_8320(feet).method_51366()) {
+            nextY = feet.method_10264() + 1;
+            motionY = 0.0;
+            this.onGround = true;
+        }
+        this.field_6017 += Math.max(0.0, this.y - nextY);
+        this.y = nextY;
+        this.deltaMovement = new class_243(this.deltaMovement.field_1352, motionY, this.deltaMovement.field_1350);
+        if (this.onGround || method_5799()) {
+            this.field_6017 = 0.0;
+        }
     }
 
     /** setPos */
@@ -43,6 +68,19 @@ public class class_1297 {
         this.x = x;
         this.y = y;
         this.z = z;
+    }
+
+    /** getBoundingBox: a player-sized box standing at the position. */
+    public class_238 method_5829() {
+        return new class_238(this.x - 0.3, this.y, this.z - 0.3, this.x + 0.3, this.y + 1.8, this.z + 0.3);
+    }
+
+    /** distanceToSqr */
+    public double method_5649(double x, double y, double z) {
+        double dx = this.x - x;
+        double dy = this.y - y;
+        double dz = this.z - z;
+        return dx * dx + dy * dy + dz * dz;
     }
 
     /** getX */

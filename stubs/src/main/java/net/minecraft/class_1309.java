@@ -3,15 +3,84 @@ package net.minecraft;
 import java.util.EnumMap;
 import java.util.Map;
 
-/** Stand-in for the game's living entity (LivingEntity): hands, health, climbing and gliding. */
+/**
+ * Stand-in for the game's living entity (LivingEntity): hands, the item in use, health, climbing
+ * and gliding.
+ */
 public class class_1309 extends class_1297 {
 
+    /** xxa: sideways movement input, positive to the left. */
+    public float field_6212;
     private final Map<class_1268, class_1799> hands = new EnumMap<>(class_1268.class);
     private float health = 20.0F;
     private boolean fallFlying;
+    private class_1799 useItem = class_1799.field_8037;
+    private int useItemRemaining;
+    private boolean usingItem;
+    private class_1268 usedHand = class_1268.field_5808;
 
     public class_1309(class_1937 level) {
         super(level);
+    }
+
+    /** tick: a use counts down while its item stays in the hand, and ends when it leaves it. */
+    @Override
+    public void method_5773() {
+        super.method_5773();
+        if (this.usingItem) {
+            if (method_5998(this.usedHand).method_7909() != this.useItem.method_7909()) {
+                method_6021();
+            } else {
+                this.useItemRemaining--;
+            }
+        }
+    }
+
+    /** startUsingItem: the hand's item is in use for its use duration. */
+    public void method_6019(class_1268 hand) {
+        class_1799 stack = method_5998(hand);
+        if (stack.method_7960() || this.usingItem) {
+            return;
+        }
+        this.useItem = stack;
+        this.useItemRemaining = stack.method_7935(this);
+        this.usingItem = true;
+        this.usedHand = hand;
+    }
+
+    /** releaseUsingItem: the item is told how many ticks were left, then the use ends. */
+    public void method_6075() {
+        if (this.usingItem) {
+            this.useItem.method_7909().method_7840(this.useItem, method_73183(), this, this.useItemRemaining);
+        }
+        method_6021();
+    }
+
+    /** stopUsingItem */
+    public void method_6021() {
+        this.useItem = class_1799.field_8037;
+        this.useItemRemaining = 0;
+        this.usingItem = false;
+    }
+
+    /** getUseItem */
+    public class_1799 method_6030() {
+        return this.useItem;
+    }
+
+    /** getUseItemRemainingTicks */
+    public int method_6014() {
+        return this.useItemRemaining;
+    }
+
+    /** isUsingItem */
+    public boolean method_6115() {
+        return this.usingItem;
+    }
+
+    /** getUsedItemHand: the hand of the current or last use. */
+    public class_1268 method_6058() {
+        return this.usedHand;
     }
 
     /** getItemInHand */

@@ -1,6 +1,6 @@
 package net.minecraft;
 
-/** Stand-in for the game's player (Player): main arm, abilities and food. */
+/** Stand-in for the game's player (Player): main arm, abilities, food and the projectiles at hand. */
 public class class_1657 extends class_1309 {
 
     private class_1306 mainArm = class_1306.field_6183;
@@ -29,5 +29,21 @@ public class class_1657 extends class_1309 {
     /** getFoodData */
     public class_1702 method_7344() {
         return this.foodData;
+    }
+
+    /**
+     * getProjectile: for a bow or crossbow, arrows held in a hand (the off hand first), else a
+     * free arrow when the player builds instantly; empty otherwise. The stand-in has no inventory.
+     */
+    public class_1799 method_18808(class_1799 weapon) {
+        if (!(weapon.method_7909() instanceof class_1753) && !(weapon.method_7909() instanceof class_1764)) {
+            return class_1799.field_8037;
+        }
+        for (class_1799 held : new class_1799[] {method_6079(), method_6047()}) {
+            if (held.method_31574(class_1802.field_8107)) {
+                return held;
+            }
+        }
+        return this.abilities.field_7477 ? new class_1799(class_1802.field_8107) : class_1799.field_8037;
     }
 }

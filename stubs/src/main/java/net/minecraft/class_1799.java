@@ -1,12 +1,14 @@
 package net.minecraft;
 
-/** Stand-in for the game's item stack (ItemStack): an item and a count. */
+/** Stand-in for the game's item stack (ItemStack): an item, a count and whether a crossbow is loaded. */
 public final class class_1799 {
 
     public static final class_1799 field_8037 = new class_1799(null, 0);
 
     private final class_1792 item;
     private int count;
+    /** The crossbow's charged projectiles component, as loaded or not. */
+    boolean charged;
 
     public class_1799(class_1792 item) {
         this(item, 1);
@@ -39,7 +41,17 @@ public final class class_1799 {
 
     /** copy */
     public class_1799 method_7972() {
-        return method_7960() ? field_8037 : new class_1799(this.item, this.count);
+        if (method_7960()) {
+            return field_8037;
+        }
+        class_1799 copy = new class_1799(this.item, this.count);
+        copy.charged = this.charged;
+        return copy;
+    }
+
+    /** getUseDuration */
+    public int method_7935(class_1309 user) {
+        return method_7909().method_7881(this, user);
     }
 
     /** isSameItemSameComponents */

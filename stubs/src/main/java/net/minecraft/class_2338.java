@@ -88,5 +88,11 @@ public class class_2338 {
             this.z = z;
             return this;
         }
+
+        /** setY */
+        public class_2339 method_33098(int y) {
+            this.y = y;
+            return this;
+        }
     }
 }

@@ -25,6 +25,7 @@ public class class_310 {
 
     public class_1937 field_1687;
     public class_746 field_1724;
+    public final class_315 field_1690 = new class_315();
     public final class_757 field_1773 = new class_757(this);
     /** The selected resource pack folders, bottom to top, above the mods' own resources. */
     public final List<Path> resourcePacks = new ArrayList<>();
@@ -83,8 +84,33 @@ public class class_310 {
     /** tick */
     public void method_1574() {
         if (this.field_1687 != null) {
+            handleUseKey();
             this.field_1687.method_18765();
             this.field_1724.method_5773();
+        }
+    }
+
+    /**
+     * The use key: letting it go releases the item in use; a press starts using the first hand's
+     * item (main hand, then off hand) that takes it.
+     */
+    private void handleUseKey() {
+        class_304 use = this.field_1690.field_1904;
+        if (this.field_1724.method_6115()) {
+            if (!use.method_1434()) {
+                this.field_1724.method_6075();
+            }
+            while (use.method_1436()) {
+                // presses while an item is in use do nothing
+            }
+            return;
+        }
+        while (use.method_1436()) {
+            for (class_1268 hand : class_1268.values()) {
+                if (this.field_1724.method_5998(hand).method_7909().method_7836(this.field_1687, this.field_1724, hand)) {
+                    break;
+                }
+            }
         }
     }
 

@@ -1,14 +1,21 @@
 package net.minecraft.client.main;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.joml.Vector3f;
 
+import net.minecraft.class_1109;
 import net.minecraft.class_1268;
 import net.minecraft.class_1799;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
+import net.minecraft.class_3414;
+import net.minecraft.class_746;
 import net.minecraft.class_7923;
 import net.minecraft.client.DrawLog;
 
@@ -16,17 +23,31 @@ import net.minecraft.client.DrawLog;
  * Stand-in for the game's main: starts the client with a player in a level, loads the resources,
  * runs a few ticks, each followed by a frame, prints how the right arm was drawn, and ends.
  * Arguments: {@code --ticks N} (default 20), {@code --resourcePack DIR} (repeatable),
- * {@code --hold ITEM_ID} (put in the main hand), {@code --sprint} (run forward).
+ * {@code --hold ITEM_ID} (put in the main hand), {@code --sprint} (run forward),
+ * {@code --offhand ITEM_ID} (put in the off hand), {@code --use FROM-TO} (hold the use key from
+ * tick FROM to tick TO, then let go; repeatable), {@code --use-offhand FROM-TO} (the same, using
+ * the off hand's item), {@code --swim} (in deep water, moving forward), {@code --fall-into-water
+ * TICK} (from that tick, fall toward water far below), {@code --blocked-hit TICK DISTANCE} (a
+ * shield-block sound plays that far from the player). It also prints the left arm and the
+ * player's use, water and fall state.
  */
 public final class Main {
 
     private Main() {
     }
 
+    /** A span of ticks the use key is held, and the hand whose item is used. */
+    private record Use(int from, int to, class_1268 hand) {
+    }
+
     public static void main(String[] args) {
         int ticks = 20;
         class_310 client = new class_310();
         client.joinLevel();
+        List<Use> uses = new ArrayList<>();
+        int fallTick = -1;
+        int hitTick = -1;
+        double hitDistance = 0.0;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--ticks" -> ticks = Integer.parseInt(args[++i]);
@@ -37,11 +58,44 @@ public final class Main {
                     client.field_1724.method_5728(true);
                     client.field_1724.method_18799(new class_243(0.0, 0.0, 0.28));
                 }
+                case "--offhand" -> client.field_1724.method_6122(class_1268.field_5810, item(args[++i]));
+                case "--use" -> uses.add(use(args[++i], class_1268.field_5808));
+                case "--use-offhand" -> uses.add(use(args[++i], class_1268.field_5810));
+                case "--swim" -> {
+                    water(client, -16, 3);
+                    client.field_1724.method_24830(false);
+                    client.field_1690.field_1894.method_23481(true);
+                }
+                case "--fall-into-water" -> fallTick = Integer.parseInt(args[++i]);
+                case "--blocked-hit" -> {
+                    hitTick = Integer.parseInt(args[++i]);
+                    hitDistance = Double.parseDouble(args[++i]);
+                }
                 default -> throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
         client.method_1521();
         for (int tick = 1; tick <= ticks; tick++) {
+            class_746 player = client.field_1724;
+            boolean useDown = false;
+            for (Use use : uses) {
+                if (tick >= use.from() && tick <= use.to()) {
+                    useDown = true;
+                    if (tick == use.from() && use.hand() == class_1268.field_5810) {
+                        player.method_6019(class_1268.field_5810);
+                    }
+                }
+            }
+            client.field_1690.field_1904.method_23481(useDown);
+            if (tick == fallTick) {
+                water(client, -30, -20);
+                player.method_24830(false);
+            }
+            if (tick == hitTick) {
+                client.method_1483().method_4873(new class_1109(class_3414.method_47908(class_2960.method_60654("item.shield.block")),
+                    1.0F, 1.0F, player.method_23317() + hitDistance, player.method_23318(), player.method_23321()));
+                System.out.printf("tick %d: a shield-block sound plays %.1f blocks away%n", tick, hitDistance);
+            }
             client.method_1574();
             client.method_1523(true);
             Vector3f rotation = DrawLog.matrixOf(client.field_1773.field_4012.model.field_3401)
@@ -49,6 +103,41 @@ public final class Main {
             System.out.printf("tick %d: held %s, right arm rotated (%.1f, %.1f, %.1f) degrees%n", tick,
                 client.field_1724.method_6047(), Math.toDegrees(rotation.x), Math.toDegrees(rotation.y),
                 Math.toDegrees(rotation.z));
+            Vector3f left = DrawLog.matrixOf(client.field_1773.field_4012.model.field_27433).getEulerAnglesXYZ(new Vector3f());
+            System.out.printf("        off hand %s, left arm rotated (%.1f, %.1f, %.1f) degrees; %s%n", player.method_6079(),
+                Math.toDegrees(left.x), Math.toDegrees(left.y), Math.toDegrees(left.z), state(player));
         }
+    }
+
+    private static class_1799 item(String id) {
+        return new class_1799(class_7923.field_41178.method_63535(class_2960.method_60654(id)));
+    }
+
+    private static Use use(String span, class_1268 hand) {
+        String[] ticks = span.split("-");
+        return new Use(Integer.parseInt(ticks[0]), Integer.parseInt(ticks[1]), hand);
+    }
+
+    /** Water around the player's column from one height to another, on a stone floor. */
+    private static void water(class_310 client, int bottom, int top) {
+        for (int x = -2; x <= 1; x++) {
+            for (int z = -2; z <= 1; z++) {
+                client.field_1687.method_8501(new class_2338(x, bottom - 1, z),
+                    class_7923.field_41175.method_63535(class_2960.method_60654("stone")).method_9564());
+                for (int y = bottom; y <= top; y++) {
+                    client.field_1687.method_8501(new class_2338(x, y, z), class_2246.field_10382.method_9564());
+                }
+            }
+        }
+    }
+
+    /** The player's use, water and fall state. */
+    private static String state(class_746 player) {
+        String use = player.method_6115()
+            ? String.format("using %s (%s), %d ticks left", player.method_6030(),
+                player.method_6058() == class_1268.field_5808 ? "main hand" : "off hand", player.method_6014())
+            : "not using";
+        String water = player.method_5869() ? "under water" : player.method_5799() ? "in water" : "dry";
+        return String.format("%s, %s, y %.2f, fallen %.2f", use, water, player.method_23318(), player.field_6017);
     }
 }
