@@ -33,6 +33,7 @@ import net.minecraft.class_7923;
 
 import org.slf4j.Logger;
 
+import punchy.client.fixes.OpenFolder;
 import punchy.client.render.FishingLineProxyTuning;
 import punchy.client.render.ToolKindResolver;
 import punchy.client.render.ToolTuning;
@@ -368,28 +369,7 @@ public final class PunchyTuningConfig {
             LOGGER.warn("Punchy tuning helper {} could not be written ({})", file, e.toString());
             return false;
         }
-        return openWithSystem(file);
-    }
-
-    private static boolean openWithSystem(Path file) {
-        String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
-        String path = file.toAbsolutePath().toString();
-        List<String> command;
-        if (os.contains("win")) {
-            command = List.of("rundll32", "url.dll,FileProtocolHandler", path);
-        } else if (os.contains("mac")) {
-            command = List.of("open", path);
-        } else if (System.getenv("DISPLAY") != null || System.getenv("WAYLAND_DISPLAY") != null) {
-            command = List.of("xdg-open", path);
-        } else {
-            return false; // no desktop to open it on
-        }
-        try {
-            new ProcessBuilder(command).start();
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
+        return OpenFolder.open(file);
     }
 
     // ---- queries ----

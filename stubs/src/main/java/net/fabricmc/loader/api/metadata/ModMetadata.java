@@ -8,4 +8,7 @@ public interface ModMetadata {
     String getId();
 
     Version getVersion();
+
+    /** The mod's display name ({@code name} in its {@code fabric.mod.json}, else its id). */
+    String getName();
 }

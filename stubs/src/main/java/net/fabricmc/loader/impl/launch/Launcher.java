@@ -44,6 +44,8 @@ public final class Launcher implements FabricLoader {
 
     private Launcher(ModClassLoader classLoader) {
         this.classLoader = classLoader;
+        // As in the real loader, the game itself is a mod.
+        this.mods.put("minecraft", new Mod("minecraft", "1.21.11", "Minecraft"));
     }
 
     /** Boots the loader (once per JVM) and runs the game stand-in with {@code args}. */
@@ -108,7 +110,8 @@ public final class Launcher implements FabricLoader {
         try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
             json = JsonParser.parseReader(reader).getAsJsonObject();
         }
-        Mod mod = new Mod(json.get("id").getAsString(), json.get("version").getAsString());
+        String id = json.get("id").getAsString();
+        Mod mod = new Mod(id, json.get("version").getAsString(), json.has("name") ? json.get("name").getAsString() : id);
         this.mods.put(mod.getId(), mod);
         if (json.has("mixins")) {
             for (JsonElement config : json.getAsJsonArray("mixins")) {
@@ -145,7 +148,7 @@ public final class Launcher implements FabricLoader {
     }
 
     /** One loaded mod: its container, metadata and version at once. */
-    private record Mod(String id, String version) implements ModContainer, ModMetadata, Version {
+    private record Mod(String id, String version, String name) implements ModContainer, ModMetadata, Version {
 
         @Override
         public ModMetadata getMetadata() {
@@ -160,6 +163,11 @@ public final class Launcher implements FabricLoader {
         @Override
         public Version getVersion() {
             return this;
+        }
+
+        @Override
+        public String getName() {
+            return this.name;
         }
 
         @Override
