@@ -71,6 +71,8 @@ public final class PunchyTuningConfig {
     /** Fishing line poses, by lower-case {@link FishingLineProxyTuning.Kind} name. */
     public Map<String, Line> fishingLine;
     public MixPack mixPack;
+    /** Named item groups the packs offer the hand editor: group name → item ids. */
+    public Map<String, List<String>> customGroups;
 
     /** The tuning of the global pose, a tool kind or one item. */
     public static class Slot {
@@ -307,7 +309,7 @@ public final class PunchyTuningConfig {
     }
 
     /** Lays {@code top} over {@code base}: objects merge key by key, anything else replaces. */
-    private static void merge(JsonObject base, JsonObject top) {
+    public static void merge(JsonObject base, JsonObject top) {
         for (Map.Entry<String, JsonElement> e : top.entrySet()) {
             JsonElement below = base.get(e.getKey());
             if (below != null && below.isJsonObject() && e.getValue().isJsonObject()) {

@@ -27,6 +27,15 @@ public final class class_1799 {
         return method_7960() ? class_1802.field_8162 : this.item;
     }
 
+    /** getHoverName: the item's English name, made from its id ({@code iron_sword} is "Iron Sword"). */
+    public class_2561 method_7964() {
+        StringBuilder name = new StringBuilder();
+        for (String word : method_7909().toString().replaceFirst(".*:", "").split("_")) {
+            name.append(name.length() > 0 ? " " : "").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return class_2561.method_43470(name.toString());
+    }
+
     /** is(Item) */
     public boolean method_31574(class_1792 item) {
         return method_7909() == item;

@@ -7,4 +7,9 @@ public record class_6862<T>(class_5321<? extends class_2378<T>> registry, class_
     public static <T> class_6862<T> method_40092(class_5321<? extends class_2378<T>> registry, class_2960 id) {
         return new class_6862<>(registry, id);
     }
+
+    /** location */
+    public class_2960 comp_327() {
+        return this.location;
+    }
 }
