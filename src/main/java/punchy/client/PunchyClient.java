@@ -3,11 +3,14 @@ package punchy.client;
 import com.mojang.logging.LogUtils;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.minecraft.class_1937;
 import net.minecraft.class_310;
 
 import org.slf4j.Logger;
 
 import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.render.FishingLineAttachment;
+import punchy.client.render.MacePhysics;
 import punchy.client.state.WalkOnWaterStateMachine;
 
 /**
@@ -18,6 +21,7 @@ public class PunchyClient implements ClientModInitializer {
 
     private static final Logger LOGGER = LogUtils.getLogger();
     private static final WalkOnWaterStateMachine WALK_ON_WATER = new WalkOnWaterStateMachine();
+    private static class_1937 level;
 
     @Override
     public void onInitializeClient() {
@@ -34,5 +38,11 @@ public class PunchyClient implements ClientModInitializer {
             WALK_ON_WATER.tick(client);
         }
         PunchyAnimationManager.tick(client);
+        MacePhysics.get().tick(client.field_1724);
+        if (client.field_1687 != level) {
+            // A new level (or none): nothing captured in the old one may anchor a line.
+            level = client.field_1687;
+            FishingLineAttachment.reset();
+        }
     }
 }

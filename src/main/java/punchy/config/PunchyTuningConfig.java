@@ -33,6 +33,7 @@ import net.minecraft.class_7923;
 
 import org.slf4j.Logger;
 
+import punchy.client.render.ChestProxyTuning;
 import punchy.client.render.FishingLineProxyTuning;
 import punchy.client.render.ToolKindResolver;
 import punchy.client.render.ToolTuning;
@@ -71,6 +72,8 @@ public final class PunchyTuningConfig {
     /** Fishing line poses, by lower-case {@link FishingLineProxyTuning.Kind} name. */
     public Map<String, Line> fishingLine;
     public MixPack mixPack;
+    /** Chest poses inside what carries them, by lower-case {@link ChestProxyTuning.Kind} name. */
+    public Map<String, ChestProxyTuning.Profile> chestProxy;
 
     /** The tuning of the global pose, a tool kind or one item. */
     public static class Slot {
@@ -331,6 +334,7 @@ public final class PunchyTuningConfig {
         if (doc.kinds == null) doc.kinds = new LinkedHashMap<>();
         if (doc.items == null) doc.items = new LinkedHashMap<>();
         if (doc.fishingLine == null) doc.fishingLine = new LinkedHashMap<>();
+        if (doc.chestProxy == null) doc.chestProxy = new LinkedHashMap<>();
         if (doc.global.right == null) doc.global.right = new ToolTuning.Profile(1f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f);
         if (doc.global.armRight == null) doc.global.armRight = new ArmToolTuning.Profile();
         completeHands(doc.global);

@@ -1,10 +1,19 @@
 package punchy.mixin.client;
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+import com.llamalad7.mixinextras.sugar.Local;
+
 import java.util.Map;
 
+import net.minecraft.class_11659;
+import net.minecraft.class_1306;
+import net.minecraft.class_1309;
+import net.minecraft.class_1799;
 import net.minecraft.class_4587;
 import net.minecraft.class_746;
 import net.minecraft.class_759;
+import net.minecraft.class_811;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -12,18 +21,30 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.render.PunchyArmRenderer;
 
 /**
  * Poses the first-person arm parts from the animation handlers after the model set up its own
- * pose and before the arms are drawn.
+ * pose and before the arms are drawn, and draws each arm's held item through the mod.
  */
 @Mixin(class_759.class)
 public class ItemInHandRendererMixin {
 
-    @Inject(method = "method_22976(FLnet/minecraft/class_4587;Lnet/minecraft/class_746;I)V",
+    @Inject(method = "method_22976(FLnet/minecraft/class_4587;Lnet/minecraft/class_11659;Lnet/minecraft/class_746;I)V",
             at = @At(value = "INVOKE", target = "Lnet/minecraft/class_591;method_2819(Lnet/minecraft/class_746;)V", shift = At.Shift.AFTER))
-    private void punchy$poseArms(float partialTick, class_4587 poseStack, class_746 player, int light, CallbackInfo ci) {
+    private void punchy$poseArms(float partialTick, class_4587 poseStack, class_11659 collector, class_746 player, int light, CallbackInfo ci) {
         class_759 self = (class_759) (Object) this;
         PunchyAnimationManager.applyArmPose(Map.of("right_arm", self.model.field_3401, "left_arm", self.model.field_27433), partialTick);
+    }
+
+    /** The game's item draw, at the place it gives the arm's item, goes through the mod's. */
+    @WrapOperation(method = "method_3228(Lnet/minecraft/class_746;FLnet/minecraft/class_1268;Lnet/minecraft/class_1799;Lnet/minecraft/class_4587;Lnet/minecraft/class_11659;I)V",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/class_759;method_3233(Lnet/minecraft/class_1309;Lnet/minecraft/class_1799;Lnet/minecraft/class_811;Lnet/minecraft/class_4587;Lnet/minecraft/class_11659;I)V"))
+    private void punchy$drawHeldItem(class_759 self, class_1309 entity, class_1799 stack, class_811 context, class_4587 poseStack,
+                                     class_11659 collector, int light, Operation<Void> gameDraw,
+                                     @Local(argsOnly = true) class_746 player, @Local(argsOnly = true) float partialTick) {
+        class_1306 arm = context == class_811.field_4323 ? class_1306.field_6182 : class_1306.field_6183;
+        PunchyArmRenderer.renderHeldItem(player, arm, stack, poseStack, collector, light, partialTick,
+                drawn -> gameDraw.call(self, entity, drawn, context, poseStack, collector, light));
     }
 }

@@ -18,6 +18,7 @@ public class class_1297 {
     private boolean sprinting;
     private boolean crouching;
     private boolean swimming;
+    private boolean noGravity;
     private int fireTicks;
     private class_1297 vehicle;
 
@@ -36,6 +37,31 @@ public class class_1297 {
         if (this.fireTicks > 0) {
             this.fireTicks--;
         }
+        fall();
+    }
+
+    /**
+     * Off the ground, falls straight down under gravity (0.08 a tick, 2% drag) until the feet meet
+     * the top of a solid block; the fall distance grows on the way and is cleared on landing.
+     */
+    private void fall() {
+        if (this.onGround || this.noGravity) {
+            return;
+        }
+        double vy = (this.deltaMovement.field_1351 - 0.08) * 0.98;
+        double nextY = this.y + vy;
+        for (int blockY = (int) Math.floor(this.y) - 1; blockY >= (int) Math.floor(nextY); blockY--) {
+            if (this.level.method_8320(class_2338.method_49637(this.x, blockY, this.z)).method_51366()) {
+                this.y = blockY + 1;
+                this.onGround = true;
+                this.field_6017 = 0.0;
+                this.deltaMovement = new class_243(this.deltaMovement.field_1352, 0.0, this.deltaMovement.field_1350);
+                return;
+            }
+        }
+        this.y = nextY;
+        this.field_6017 -= vy;
+        this.deltaMovement = new class_243(this.deltaMovement.field_1352, vy, this.deltaMovement.field_1350);
     }
 
     /** setPos */
@@ -58,6 +84,16 @@ public class class_1297 {
     /** getZ */
     public double method_23321() {
         return this.z;
+    }
+
+    /** position */
+    public class_243 method_73189() {
+        return new class_243(this.x, this.y, this.z);
+    }
+
+    /** isNoGravity */
+    public boolean method_5740() {
+        return this.noGravity;
     }
 
     /** blockPosition */

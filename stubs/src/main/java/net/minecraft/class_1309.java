@@ -34,6 +34,11 @@ public class class_1309 extends class_1297 {
         return method_5998(class_1268.field_5810);
     }
 
+    /** getItemHeldByArm */
+    public class_1799 method_61420(class_1306 arm) {
+        return method_5998(arm == method_6068() ? class_1268.field_5808 : class_1268.field_5810);
+    }
+
     /** getMainArm */
     public class_1306 method_6068() {
         return class_1306.field_6183;

@@ -3,6 +3,8 @@ package net.minecraft;
 /** Stand-in for the game's player (Player): main arm, abilities and food. */
 public class class_1657 extends class_1309 {
 
+    /** fishing: the hook this player has cast, or null. */
+    public class_1536 field_7513;
     private class_1306 mainArm = class_1306.field_6183;
     private final class_1656 abilities = new class_1656();
     private final class_1702 foodData = new class_1702();

@@ -20,6 +20,8 @@ public final class class_1802 {
         register("shield", new class_1819());
         register("mace", new class_9362());
         register("minecart", new class_1808());
+        register("chest_minecart", new class_1808());
+        register("tnt_minecart", new class_1808());
         for (String plain : List.of("trident", "filled_map", "map", "stick", "apple", "bread", "potion",
                 "milk_bucket", "honey_bottle", "goat_horn", "torch", "totem_of_undying", "water_bucket",
                 "axolotl_bucket", "pufferfish_bucket", "compass", "spyglass", "brush", "ender_pearl",

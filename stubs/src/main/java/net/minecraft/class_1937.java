@@ -49,6 +49,37 @@ public class class_1937 {
         return true;
     }
 
+    /**
+     * clip: walks the blocks the segment passes through, in order, and stops at the first solid
+     * one, where the segment enters it.
+     */
+    public class_3965 method_17742(class_3959 context) {
+        double[] from = {context.from.field_1352, context.from.field_1351, context.from.field_1350};
+        double[] delta = {context.to.field_1352 - from[0], context.to.field_1351 - from[1], context.to.field_1350 - from[2]};
+        int[] cell = new int[3];
+        int[] step = new int[3];
+        double[] next = new double[3];
+        double[] across = new double[3];
+        for (int a = 0; a < 3; a++) {
+            cell[a] = (int) Math.floor(from[a]);
+            step[a] = delta[a] > 0 ? 1 : -1;
+            across[a] = delta[a] == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0 / delta[a]);
+            double edge = delta[a] > 0 ? cell[a] + 1 - from[a] : from[a] - cell[a];
+            next[a] = delta[a] == 0 ? Double.POSITIVE_INFINITY : edge * across[a];
+        }
+        double t = 0.0;
+        while (t <= 1.0) {
+            if (method_8320(new class_2338(cell[0], cell[1], cell[2])).method_51366()) {
+                return new class_3965(new class_243(from[0] + delta[0] * t, from[1] + delta[1] * t, from[2] + delta[2] * t), false);
+            }
+            int a = next[0] < next[1] ? (next[0] < next[2] ? 0 : 2) : (next[1] < next[2] ? 1 : 2);
+            t = next[a];
+            next[a] += across[a];
+            cell[a] += step[a];
+        }
+        return new class_3965(context.to, true);
+    }
+
     /** getFluidState: water where a water block stands. */
     public class_3610 method_8316(class_2338 pos) {
         return method_8320(pos).method_27852(class_2246.field_10382)

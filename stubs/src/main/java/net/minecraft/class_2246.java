@@ -11,6 +11,8 @@ public final class class_2246 {
     public static final class_2248 field_10124 = register("air", new class_2248(false, class_2248.none()));
     public static final class_2248 field_10382 = register("water", new class_2248(false, class_2248.none()));
     public static final class_2248 field_9983 = register("ladder", new class_2248(false, class_2248.none()));
+    public static final class_2248 field_10034 = register("chest", new class_2248(true, class_2248.none()));
+    public static final class_2248 field_10375 = register("tnt", new class_2248(true, class_2248.none()));
 
     static {
         register("stone", new class_2248(true, class_2248.none()));

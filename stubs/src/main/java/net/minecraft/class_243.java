@@ -14,4 +14,14 @@ public class class_243 {
         this.field_1351 = y;
         this.field_1350 = z;
     }
+
+    /** add */
+    public class_243 method_1031(double x, double y, double z) {
+        return new class_243(this.field_1352 + x, this.field_1351 + y, this.field_1350 + z);
+    }
+
+    @Override
+    public String toString() {
+        return String.format(java.util.Locale.ROOT, "(%.3f, %.3f, %.3f)", this.field_1352, this.field_1351, this.field_1350);
+    }
 }

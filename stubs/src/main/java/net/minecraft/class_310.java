@@ -30,6 +30,9 @@ public class class_310 {
     public final List<Path> resourcePacks = new ArrayList<>();
     private class_3300 resourceManager = new PackResourceManager(List.of());
     private final class_1144 soundManager = new class_1144();
+    private final class_898 entityRenderDispatcher = new class_898();
+    private final class_824 blockEntityRenderDispatcher = new class_824();
+    private final class_10442 itemModelResolver = new class_10442();
 
     public class_310() {
         instance = this;
@@ -49,6 +52,21 @@ public class class_310 {
     /** getSoundManager */
     public class_1144 method_1483() {
         return this.soundManager;
+    }
+
+    /** getEntityRenderDispatcher */
+    public class_898 method_1561() {
+        return this.entityRenderDispatcher;
+    }
+
+    /** getBlockEntityRenderDispatcher */
+    public class_824 method_31975() {
+        return this.blockEntityRenderDispatcher;
+    }
+
+    /** getItemModelResolver */
+    public class_10442 method_65386() {
+        return this.itemModelResolver;
     }
 
     /** getResourceManager */
@@ -91,6 +109,9 @@ public class class_310 {
     /** runTick: draws one frame; what it drew is in {@link DrawLog}. */
     public void method_1523(boolean renderLevel) {
         DrawLog.clear();
+        if (renderLevel) {
+            this.field_1773.method_3188(1.0F);
+        }
         this.field_1773.method_3172(1.0F, false, new Matrix4f());
     }
 }

@@ -5,7 +5,12 @@ import java.util.List;
 
 import org.joml.Matrix4f;
 
+import net.minecraft.class_1058;
+import net.minecraft.class_243;
+import net.minecraft.class_2680;
 import net.minecraft.class_630;
+import net.minecraft.class_777;
+import net.minecraft.class_811;
 
 /**
  * Part of the game stand-in: what a frame would have drawn, kept so a run or a test can read it.
@@ -17,13 +22,37 @@ public final class DrawLog {
     public record Part(class_630 part, Matrix4f matrix) {
     }
 
+    /** One submitted item (its quads, in its model's space) for a hand, and its matrix. */
+    public record Item(class_811 context, List<class_777> quads, Matrix4f matrix) {
+    }
+
+    /** One submitted block and its matrix. */
+    public record Block(class_2680 state, Matrix4f matrix) {
+    }
+
+    /** One screen overlay (such as the fire in view) and its matrix. */
+    public record Overlay(class_1058 sprite, Matrix4f matrix) {
+    }
+
+    /** One line drawn in the level, between two points. */
+    public record Line(class_243 from, class_243 to) {
+    }
+
     private static final List<Part> PARTS = new ArrayList<>();
+    private static final List<Item> ITEMS = new ArrayList<>();
+    private static final List<Block> BLOCKS = new ArrayList<>();
+    private static final List<Overlay> OVERLAYS = new ArrayList<>();
+    private static final List<Line> LINES = new ArrayList<>();
 
     private DrawLog() {
     }
 
     public static void clear() {
         PARTS.clear();
+        ITEMS.clear();
+        BLOCKS.clear();
+        OVERLAYS.clear();
+        LINES.clear();
     }
 
     public static void part(class_630 part, Matrix4f matrix) {
@@ -42,5 +71,43 @@ public final class DrawLog {
             }
         }
         return null;
+    }
+
+    public static void item(class_811 context, List<class_777> quads, Matrix4f matrix) {
+        ITEMS.add(new Item(context, List.copyOf(quads), new Matrix4f(matrix)));
+    }
+
+    public static void block(class_2680 state, Matrix4f matrix) {
+        BLOCKS.add(new Block(state, new Matrix4f(matrix)));
+    }
+
+    public static void overlay(class_1058 sprite, Matrix4f matrix) {
+        OVERLAYS.add(new Overlay(sprite, new Matrix4f(matrix)));
+    }
+
+    public static void line(class_243 from, class_243 to) {
+        LINES.add(new Line(from, to));
+    }
+
+    /** The item last submitted for that hand this frame, or null. */
+    public static Item item(class_811 context) {
+        for (int i = ITEMS.size() - 1; i >= 0; i--) {
+            if (ITEMS.get(i).context() == context) {
+                return ITEMS.get(i);
+            }
+        }
+        return null;
+    }
+
+    public static List<Block> blocks() {
+        return List.copyOf(BLOCKS);
+    }
+
+    public static List<Overlay> overlays() {
+        return List.copyOf(OVERLAYS);
+    }
+
+    public static List<Line> lines() {
+        return List.copyOf(LINES);
     }
 }

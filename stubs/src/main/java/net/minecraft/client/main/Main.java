@@ -2,21 +2,30 @@ package net.minecraft.client.main;
 
 import java.nio.file.Path;
 
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 import net.minecraft.class_1268;
+import net.minecraft.class_1306;
+import net.minecraft.class_1536;
 import net.minecraft.class_1799;
+import net.minecraft.class_2338;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_7923;
+import net.minecraft.class_811;
 import net.minecraft.client.DrawLog;
 
 /**
  * Stand-in for the game's main: starts the client with a player in a level, loads the resources,
  * runs a few ticks, each followed by a frame, prints how the right arm was drawn, and ends.
  * Arguments: {@code --ticks N} (default 20), {@code --resourcePack DIR} (repeatable),
- * {@code --hold ITEM_ID} (put in the main hand), {@code --sprint} (run forward).
+ * {@code --hold ITEM_ID} (put in the main hand), {@code --sprint} (run forward),
+ * {@code --fall BLOCKS} (start that high above a stone floor, falling), {@code --on-fire},
+ * {@code --cast TICK} (cast the held fishing rod at that tick). Each arm's held item is printed
+ * as drawn (its centre and rotation), with the fishing line's start and the fire overlay.
  */
 public final class Main {
 
@@ -25,6 +34,9 @@ public final class Main {
 
     public static void main(String[] args) {
         int ticks = 20;
+        int castTick = -1;
+        boolean falling = false;
+        boolean onFire = false;
         class_310 client = new class_310();
         client.joinLevel();
         for (int i = 0; i < args.length; i++) {
@@ -37,11 +49,26 @@ public final class Main {
                     client.field_1724.method_5728(true);
                     client.field_1724.method_18799(new class_243(0.0, 0.0, 0.28));
                 }
+                case "--fall" -> {
+                    falling = true;
+                    client.field_1687.method_8501(new class_2338(0, -1, 0),
+                        class_7923.field_41175.method_63535(class_2960.method_60654("stone")).method_9564());
+                    client.field_1724.method_5814(0.0, Double.parseDouble(args[++i]), 0.0);
+                    client.field_1724.method_24830(false);
+                }
+                case "--on-fire" -> {
+                    onFire = true;
+                    client.field_1724.method_20803(Integer.MAX_VALUE);
+                }
+                case "--cast" -> castTick = Integer.parseInt(args[++i]);
                 default -> throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
         client.method_1521();
         for (int tick = 1; tick <= ticks; tick++) {
+            if (tick == castTick) {
+                new class_1536(client.field_1724);
+            }
             client.method_1574();
             client.method_1523(true);
             Vector3f rotation = DrawLog.matrixOf(client.field_1773.field_4012.model.field_3401)
@@ -49,6 +76,53 @@ public final class Main {
             System.out.printf("tick %d: held %s, right arm rotated (%.1f, %.1f, %.1f) degrees%n", tick,
                 client.field_1724.method_6047(), Math.toDegrees(rotation.x), Math.toDegrees(rotation.y),
                 Math.toDegrees(rotation.z));
+            if (falling) {
+                System.out.printf("  player at y %.2f%n", client.field_1724.method_23318());
+            }
+            printHeld(client, class_1306.field_6183, "right", class_811.field_4320);
+            printHeld(client, class_1306.field_6182, "left", class_811.field_4323);
+            for (DrawLog.Line line : DrawLog.lines()) {
+                System.out.printf("  fishing line from %s to the hook at %s%n", line.from(), line.to());
+            }
+            if (onFire) {
+                System.out.printf("  fire overlay: %d flames drawn%n", DrawLog.overlays().size());
+            }
         }
+    }
+
+    /** How an arm's held item was drawn: as an item, or (a minecart) as a cart with its load. */
+    private static void printHeld(class_310 client, class_1306 arm, String side, class_811 context) {
+        class_1799 held = client.field_1724.method_61420(arm);
+        if (held.method_7960()) {
+            return;
+        }
+        DrawLog.Item item = DrawLog.item(context);
+        Matrix4f cart = DrawLog.matrixOf(client.method_1561().minecartRenderer.body);
+        if (item != null) {
+            System.out.printf("  %s hand: %s drawn centred at %s rotated %s%n", side, held,
+                format(item.matrix().transformPosition(new Vector3f(0.5F))), degrees(item.matrix()));
+        } else if (cart != null) {
+            System.out.printf("  %s hand: %s drawn as a cart at %s rotated %s%n", side, held,
+                format(cart.getTranslation(new Vector3f())), degrees(cart));
+            if (DrawLog.matrixOf(client.method_31975().chestRenderer.lid) != null) {
+                System.out.printf("    chest lid opened %.1f degrees%n",
+                    -Math.toDegrees(client.method_31975().chestRenderer.lid.field_3654));
+            }
+            for (DrawLog.Block block : DrawLog.blocks()) {
+                System.out.printf("    carrying %s at %s%n", class_7923.field_41175.method_10221(block.state().method_26204()),
+                    format(block.matrix().getTranslation(new Vector3f())));
+            }
+        }
+    }
+
+    private static String format(Vector3f v) {
+        return String.format(java.util.Locale.ROOT, "(%.3f, %.3f, %.3f)", v.x, v.y, v.z);
+    }
+
+    /** The matrix's rotation (scale left out) as X, Y, Z angles in degrees. */
+    private static String degrees(Matrix4f matrix) {
+        Vector3f angles = matrix.getUnnormalizedRotation(new Quaternionf()).getEulerAnglesXYZ(new Vector3f());
+        return String.format(java.util.Locale.ROOT, "(%.1f, %.1f, %.1f)", Math.toDegrees(angles.x),
+            Math.toDegrees(angles.y), Math.toDegrees(angles.z));
     }
 }

@@ -1,0 +1,123 @@
+package punchy.client.render;
+
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import net.minecraft.class_11659;
+import net.minecraft.class_1268;
+import net.minecraft.class_1306;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_310;
+import net.minecraft.class_4587;
+import net.minecraft.class_746;
+
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.renderer.layer.VanillaFirstPersonItemLayer.ToolKind;
+import punchy.config.PunchyConfig;
+
+/**
+ * The mod's first-person held-item draw. The stack an arm shows (the menu's live-hand preview may
+ * stand in for it) is posed by its tuning, tilted while a mace falls, then drawn by the first
+ * custom renderer that claims it, else by the game. The fishing line watches the draw for the rod
+ * tip.
+ */
+public final class PunchyArmRenderer {
+
+    /** A custom held-item renderer: true when it drew the stack itself. */
+    @FunctionalInterface
+    public interface HeldItemRenderer {
+        boolean tryRender(class_1799 stack, class_746 player, class_1306 arm, class_1268 hand, class_4587 pose,
+                          class_11659 queue, int light, float partialTick);
+    }
+
+    /** The custom renderers, in the order they are offered a stack. */
+    private static final List<HeldItemRenderer> RENDERERS = List.of(
+            (stack, player, arm, hand, pose, queue, light, partialTick) -> MinecartInHandRenderer.isMinecartStack(stack)
+                    && MinecartInHandRenderer.tryRender(stack, hand, pose, queue, light, null));
+
+    /** The stack the menu's preview is drawing as a held item on this thread, if any. */
+    private static final ThreadLocal<class_1799> PREVIEW_DISPLAY = new ThreadLocal<>();
+
+    private PunchyArmRenderer() {
+    }
+
+    /**
+     * First-person hand render: draws what the arm holds at the pose the game gave it. With the
+     * mod off the game draws the stack as it is.
+     * @param gameDraw the game's own draw of a stack at the current pose
+     */
+    public static void renderHeldItem(class_746 player, class_1306 arm, class_1799 baseStack, class_4587 pose,
+                                      class_11659 queue, int light, float partialTick, Consumer<class_1799> gameDraw) {
+        if (!PunchyConfig.isModEnabled()) {
+            gameDraw.accept(baseStack);
+            return;
+        }
+        class_1799 stack = PunchyAnimationManager.resolveRenderStack(player, arm, baseStack);
+        if (stack == null || !stack.method_31574(class_1802.field_8378)) {
+            FishingLineAttachment.clear(arm);
+        }
+        if (stack == null || stack.method_7960()) {
+            return;
+        }
+        pose.method_22903();
+        try {
+            applyItemTuning(pose, stack, arm == class_1306.field_6182);
+            MacePhysics.get().applyTo(pose, player, arm, partialTick);
+            FishingLineAttachment.begin(player, arm, stack);
+            class_1268 hand = PunchyAnimationManager.getHandForArm(class_310.method_1551(), arm);
+            for (HeldItemRenderer renderer : RENDERERS) {
+                if (renderer.tryRender(stack, player, arm, hand, pose, queue, light, partialTick)) {
+                    return;
+                }
+            }
+            gameDraw.accept(stack);
+        } finally {
+            FishingLineAttachment.end();
+            pose.method_22909();
+        }
+    }
+
+    /** The menu's preview of a held item: the same tuning as in hand; returns the pose's pivot. */
+    public static Vector3f applyPreviewItemTuning(class_4587 pose, class_1799 stack, boolean leftHand) {
+        return applyItemTuning(pose, stack, leftHand);
+    }
+
+    /** Runs {@code body} (the preview's draw of {@code stack}) as the display of that held item. */
+    public static <T> T withPreviewItemDisplay(class_1799 stack, Supplier<T> body) {
+        class_1799 outer = PREVIEW_DISPLAY.get();
+        PREVIEW_DISPLAY.set(stack);
+        try {
+            return body.get();
+        } finally {
+            PREVIEW_DISPLAY.set(outer);
+        }
+    }
+
+    /** The stack whose held display the menu's preview is drawing on this thread, or null. */
+    public static class_1799 previewItemDisplay() {
+        return PREVIEW_DISPLAY.get();
+    }
+
+    /**
+     * Poses a held stack by its profile (its item's, else its kind's, else the global one; a map
+     * with none of its own takes the map pose): offset, then the rotation (X, Y, Z) and scale
+     * about the pivot. Returns the pivot.
+     */
+    private static Vector3f applyItemTuning(class_4587 pose, class_1799 stack, boolean left) {
+        ToolKind kind = ToolKindResolver.resolveItemKind(stack, ToolKind.INGREDIENT);
+        ToolTuning.Profile profile = ToolTuning.resolveProfile(stack, kind, left);
+        if (kind == ToolKind.MAP && profile == ToolTuning.getGlobal(left)) {
+            profile = MapPose.fallback(left);
+        }
+        pose.method_46416(profile.offX + profile.pivotX, profile.offY + profile.pivotY, profile.offZ + profile.pivotZ);
+        pose.method_22907(new Quaternionf().rotationXYZ(profile.radX, profile.radY, profile.radZ));
+        pose.method_22905(profile.scale, profile.scale, profile.scale);
+        pose.method_46416(-profile.pivotX, -profile.pivotY, -profile.pivotZ);
+        return new Vector3f(profile.pivotX, profile.pivotY, profile.pivotZ);
+    }
+}

@@ -1,0 +1,24 @@
+package punchy.mixin.client;
+
+import net.minecraft.class_11659;
+import net.minecraft.class_4184;
+import net.minecraft.class_761;
+
+import org.joml.Matrix4f;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+import punchy.client.render.FishingLineAttachment;
+
+/** Hands the level's camera, view and projection to the fishing line as the level is drawn. */
+@Mixin(class_761.class)
+public class LevelRendererMixin {
+
+    @Inject(method = "method_22710(Lnet/minecraft/class_4184;Lorg/joml/Matrix4f;Lorg/joml/Matrix4f;FLnet/minecraft/class_11659;)V",
+            at = @At("HEAD"))
+    private void punchy$beginWorld(class_4184 camera, Matrix4f view, Matrix4f projection, float partialTick, class_11659 collector, CallbackInfo ci) {
+        FishingLineAttachment.beginWorld(camera, view, projection);
+    }
+}

@@ -1,0 +1,24 @@
+package com.mojang.blaze3d.systems;
+
+import org.joml.Matrix4f;
+import org.joml.Matrix4fStack;
+
+/**
+ * Stand-in for the game's render system: only the model-view stack, which the game renderer
+ * sets up around what it draws (the hand is drawn with its own model view).
+ */
+public final class RenderSystem {
+
+    private static final Matrix4fStack MODEL_VIEW = new Matrix4fStack(16);
+
+    private RenderSystem() {
+    }
+
+    public static Matrix4fStack getModelViewStack() {
+        return MODEL_VIEW;
+    }
+
+    public static Matrix4f getModelViewMatrix() {
+        return MODEL_VIEW;
+    }
+}

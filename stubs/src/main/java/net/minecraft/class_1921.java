@@ -1,0 +1,18 @@
+package net.minecraft;
+
+/** Stand-in for the game's render type (RenderType): a name and the texture it samples. */
+public class class_1921 {
+
+    private final String name;
+    private final class_2960 texture;
+
+    public class_1921(String name, class_2960 texture) {
+        this.name = name;
+        this.texture = texture;
+    }
+
+    @Override
+    public String toString() {
+        return "RenderType[" + this.name + ":Sampler0=" + this.texture + "]";
+    }
+}
