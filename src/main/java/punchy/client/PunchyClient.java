@@ -3,11 +3,14 @@ package punchy.client;
 import com.mojang.logging.LogUtils;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.minecraft.class_1937;
 import net.minecraft.class_310;
 
 import org.slf4j.Logger;
 
 import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.render.FishingLineAttachment;
+import punchy.client.render.MacePhysics;
 import punchy.client.render.ShieldImpactPhysics;
 import punchy.client.state.BowStateMachine;
 import punchy.client.state.CrossbowStateMachine;
@@ -27,6 +30,7 @@ public class PunchyClient implements ClientModInitializer {
     private static final CrossbowStateMachine CROSSBOW = new CrossbowStateMachine();
     private static final ShieldStateMachine SHIELD = new ShieldStateMachine();
     private static final SwimmingStateMachine SWIMMING = new SwimmingStateMachine();
+    private static class_1937 level;
 
     @Override
     public void onInitializeClient() {
@@ -48,5 +52,11 @@ public class PunchyClient implements ClientModInitializer {
         SWIMMING.tick(client);
         ShieldImpactPhysics.get().tick();
         PunchyAnimationManager.tick(client);
+        MacePhysics.get().tick(client.field_1724);
+        if (client.field_1687 != level) {
+            // A new level (or none): nothing captured in the old one may anchor a line.
+            level = client.field_1687;
+            FishingLineAttachment.reset();
+        }
     }
 }

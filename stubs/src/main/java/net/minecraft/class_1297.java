@@ -18,6 +18,7 @@ public class class_1297 {
     private boolean sprinting;
     private boolean crouching;
     private boolean swimming;
+    private boolean noGravity;
     private int fireTicks;
     private class_1297 vehicle;
 
@@ -36,31 +37,33 @@ public class class_1297 {
         if (this.fireTicks > 0) {
             this.fireTicks--;
         }
-        if (!this.onGround) {
-            fall();
-        }
+        fall();
     }
 
     /**
-     * Off the ground, gravity pulls the entity down (less the air's drag) and the distance fallen
-     * adds up; water slows the fall and clears that distance, and a solid block lands it.
+     * Off the ground, falls straight down under gravity (0.08 a tick, 2% drag) until the feet meet
+     * the top of a solid block; the fall distance grows on the way and is cleared on landing. Water
+     * slows the fall and clears that distance.
      */
     private void fall() {
-        double motionY = method_5799() ? this.deltaMovement.field_1351 * 0.8 - 0.02
+        if (this.onGround || this.noGravity) {
+            return;
+        }
+        double vy = method_5799() ? this.deltaMovement.field_1351 * 0.8 - 0.02
             : (this.deltaMovement.field_1351 - 0.08) * 0.98;
-        double nextY = this.y + motionY;
-        class_2338 feet = class_2338.method_49637(this.x, nextY, this.z);
-        if (motionY < 0.0 && this.level.method_8320(feet).method_51366()) {
-            nextY = feet.method_10264() + 1;
-            motionY = 0.0;
-            this.onGround = true;
+        double nextY = this.y + vy;
+        for (int blockY = (int) Math.floor(this.y) - 1; blockY >= (int) Math.floor(nextY); blockY--) {
+            if (this.level.method_8320(class_2338.method_49637(this.x, blockY, this.z)).method_51366()) {
+                this.y = blockY + 1;
+                this.onGround = true;
+                this.field_6017 = 0.0;
+                this.deltaMovement = new class_243(this.deltaMovement.field_1352, 0.0, this.deltaMovement.field_1350);
+                return;
+            }
         }
-        this.field_6017 += Math.max(0.0, this.y - nextY);
         this.y = nextY;
-        this.deltaMovement = new class_243(this.deltaMovement.field_1352, motionY, this.deltaMovement.field_1350);
-        if (this.onGround || method_5799()) {
-            this.field_6017 = 0.0;
-        }
+        this.field_6017 = method_5799() ? 0.0 : this.field_6017 + Math.max(0.0, -vy);
+        this.deltaMovement = new class_243(this.deltaMovement.field_1352, vy, this.deltaMovement.field_1350);
     }
 
     /** setPos */
@@ -96,6 +99,16 @@ public class class_1297 {
     /** getZ */
     public double method_23321() {
         return this.z;
+    }
+
+    /** position */
+    public class_243 method_73189() {
+        return new class_243(this.x, this.y, this.z);
+    }
+
+    /** isNoGravity */
+    public boolean method_5740() {
+        return this.noGravity;
     }
 
     /** blockPosition */

@@ -8,10 +8,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 import net.minecraft.class_1109;
 import net.minecraft.class_1268;
+import net.minecraft.class_1306;
+import net.minecraft.class_1536;
 import net.minecraft.class_1799;
 import net.minecraft.class_1937;
 import net.minecraft.class_1959;
@@ -23,6 +27,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_3414;
 import net.minecraft.class_746;
 import net.minecraft.class_7923;
+import net.minecraft.class_811;
 import net.minecraft.client.DrawLog;
 import net.minecraft.client.world.BiomeHolder;
 
@@ -52,6 +57,8 @@ public final class Main {
 
     public static void main(String[] args) {
         int ticks = 20;
+        int castTick = -1;
+        boolean onFire = false;
         class_310 client = new class_310();
         client.joinLevel();
         Map<Integer, List<Runnable>> changes = new HashMap<>();
@@ -89,6 +96,17 @@ public final class Main {
                     hitTick = Integer.parseInt(args[++i]);
                     hitDistance = Double.parseDouble(args[++i]);
                 }
+                case "--fall" -> {
+                    client.field_1687.method_8501(new class_2338(0, -1, 0),
+                        class_7923.field_41175.method_63535(class_2960.method_60654("stone")).method_9564());
+                    client.field_1724.method_5814(0.0, Double.parseDouble(args[++i]), 0.0);
+                    client.field_1724.method_24830(false);
+                }
+                case "--on-fire" -> {
+                    onFire = true;
+                    client.field_1724.method_20803(Integer.MAX_VALUE);
+                }
+                case "--cast" -> castTick = Integer.parseInt(args[++i]);
                 default -> throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
@@ -115,6 +133,9 @@ public final class Main {
                     1.0F, 1.0F, player.method_23317() + hitDistance, player.method_23318(), player.method_23321()));
                 System.out.printf("tick %d: a shield-block sound plays %.1f blocks away%n", tick, hitDistance);
             }
+            if (tick == castTick) {
+                new class_1536(client.field_1724);
+            }
             client.method_1574();
             client.method_1523(true);
             Vector3f rotation = DrawLog.matrixOf(client.field_1773.field_4012.model.field_3401)
@@ -125,6 +146,14 @@ public final class Main {
             Vector3f left = DrawLog.matrixOf(client.field_1773.field_4012.model.field_27433).getEulerAnglesXYZ(new Vector3f());
             System.out.printf("        off hand %s, left arm rotated (%.1f, %.1f, %.1f) degrees; %s%n", player.method_6079(),
                 Math.toDegrees(left.x), Math.toDegrees(left.y), Math.toDegrees(left.z), state(player));
+            printHeld(client, class_1306.field_6183, "right", class_811.field_4320);
+            printHeld(client, class_1306.field_6182, "left", class_811.field_4323);
+            for (DrawLog.Line line : DrawLog.lines()) {
+                System.out.printf("  fishing line from %s to the hook at %s%n", line.from(), line.to());
+            }
+            if (onFire) {
+                System.out.printf("  fire overlay: %d flames drawn%n", DrawLog.overlays().size());
+            }
         }
     }
 
@@ -147,6 +176,7 @@ public final class Main {
             default -> throw new IllegalArgumentException("unknown weather " + weather);
         }
     }
+
     private static class_1799 item(String id) {
         return new class_1799(class_7923.field_41178.method_63535(class_2960.method_60654(id)));
     }
@@ -169,6 +199,31 @@ public final class Main {
         }
     }
 
+    /** How an arm's held item was drawn: as an item, or (a minecart) as a cart with its load. */
+    private static void printHeld(class_310 client, class_1306 arm, String side, class_811 context) {
+        class_1799 held = client.field_1724.method_61420(arm);
+        if (held.method_7960()) {
+            return;
+        }
+        DrawLog.Item item = DrawLog.item(context);
+        Matrix4f cart = DrawLog.matrixOf(client.method_1561().minecartRenderer.body);
+        if (item != null) {
+            System.out.printf("  %s hand: %s drawn centred at %s rotated %s%n", side, held,
+                format(item.matrix().transformPosition(new Vector3f(0.5F))), degrees(item.matrix()));
+        } else if (cart != null) {
+            System.out.printf("  %s hand: %s drawn as a cart at %s rotated %s%n", side, held,
+                format(cart.getTranslation(new Vector3f())), degrees(cart));
+            if (DrawLog.matrixOf(client.method_31975().chestRenderer.lid) != null) {
+                System.out.printf("    chest lid opened %.1f degrees%n",
+                    -Math.toDegrees(client.method_31975().chestRenderer.lid.field_3654));
+            }
+            for (DrawLog.Block block : DrawLog.blocks()) {
+                System.out.printf("    carrying %s at %s%n", class_7923.field_41175.method_10221(block.state().method_26204()),
+                    format(block.matrix().getTranslation(new Vector3f())));
+            }
+        }
+    }
+
     /** The player's use, water and fall state. */
     private static String state(class_746 player) {
         String use = player.method_6115()
@@ -177,5 +232,16 @@ public final class Main {
             : "not using";
         String water = player.method_5869() ? "under water" : player.method_5799() ? "in water" : "dry";
         return String.format("%s, %s, y %.2f, fallen %.2f", use, water, player.method_23318(), player.field_6017);
+    }
+
+    private static String format(Vector3f v) {
+        return String.format(java.util.Locale.ROOT, "(%.3f, %.3f, %.3f)", v.x, v.y, v.z);
+    }
+
+    /** The matrix's rotation (scale left out) as X, Y, Z angles in degrees. */
+    private static String degrees(Matrix4f matrix) {
+        Vector3f angles = matrix.getUnnormalizedRotation(new Quaternionf()).getEulerAnglesXYZ(new Vector3f());
+        return String.format(java.util.Locale.ROOT, "(%.1f, %.1f, %.1f)", Math.toDegrees(angles.x),
+            Math.toDegrees(angles.y), Math.toDegrees(angles.z));
     }
 }
