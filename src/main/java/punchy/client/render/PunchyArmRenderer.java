@@ -11,11 +11,14 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_310;
 import net.minecraft.class_4587;
+import net.minecraft.class_630;
 import net.minecraft.class_746;
 
+import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
+import punchy.client.access.TransformablePart;
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer.ToolKind;
 import punchy.config.PunchyConfig;
@@ -40,6 +43,12 @@ public final class PunchyArmRenderer {
             (stack, player, arm, hand, pose, queue, light, partialTick) -> MinecartInHandRenderer.isMinecartStack(stack)
                     && MinecartInHandRenderer.tryRender(stack, hand, pose, queue, light, null));
 
+    /**
+     * Where the arm's model is placed relative to the held item's place in the first-person view
+     * (for the right arm; the left one mirrors it): the game's arm offset less its item offset.
+     */
+    private static final Vector3f ARM_FROM_ITEM = new Vector3f(0.08F, -0.08F, 0.0F);
+
     /** The stack the menu's preview is drawing as a held item on this thread, if any. */
     private static final ThreadLocal<class_1799> PREVIEW_DISPLAY = new ThreadLocal<>();
 
@@ -47,11 +56,12 @@ public final class PunchyArmRenderer {
     }
 
     /**
-     * First-person hand render: draws what the arm holds at the pose the game gave it. With the
-     * mod off the game draws the stack as it is.
+     * First-person hand render: draws what the arm holds at the pose the game gave it, carried along
+     * by the arm's animated pose. With the mod off the game draws the stack as it is.
+     * @param armPart the arm's model part, posed by the animation handlers
      * @param gameDraw the game's own draw of a stack at the current pose
      */
-    public static void renderHeldItem(class_746 player, class_1306 arm, class_1799 baseStack, class_4587 pose,
+    public static void renderHeldItem(class_746 player, class_1306 arm, class_630 armPart, class_1799 baseStack, class_4587 pose,
                                       class_11659 queue, int light, float partialTick, Consumer<class_1799> gameDraw) {
         if (!PunchyConfig.isModEnabled()) {
             gameDraw.accept(baseStack);
@@ -66,6 +76,7 @@ public final class PunchyArmRenderer {
         }
         pose.method_22903();
         try {
+            followArm(pose, armPart, arm == class_1306.field_6182);
             applyItemTuning(pose, stack, arm == class_1306.field_6182);
             MacePhysics.get().applyTo(pose, player, arm, partialTick);
             FishingLineAttachment.begin(player, arm, stack);
@@ -101,6 +112,26 @@ public final class PunchyArmRenderer {
     /** The stack whose held display the menu's preview is drawing on this thread, or null. */
     public static class_1799 previewItemDisplay() {
         return PREVIEW_DISPLAY.get();
+    }
+
+    /**
+     * Moves the item with its arm: the change the animation's explicit matrix makes to the arm's own
+     * transform, about the arm's pivot, is applied to the item too. An arm without one leaves it.
+     */
+    private static void followArm(class_4587 pose, class_630 armPart, boolean left) {
+        if (!(armPart instanceof TransformablePart transformable) || transformable.punchy$getExplicitTransform() == null) {
+            return;
+        }
+        Matrix4f explicit = new Matrix4f(transformable.punchy$getExplicitTransform());
+        explicit.setTranslation(explicit.getTranslation(new Vector3f()).div(16.0F));
+        Matrix4f own = new Matrix4f()
+            .translate(armPart.field_3657 / 16.0F, armPart.field_3656 / 16.0F, armPart.field_3655 / 16.0F)
+            .rotateZ(armPart.field_3674).rotateY(armPart.field_3675).rotateX(armPart.field_3654)
+            .scale(armPart.field_37938, armPart.field_37939, armPart.field_37940);
+        Vector3f base = new Vector3f(left ? -ARM_FROM_ITEM.x : ARM_FROM_ITEM.x, ARM_FROM_ITEM.y, ARM_FROM_ITEM.z);
+        pose.method_46416(base.x, base.y, base.z);
+        pose.method_34425(explicit.mul(own.invert()));
+        pose.method_46416(-base.x, -base.y, -base.z);
     }
 
     /**

@@ -11,6 +11,7 @@ import net.minecraft.class_1306;
 import net.minecraft.class_1309;
 import net.minecraft.class_1799;
 import net.minecraft.class_4587;
+import net.minecraft.class_630;
 import net.minecraft.class_746;
 import net.minecraft.class_759;
 import net.minecraft.class_811;
@@ -48,7 +49,8 @@ public class ItemInHandRendererMixin {
                                      class_11659 collector, int light, Operation<Void> gameDraw,
                                      @Local(argsOnly = true) class_746 player, @Local(argsOnly = true) float partialTick) {
         class_1306 arm = context == class_811.field_4323 ? class_1306.field_6182 : class_1306.field_6183;
-        PunchyArmRenderer.renderHeldItem(player, arm, stack, poseStack, collector, light, partialTick,
+        class_630 armPart = arm == class_1306.field_6182 ? self.model.field_27433 : self.model.field_3401;
+        PunchyArmRenderer.renderHeldItem(player, arm, armPart, stack, poseStack, collector, light, partialTick,
                 drawn -> gameDraw.call(self, entity, drawn, context, poseStack, collector, light));
     }
 }

@@ -27,6 +27,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import punchy.client.animation.PunchyAnimationManager;
 import punchy.config.PunchyConfig;
 
 /** Held items as the hand render draws them, through the game's tick and frame. */
@@ -40,6 +41,8 @@ class HeldItemRenderTest {
     /** A client with the test pack (a sword kind pose, a golden sword pose) on a stone floor. */
     @BeforeEach
     void start() {
+        PunchyAnimationManager.POSE_HANDLER.resetImmediate();
+        PunchyAnimationManager.POSE_HANDLER.clearSecondaryClip();
         MacePhysics.get().tick(null);
         MacePhysics.get().tick(null);
         this.client = new class_310();
@@ -92,7 +95,7 @@ class HeldItemRenderTest {
         frames(1);
         Vector3f untuned = centre(RIGHT);
         assertVector(new Vector3f(), angles(RIGHT), 0.01f);
-        hold(class_1268.field_5808, "minecraft:iron_sword");
+        hold(class_1268.field_5808, "minecraft:diamond_sword");
         frames(1);
         assertVector(new Vector3f(untuned).add(0.1f, 0.05f, -0.1f), centre(RIGHT), 1.0e-4f);
         assertVector(new Vector3f(0.0f, 30.0f, 0.0f), angles(RIGHT), 0.01f);
@@ -100,6 +103,17 @@ class HeldItemRenderTest {
         frames(1);
         assertVector(new Vector3f(untuned).add(-0.05f, 0.1f, 0.0f), centre(RIGHT), 1.0e-4f);
         assertVector(new Vector3f(-20.0f, 0.0f, 15.0f), angles(RIGHT), 0.01f);
+    }
+
+    @Test
+    void theItemIsCarriedByItsAnimatedArm() {
+        hold(class_1268.field_5808, "minecraft:iron_sword");
+        frames(10);
+        // sword_idle has turned the arm -40 degrees about X; the sword's own pose turns it 30 about Y.
+        Quaternionf expected = new Quaternionf().rotationX((float) Math.toRadians(-40.0))
+            .mul(new Quaternionf().rotationY((float) Math.toRadians(30.0)));
+        Quaternionf drawn = DrawLog.item(RIGHT).matrix().getUnnormalizedRotation(new Quaternionf());
+        assertEquals(0.0f, drawn.difference(expected, new Quaternionf()).angle(), 0.01f);
     }
 
     @Test
@@ -190,8 +204,8 @@ class HeldItemRenderTest {
 
     @Test
     void theLeftHandHoldsTheRightHandsPoseMirrored() {
-        hold(class_1268.field_5808, "minecraft:iron_sword");
-        hold(class_1268.field_5810, "minecraft:iron_sword");
+        hold(class_1268.field_5808, "minecraft:diamond_sword");
+        hold(class_1268.field_5810, "minecraft:diamond_sword");
         frames(1);
         Vector3f right = centre(RIGHT);
         assertVector(new Vector3f(-right.x, right.y, right.z), centre(LEFT), 1.0e-4f);
@@ -200,7 +214,7 @@ class HeldItemRenderTest {
 
     @Test
     void anEmptyHandDrawsNoItem() {
-        hold(class_1268.field_5810, "minecraft:iron_sword");
+        hold(class_1268.field_5810, "minecraft:diamond_sword");
         frames(1);
         assertNull(DrawLog.item(RIGHT));
         assertNotNull(DrawLog.item(LEFT));
@@ -208,7 +222,7 @@ class HeldItemRenderTest {
 
     @Test
     void aMaceInTheOffHandTiltsThatHandOnly() {
-        hold(class_1268.field_5808, "minecraft:iron_sword");
+        hold(class_1268.field_5808, "minecraft:diamond_sword");
         hold(class_1268.field_5810, "minecraft:mace");
         fallFrom(10.0);
         frames(10);
