@@ -9,6 +9,7 @@ import net.minecraft.class_310;
 import org.slf4j.Logger;
 
 import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.modelparts.ModelPartsSystem;
 import punchy.client.render.FishingLineAttachment;
 import punchy.client.render.MacePhysics;
 import punchy.client.state.WalkOnWaterStateMachine;
@@ -44,5 +45,6 @@ public class PunchyClient implements ClientModInitializer {
             level = client.field_1687;
             FishingLineAttachment.reset();
         }
+        ModelPartsSystem.get().tick(client);
     }
 }

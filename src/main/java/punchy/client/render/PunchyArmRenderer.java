@@ -17,6 +17,7 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.modelparts.ModelPartsSystem;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer.ToolKind;
 import punchy.config.PunchyConfig;
 
@@ -38,7 +39,9 @@ public final class PunchyArmRenderer {
     /** The custom renderers, in the order they are offered a stack. */
     private static final List<HeldItemRenderer> RENDERERS = List.of(
             (stack, player, arm, hand, pose, queue, light, partialTick) -> MinecartInHandRenderer.isMinecartStack(stack)
-                    && MinecartInHandRenderer.tryRender(stack, hand, pose, queue, light, null));
+                    && MinecartInHandRenderer.tryRender(stack, hand, pose, queue, light, null),
+            (stack, player, arm, hand, pose, queue, light, partialTick) -> ModelPartsSystem.get()
+                    .tryRenderItem(stack, player, arm, pose, queue, light, partialTick, false));
 
     /** The stack the menu's preview is drawing as a held item on this thread, if any. */
     private static final ThreadLocal<class_1799> PREVIEW_DISPLAY = new ThreadLocal<>();

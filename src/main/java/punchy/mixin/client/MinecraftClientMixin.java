@@ -9,6 +9,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import punchy.client.PunchyClient;
 import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.modelparts.ModelPartsSystem;
 
 /**
  * Joins the mod to the client's loop: the end of each tick and the end of a resource reload.
@@ -24,5 +25,6 @@ public class MinecraftClientMixin {
     @Inject(method = "method_1521()V", at = @At("TAIL"))
     private void punchy$afterResourceReload(CallbackInfo ci) {
         PunchyAnimationManager.onResourceReload(((class_310) (Object) this).method_1478());
+        ModelPartsSystem.get().onResourceReload(((class_310) (Object) this).method_1478());
     }
 }

@@ -2,4 +2,10 @@ package net.minecraft;
 
 /** Stand-in for the game's submit collector (SubmitNodeCollector). */
 public interface class_11659 extends class_11785 {
+
+    /** Stand-in for SubmitNodeCollector.CustomGeometryRenderer: emits vertices at a pose. */
+    @FunctionalInterface
+    interface class_11660 {
+        void render(class_4587.class_4665 pose, class_4588 consumer);
+    }
 }

@@ -1,6 +1,10 @@
 package net.minecraft;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 import net.minecraft.client.DrawLog;
 
@@ -26,5 +30,54 @@ public class class_11661 implements class_11659 {
     @Override
     public void method_73481(class_4587 poseStack, class_2680 block, int light, int overlay, int outline) {
         DrawLog.block(block, poseStack.method_23760().method_23761());
+    }
+
+    @Override
+    public void method_73483(class_4587 poseStack, class_1921 renderType, class_11659.class_11660 geometry) {
+        Matrix4f matrix = new Matrix4f(poseStack.method_23760().method_23761());
+        Recorder recorder = new Recorder();
+        geometry.render(new class_4587.class_4665(new Matrix4f(matrix)), recorder);
+        DrawLog.geometry(renderType, matrix, recorder.vertices);
+    }
+
+    /** Keeps each vertex's position, UV and light as it is emitted. */
+    private static final class Recorder implements class_4588 {
+
+        final List<DrawLog.Vertex> vertices = new ArrayList<>();
+
+        @Override
+        public class_4588 method_22912(float x, float y, float z) {
+            this.vertices.add(new DrawLog.Vertex(new Vector3f(x, y, z), 0.0F, 0.0F, 0));
+            return this;
+        }
+
+        @Override
+        public class_4588 method_39415(int color) {
+            return this;
+        }
+
+        @Override
+        public class_4588 method_22913(float u, float v) {
+            DrawLog.Vertex last = this.vertices.remove(this.vertices.size() - 1);
+            this.vertices.add(new DrawLog.Vertex(last.position(), u, v, last.light()));
+            return this;
+        }
+
+        @Override
+        public class_4588 method_60796(int u, int v) {
+            return this;
+        }
+
+        @Override
+        public class_4588 method_22921(int u, int v) {
+            DrawLog.Vertex last = this.vertices.remove(this.vertices.size() - 1);
+            this.vertices.add(new DrawLog.Vertex(last.position(), last.u(), last.v(), u | v << 16));
+            return this;
+        }
+
+        @Override
+        public class_4588 method_22914(float x, float y, float z) {
+            return this;
+        }
     }
 }

@@ -19,4 +19,7 @@ public interface class_11785 {
 
     /** submitBlock */
     void method_73481(class_4587 poseStack, class_2680 block, int light, int overlay, int outline);
+
+    /** submitCustomGeometry */
+    void method_73483(class_4587 poseStack, class_1921 renderType, class_11659.class_11660 geometry);
 }

@@ -1,5 +1,42 @@
 package net.minecraft;
 
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
 /** Stand-in for the game's vertex consumer (VertexConsumer); parts are recorded, not drawn. */
 public interface class_4588 {
+
+    /** addVertex */
+    class_4588 method_22912(float x, float y, float z);
+
+    /** setColor (ARGB) */
+    class_4588 method_39415(int color);
+
+    /** setUv */
+    class_4588 method_22913(float u, float v);
+
+    /** setUv1: overlay coordinates */
+    class_4588 method_60796(int u, int v);
+
+    /** setUv2: light coordinates */
+    class_4588 method_22921(int u, int v);
+
+    /** setNormal */
+    class_4588 method_22914(float x, float y, float z);
+
+    /** addVertex(Matrix4f, x, y, z): the point moved by the matrix. */
+    default class_4588 method_22918(Matrix4f pose, float x, float y, float z) {
+        Vector3f at = pose.transformPosition(x, y, z, new Vector3f());
+        return method_22912(at.x, at.y, at.z);
+    }
+
+    /** setOverlay (packed) */
+    default class_4588 method_22922(int overlay) {
+        return method_60796(overlay & 0xFFFF, overlay >> 16 & 0xFFFF);
+    }
+
+    /** setLight (packed) */
+    default class_4588 method_60803(int light) {
+        return method_22921(light & 0xFFFF, light >> 16 & 0xFFFF);
+    }
 }

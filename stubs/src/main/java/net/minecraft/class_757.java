@@ -62,7 +62,8 @@ public class class_757 {
         modelViewStack.pushMatrix();
         modelViewStack.set(modelView);
         if (this.minecraft.field_1724 != null) {
-            this.field_4012.method_22976(partialTick, poseStack, this.submitNodeStorage, this.minecraft.field_1724, 0xF000F0);
+            this.field_4012.method_22976(partialTick, poseStack, this.submitNodeStorage, this.minecraft.field_1724,
+                this.minecraft.method_1561().method_23839(this.minecraft.field_1724, partialTick));
             this.screenEffectRenderer.method_23067(sleeping, partialTick, this.submitNodeStorage);
         }
         modelViewStack.popMatrix();

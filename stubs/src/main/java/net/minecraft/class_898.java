@@ -27,6 +27,14 @@ public class class_898 {
         return null;
     }
 
+    /**
+     * getPackedLightCoords: the light at the entity. The stand-in's level lies under an open day
+     * sky and holds no lit block, so only a burning entity has block light.
+     */
+    public <E extends class_1297> int method_23839(E entity, float partialTick) {
+        return (entity.method_5809() ? 15 : 0) << 4 | 15 << 20;
+    }
+
     /** extractEntity; null without a renderer or before a camera was prepared. */
     public <E extends class_1297> class_10017 method_72977(E entity, float partialTick) {
         class_897<? super E, ?> renderer = method_3953(entity);

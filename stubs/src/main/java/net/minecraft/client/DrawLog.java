@@ -4,8 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 import net.minecraft.class_1058;
+import net.minecraft.class_1921;
 import net.minecraft.class_243;
 import net.minecraft.class_2680;
 import net.minecraft.class_630;
@@ -38,11 +40,20 @@ public final class DrawLog {
     public record Line(class_243 from, class_243 to) {
     }
 
+    /** One vertex of submitted custom geometry: where it ended up, its UV and packed light. */
+    public record Vertex(Vector3f position, float u, float v, int light) {
+    }
+
+    /** One submitted piece of custom geometry: its render type, the matrix it was submitted at, its vertices. */
+    public record Geometry(class_1921 renderType, Matrix4f matrix, List<Vertex> vertices) {
+    }
+
     private static final List<Part> PARTS = new ArrayList<>();
     private static final List<Item> ITEMS = new ArrayList<>();
     private static final List<Block> BLOCKS = new ArrayList<>();
     private static final List<Overlay> OVERLAYS = new ArrayList<>();
     private static final List<Line> LINES = new ArrayList<>();
+    private static final List<Geometry> GEOMETRIES = new ArrayList<>();
 
     private DrawLog() {
     }
@@ -53,6 +64,7 @@ public final class DrawLog {
         BLOCKS.clear();
         OVERLAYS.clear();
         LINES.clear();
+        GEOMETRIES.clear();
     }
 
     public static void part(class_630 part, Matrix4f matrix) {
@@ -109,5 +121,13 @@ public final class DrawLog {
 
     public static List<Line> lines() {
         return List.copyOf(LINES);
+    }
+
+    public static void geometry(class_1921 renderType, Matrix4f matrix, List<Vertex> vertices) {
+        GEOMETRIES.add(new Geometry(renderType, new Matrix4f(matrix), List.copyOf(vertices)));
+    }
+
+    public static List<Geometry> geometries() {
+        return List.copyOf(GEOMETRIES);
     }
 }

@@ -34,7 +34,8 @@ import net.minecraft.client.world.BiomeHolder;
  * {@code --hold ITEM_ID} (put in the main hand), {@code --sprint} (run forward),
  * {@code --fall BLOCKS} (start that high above a stone floor, falling), {@code --on-fire},
  * {@code --cast TICK} (cast the held fishing rod at that tick). Each arm's held item is printed
- * as drawn (its centre and rotation), with the fishing line's start and the fire overlay.
+ * as drawn (its centre and rotation), with the fishing line's start and the fire overlay; an item
+ * drawn from parts (custom geometry) prints each part with its matrix.
  * The level: {@code --weather clear|rain|thunder}, {@code --time TICKS} (day time),
  * {@code --biome ID} (where the player stands), {@code --stand-on BLOCK_ID} (the block under the
  * player); each value may end in {@code @TICK} to set it just before that tick instead of at the start.
@@ -102,6 +103,12 @@ public final class Main {
             }
             printHeld(client, class_1306.field_6183, "right", class_811.field_4320);
             printHeld(client, class_1306.field_6182, "left", class_811.field_4323);
+            int part = 0;
+            for (DrawLog.Geometry geometry : DrawLog.geometries()) {
+                System.out.printf("  part %d: %d quads of %s at %s rotated %s, block light %d%n", ++part,
+                    geometry.vertices().size() / 4, geometry.renderType(), format(geometry.matrix().getTranslation(new Vector3f())),
+                    degrees(geometry.matrix()), (geometry.vertices().get(0).light() & 0xFFFF) >> 4);
+            }
             for (DrawLog.Line line : DrawLog.lines()) {
                 System.out.printf("  fishing line from %s to the hook at %s%n", line.from(), line.to());
             }
