@@ -20,6 +20,7 @@ import org.joml.Vector3f;
 
 import punchy.client.access.TransformablePart;
 import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.modelparts.ModelPartsSystem;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer.ToolKind;
 import punchy.config.PunchyConfig;
 
@@ -41,7 +42,9 @@ public final class PunchyArmRenderer {
     /** The custom renderers, in the order they are offered a stack. */
     private static final List<HeldItemRenderer> RENDERERS = List.of(
             (stack, player, arm, hand, pose, queue, light, partialTick) -> MinecartInHandRenderer.isMinecartStack(stack)
-                    && MinecartInHandRenderer.tryRender(stack, hand, pose, queue, light, null));
+                    && MinecartInHandRenderer.tryRender(stack, hand, pose, queue, light, null),
+            (stack, player, arm, hand, pose, queue, light, partialTick) -> ModelPartsSystem.get()
+                    .tryRenderItem(stack, player, arm, pose, queue, light, partialTick, false));
 
     /**
      * Where the arm's model is placed relative to the held item's place in the first-person view

@@ -43,8 +43,11 @@ import net.minecraft.client.world.BiomeHolder;
  * tick FROM to tick TO, then let go; repeatable), {@code --use-offhand FROM-TO} (the same, using
  * the off hand's item), {@code --swim} (in deep water, moving forward), {@code --fall-into-water
  * TICK} (from that tick, fall toward water far below), {@code --blocked-hit TICK DISTANCE} (a
- * shield-block sound plays that far from the player). It also prints the left arm and the
- * player's use, water and fall state.
+ * shield-block sound plays that far from the player). Held items: {@code --fall BLOCKS} (start that
+ * high above a stone floor, falling), {@code --on-fire}, {@code --cast TICK} (cast the held fishing
+ * rod at that tick). It also prints the left arm, the player's use, water and fall state, each
+ * arm's held item as drawn (its centre and rotation; an item drawn from parts, each part with its
+ * matrix), the fishing line's start and the fire overlay.
  */
 public final class Main {
 
@@ -148,6 +151,12 @@ public final class Main {
                 Math.toDegrees(left.x), Math.toDegrees(left.y), Math.toDegrees(left.z), state(player));
             printHeld(client, class_1306.field_6183, "right", class_811.field_4320);
             printHeld(client, class_1306.field_6182, "left", class_811.field_4323);
+            int part = 0;
+            for (DrawLog.Geometry geometry : DrawLog.geometries()) {
+                System.out.printf("  part %d: %d quads of %s at %s rotated %s, block light %d%n", ++part,
+                    geometry.vertices().size() / 4, geometry.renderType(), format(geometry.matrix().getTranslation(new Vector3f())),
+                    degrees(geometry.matrix()), (geometry.vertices().get(0).light() & 0xFFFF) >> 4);
+            }
             for (DrawLog.Line line : DrawLog.lines()) {
                 System.out.printf("  fishing line from %s to the hook at %s%n", line.from(), line.to());
             }
