@@ -9,6 +9,7 @@ import net.minecraft.class_310;
 import org.slf4j.Logger;
 
 import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.bedrockitems.BedrockItemSystem;
 import punchy.client.modelparts.ModelPartsSystem;
 import punchy.client.render.FishingLineAttachment;
 import punchy.client.render.MacePhysics;
@@ -44,6 +45,7 @@ public class PunchyClient implements ClientModInitializer {
 
     /** End of each client tick. */
     public static void onClientTick(class_310 client) {
+        BedrockItemSystem.get().tick(client);
         if (client.field_1724 != null) {
             WALK_ON_WATER.tick(client);
         }

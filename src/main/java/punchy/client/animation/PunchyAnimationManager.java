@@ -1,5 +1,6 @@
 package punchy.client.animation;
 
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableMap;
@@ -17,6 +18,7 @@ import net.minecraft.class_746;
 
 import punchy.client.animation.data.AnimationClip;
 import punchy.client.animation.io.PunchyAnimationLoader;
+import punchy.client.bedrockitems.BedrockItemAnimationManager;
 import punchy.client.menu.mc.HeldPreview;
 import punchy.client.state.CustomAnimationResolver;
 import punchy.client.state.HandEquipStateMachine;
@@ -49,6 +51,8 @@ public final class PunchyAnimationManager {
     private static AnimationClip leadInSoundClip;
     private static long soundPlayback = -1L;
     private static float soundTime;
+    /** The held stacks whose Bedrock item definitions give animation entries, and those entries. */
+    private static final Map<class_1799, List<PunchyTuningConfig.CustomAnimationEntry>> ITEM_OVERRIDES = new IdentityHashMap<>();
 
     /** A clip and where it came from: its mix-pack option (null for the default library). */
     public record ClipResolution(AnimationClip clip, String optionId, String note) {
@@ -324,6 +328,30 @@ public final class PunchyAnimationManager {
      */
     public static void includePlaybackLeadInSounds(AnimationClip clip) {
         leadInSoundClip = clip;
+    }
+
+    /**
+     * Bedrock held items' tick: each held stack whose Bedrock item definition gives model-parts
+     * animation entries has them put before its own tuning entries, so the clips the arms play
+     * for it (its idle, bow, crossbow, shield entries) come from the definition first.
+     */
+    public static void updateItemOverrides(class_310 client) {
+        ITEM_OVERRIDES.clear();
+        if (client == null || client.field_1724 == null) {
+            return;
+        }
+        for (class_1268 hand : class_1268.values()) {
+            class_1799 stack = client.field_1724.method_5998(hand);
+            List<PunchyTuningConfig.CustomAnimationEntry> entries = BedrockItemAnimationManager.definitionEntries(stack);
+            if (entries != null && !entries.isEmpty()) {
+                ITEM_OVERRIDES.put(stack, entries);
+            }
+        }
+    }
+
+    /** The entries a held stack's Bedrock item definition puts before its own, or null. */
+    public static List<PunchyTuningConfig.CustomAnimationEntry> getItemOverrides(class_1799 stack) {
+        return PunchyConfig.disableResourcePackModelParts() ? null : ITEM_OVERRIDES.get(stack);
     }
 
     /** Asks for the tuning to be read again at the next tick (after the menu changed it). */

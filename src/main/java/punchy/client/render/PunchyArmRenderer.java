@@ -1,5 +1,6 @@
 package punchy.client.render;
 
+import java.util.EnumMap;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -20,6 +21,7 @@ import org.joml.Vector3f;
 
 import punchy.client.access.TransformablePart;
 import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.bedrockitems.BedrockItemSystem;
 import punchy.client.modelparts.ModelPartsSystem;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer.ToolKind;
 import punchy.config.PunchyConfig;
@@ -44,7 +46,9 @@ public final class PunchyArmRenderer {
             (stack, player, arm, hand, pose, queue, light, partialTick) -> MinecartInHandRenderer.isMinecartStack(stack)
                     && MinecartInHandRenderer.tryRender(stack, hand, pose, queue, light, null),
             (stack, player, arm, hand, pose, queue, light, partialTick) -> ModelPartsSystem.get()
-                    .tryRenderItem(stack, player, arm, pose, queue, light, partialTick, false));
+                    .tryRenderItem(stack, player, arm, pose, queue, light, partialTick, false),
+            (stack, player, arm, hand, pose, queue, light, partialTick) -> BedrockItemSystem.get()
+                    .tryRenderItem(stack, player, arm, pose, queue, light, partialTick, true));
 
     /**
      * Where the arm's model is placed relative to the held item's place in the first-person view
@@ -54,6 +58,8 @@ public final class PunchyArmRenderer {
 
     /** The stack the menu's preview is drawing as a held item on this thread, if any. */
     private static final ThreadLocal<class_1799> PREVIEW_DISPLAY = new ThreadLocal<>();
+    /** Per arm, the held item's matrix at the last frame, while the item has slime bone physics. */
+    private static final EnumMap<class_1306, Matrix4f> LAST_ITEM_MATRIX = new EnumMap<>(class_1306.class);
 
     private PunchyArmRenderer() {
     }
@@ -83,6 +89,7 @@ public final class PunchyArmRenderer {
             applyItemTuning(pose, stack, arm == class_1306.field_6182);
             MacePhysics.get().applyTo(pose, player, arm, partialTick);
             FishingLineAttachment.begin(player, arm, stack);
+            trackItemMotion(stack, arm, pose);
             class_1268 hand = PunchyAnimationManager.getHandForArm(class_310.method_1551(), arm);
             for (HeldItemRenderer renderer : RENDERERS) {
                 if (renderer.tryRender(stack, player, arm, hand, pose, queue, light, partialTick)) {
@@ -94,6 +101,21 @@ public final class PunchyArmRenderer {
             FishingLineAttachment.end();
             pose.method_22909();
         }
+    }
+
+    /**
+     * For a held item with slime bone physics, how the item moved since the last frame (a point
+     * of its last frame's space, in this frame's) is the arm's Bedrock physics delta.
+     */
+    private static void trackItemMotion(class_1799 stack, class_1306 arm, class_4587 pose) {
+        if (!BedrockItemSystem.get().hasSlimeBonePhysics(stack)) {
+            LAST_ITEM_MATRIX.remove(arm);
+            BedrockItemSystem.clearCurrentPhysicsDelta(arm);
+            return;
+        }
+        Matrix4f now = new Matrix4f(pose.method_23760().method_23761());
+        Matrix4f last = LAST_ITEM_MATRIX.put(arm, now);
+        BedrockItemSystem.setCurrentPhysicsDelta(arm, last == null ? null : new Matrix4f(now).invert().mul(last));
     }
 
     /** The menu's preview of a held item: the same tuning as in hand; returns the pose's pivot. */

@@ -12,6 +12,7 @@ import net.minecraft.class_1799;
 import net.minecraft.class_2960;
 import net.minecraft.class_7923;
 
+import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer.ToolKind;
 import punchy.config.PunchyTuningConfig;
 
@@ -196,9 +197,17 @@ public final class ToolTuning {
         if (left != null) slot.left = left.copy();
     }
 
-    /** The stack's custom animation entries (its item's, else its kind's), or null. */
+    /**
+     * The stack's custom animation entries (its item's, else its kind's), after those its held
+     * Bedrock item definition gives, or null.
+     */
     public static List<PunchyTuningConfig.CustomAnimationEntry> getCustomAnimationWithoutDefaults(class_1799 stack) {
-        return PunchyTuningConfig.pick(stack, s -> s.customAnimation);
+        List<PunchyTuningConfig.CustomAnimationEntry> own = PunchyTuningConfig.pick(stack, s -> s.customAnimation);
+        List<PunchyTuningConfig.CustomAnimationEntry> overrides = PunchyAnimationManager.getItemOverrides(stack);
+        if (overrides == null) return own;
+        List<PunchyTuningConfig.CustomAnimationEntry> all = new ArrayList<>(overrides);
+        if (own != null) all.addAll(own);
+        return all;
     }
 
     /** The stack's own entries followed by the default entries for every item, or null for none. */

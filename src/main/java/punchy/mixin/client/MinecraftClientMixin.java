@@ -9,6 +9,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import punchy.client.PunchyClient;
 import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.bedrockitems.BedrockItemSystem;
 import punchy.client.modelparts.ModelPartsSystem;
 
 /**
@@ -26,5 +27,6 @@ public class MinecraftClientMixin {
     private void punchy$afterResourceReload(CallbackInfo ci) {
         PunchyAnimationManager.onResourceReload(((class_310) (Object) this).method_1478());
         ModelPartsSystem.get().onResourceReload(((class_310) (Object) this).method_1478());
+        BedrockItemSystem.get().onResourceReload(((class_310) (Object) this).method_1478());
     }
 }

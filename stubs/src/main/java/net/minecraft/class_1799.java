@@ -1,5 +1,8 @@
 package net.minecraft;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /** Stand-in for the game's item stack (ItemStack): an item, a count and whether a crossbow is loaded. */
 public final class class_1799 {
 
@@ -9,6 +12,8 @@ public final class class_1799 {
     private int count;
     /** The crossbow's charged projectiles component, as loaded or not. */
     boolean charged;
+    /** The components set on the stack (a custom name, enchantments). */
+    private final Map<class_9331<?>, Object> components = new HashMap<>();
 
     public class_1799(class_1792 item) {
         this(item, 1);
@@ -55,7 +60,19 @@ public final class class_1799 {
         }
         class_1799 copy = new class_1799(this.item, this.count);
         copy.charged = this.charged;
+        copy.components.putAll(this.components);
         return copy;
+    }
+
+    /** get: the component's value, or null when the stack has none. */
+    @SuppressWarnings("unchecked")
+    public <T> T method_58694(class_9331<T> type) {
+        return (T) this.components.get(type);
+    }
+
+    /** set */
+    public <T> void method_57379(class_9331<T> type, T value) {
+        this.components.put(type, value);
     }
 
     /** getUseDuration */
@@ -65,7 +82,7 @@ public final class class_1799 {
 
     /** isSameItemSameComponents */
     public static boolean method_31577(class_1799 a, class_1799 b) {
-        return a.method_7909() == b.method_7909();
+        return a.method_7909() == b.method_7909() && a.components.equals(b.components);
     }
 
     @Override

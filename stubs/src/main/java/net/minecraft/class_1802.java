@@ -22,7 +22,8 @@ public final class class_1802 {
         register("minecart", new class_1808());
         register("chest_minecart", new class_1808());
         register("tnt_minecart", new class_1808());
-        for (String plain : List.of("trident", "filled_map", "map", "stick", "apple", "bread", "potion",
+        register("apple", new Food());
+        for (String plain : List.of("trident", "filled_map", "map", "stick", "bread", "potion",
                 "milk_bucket", "honey_bottle", "goat_horn", "torch", "totem_of_undying", "water_bucket",
                 "axolotl_bucket", "pufferfish_bucket", "compass", "spyglass", "brush", "ender_pearl",
                 "snowball", "egg", "book", "carrot_on_a_stick", "oak_boat", "wheat", "diamond", "iron_ingot")) {
@@ -42,6 +43,21 @@ public final class class_1802 {
 
     /** Makes sure the items are registered. */
     static void bootstrap() {
+    }
+
+    /** A food: eaten while the use lasts (32 ticks). */
+    private static final class Food extends class_1792 {
+
+        @Override
+        public boolean method_7836(class_1937 level, class_1657 player, class_1268 hand) {
+            player.method_6019(hand);
+            return true;
+        }
+
+        @Override
+        public int method_7881(class_1799 stack, class_1309 user) {
+            return 32;
+        }
     }
 
     private static <T extends class_1792> T register(String path, T item) {

@@ -47,7 +47,8 @@ import net.minecraft.client.world.BiomeHolder;
  * high above a stone floor, falling), {@code --on-fire}, {@code --cast TICK} (cast the held fishing
  * rod at that tick). It also prints the left arm, the player's use, water and fall state, each
  * arm's held item as drawn (its centre and rotation; an item drawn from parts, each part with its
- * matrix), the fishing line's start and the fire overlay.
+ * matrix), the fishing line's start and the fire overlay. {@code --move FROM-TO} walks forward
+ * from tick FROM to tick TO, then stops.
  */
 public final class Main {
 
@@ -66,6 +67,7 @@ public final class Main {
         client.joinLevel();
         Map<Integer, List<Runnable>> changes = new HashMap<>();
         List<Use> uses = new ArrayList<>();
+        List<Use> moves = new ArrayList<>();
         int fallTick = -1;
         int hitTick = -1;
         double hitDistance = 0.0;
@@ -110,6 +112,7 @@ public final class Main {
                     client.field_1724.method_20803(Integer.MAX_VALUE);
                 }
                 case "--cast" -> castTick = Integer.parseInt(args[++i]);
+                case "--move" -> moves.add(use(args[++i], class_1268.field_5808));
                 default -> throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
@@ -135,6 +138,12 @@ public final class Main {
                 client.method_1483().method_4873(new class_1109(class_3414.method_47908(class_2960.method_60654("item.shield.block")),
                     1.0F, 1.0F, player.method_23317() + hitDistance, player.method_23318(), player.method_23321()));
                 System.out.printf("tick %d: a shield-block sound plays %.1f blocks away%n", tick, hitDistance);
+            }
+            for (Use move : moves) {
+                if (tick == move.from() || tick == move.to() + 1) {
+                    player.method_18799(new class_243(0.0, player.method_18798().field_1351, tick == move.from() ? 0.2 : 0.0));
+                    System.out.printf("tick %d: %s walking%n", tick, tick == move.from() ? "starts" : "stops");
+                }
             }
             if (tick == castTick) {
                 new class_1536(client.field_1724);

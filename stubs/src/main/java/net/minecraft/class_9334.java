@@ -1,0 +1,13 @@
+package net.minecraft;
+
+/** Stand-in for the game's data components (DataComponents): the ones the mod reads off a stack. */
+public final class class_9334 {
+
+    /** CUSTOM_NAME: the name given to the stack (in an anvil). */
+    public static final class_9331<class_2561> field_49631 = new class_9331<>("minecraft:custom_name");
+    /** ENCHANTMENTS */
+    public static final class_9331<class_9304> field_49633 = new class_9331<>("minecraft:enchantments");
+
+    private class_9334() {
+    }
+}
