@@ -31,6 +31,17 @@ public class class_310 {
     public final List<Path> resourcePacks = new ArrayList<>();
     private class_3300 resourceManager = new PackResourceManager(List.of());
     private final class_1144 soundManager = new class_1144();
+    /** screen: the screen open over the game, or null. */
+    public class_437 field_1755;
+    /** font */
+    public final class_327 field_1772 = new class_327();
+    /** keyboardHandler */
+    public final class_309 field_1774 = new class_309(this);
+    /** mouseHandler */
+    public final class_312 field_1729 = new class_312(this);
+    private final class_1041 window = new class_1041(1280, 720, 2);
+    private final class_333 narrator = new class_333();
+    private final class_320 user = new class_320("Player");
 
     public class_310() {
         instance = this;
@@ -50,6 +61,55 @@ public class class_310 {
     /** getSoundManager */
     public class_1144 method_1483() {
         return this.soundManager;
+    }
+
+    /** getWindow */
+    public class_1041 method_22683() {
+        return this.window;
+    }
+
+    /** isWindowActive */
+    public boolean method_1569() {
+        return this.window.focused;
+    }
+
+    /** getNarrator */
+    public class_333 method_44713() {
+        return this.narrator;
+    }
+
+    /** getUser */
+    public class_320 method_1548() {
+        return this.user;
+    }
+
+    /** hasShiftDown */
+    public boolean method_74187() {
+        return (this.field_1774.modifiers() & 1) != 0;
+    }
+
+    /** hasControlDown */
+    public boolean method_74188() {
+        return (this.field_1774.modifiers() & 2) != 0;
+    }
+
+    /** isPaused: a pausing screen is open (the game is single-player). */
+    public boolean method_1493() {
+        return this.field_1755 != null && this.field_1755.method_25421();
+    }
+
+    /**
+     * setScreen: the open screen is told it is removed, then the new one (or none) is shown at the
+     * window's GUI size.
+     */
+    public void method_1507(class_437 screen) {
+        if (this.field_1755 != null) {
+            this.field_1755.method_25432();
+        }
+        this.field_1755 = screen;
+        if (screen != null) {
+            screen.method_25423(this, this.window.method_4486(), this.window.method_4502());
+        }
     }
 
     /** getResourceManager */
@@ -79,11 +139,15 @@ public class class_310 {
             }
         }
         this.resourceManager = new PackResourceManager(packs);
+        class_2477.load(this.resourceManager);
     }
 
-    /** tick */
+    /** tick: the open screen's tick, then the level's unless the game is paused. */
     public void method_1574() {
-        if (this.field_1687 != null) {
+        if (this.field_1755 != null) {
+            this.field_1755.method_25393();
+        }
+        if (this.field_1687 != null && !method_1493()) {
             handleUseKey();
             this.field_1687.method_18765();
             this.field_1724.method_5773();
@@ -114,9 +178,16 @@ public class class_310 {
         }
     }
 
-    /** runTick: draws one frame; what it drew is in {@link DrawLog}. */
+    /** runTick: draws one frame, the hands and then the open screen; what it drew is in {@link DrawLog}. */
     public void method_1523(boolean renderLevel) {
         DrawLog.clear();
         this.field_1773.method_3172(1.0F, false, new Matrix4f());
+        if (this.field_1755 != null) {
+            class_332 graphics = new class_332(new class_11246());
+            int mouseX = (int) this.field_1729.method_68879(this.window);
+            int mouseY = (int) this.field_1729.method_68883(this.window);
+            this.field_1755.method_25420(graphics, mouseX, mouseY, 1.0F);
+            this.field_1755.method_25394(graphics, mouseX, mouseY, 1.0F);
+        }
     }
 }

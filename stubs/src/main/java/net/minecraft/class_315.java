@@ -1,14 +1,45 @@
 package net.minecraft;
 
-/** Stand-in for the game's options (Options): the key mappings the mod reads. */
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+
+import org.lwjgl.glfw.GLFW;
+
+/** Stand-in for the game's options (Options): the key mappings and the settings the mod reads. */
 public class class_315 {
 
     /** keyUp: walk forward. */
-    public final class_304 field_1894 = new class_304();
+    public final class_304 field_1894 = new class_304("key.forward", GLFW.GLFW_KEY_W, "key.categories.movement");
     /** keyLeft */
-    public final class_304 field_1913 = new class_304();
+    public final class_304 field_1913 = new class_304("key.left", GLFW.GLFW_KEY_A, "key.categories.movement");
     /** keyRight */
-    public final class_304 field_1849 = new class_304();
+    public final class_304 field_1849 = new class_304("key.right", GLFW.GLFW_KEY_D, "key.categories.movement");
     /** keyUse: use the held item. */
-    public final class_304 field_1904 = new class_304();
+    public final class_304 field_1904 = new class_304("key.use", GLFW.GLFW_KEY_UNKNOWN, "key.categories.gameplay");
+    /** keyMappings: every key mapping, the game's and the mods' registered ones. */
+    public class_304[] field_1839 = KeyBindingHelper.withModKeys(new class_304[] {field_1894, field_1913, field_1849, field_1904});
+
+    private final class_5498 cameraType = class_5498.field_26664;
+    private final class_7172<Double> screenEffectScale = new class_7172<>(1.0);
+    private final class_7172<Boolean> highContrast = new class_7172<>(false);
+    private final class_7172<class_1306> mainHand = new class_7172<>(class_1306.field_6183);
+
+    /** getCameraType */
+    public class_5498 method_31044() {
+        return this.cameraType;
+    }
+
+    /** screenEffectScale: how strong distortion effects are, 0 to 1. */
+    public class_7172<Double> method_42453() {
+        return this.screenEffectScale;
+    }
+
+    /** highContrast */
+    public class_7172<Boolean> method_49600() {
+        return this.highContrast;
+    }
+
+    /** mainHand */
+    public class_7172<class_1306> method_42552() {
+        return this.mainHand;
+    }
 }

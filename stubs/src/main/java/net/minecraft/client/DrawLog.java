@@ -17,13 +17,19 @@ public final class DrawLog {
     public record Part(class_630 part, Matrix4f matrix) {
     }
 
+    /** One text drawn on the screen, where it starts (GUI pixels) and its colour. */
+    public record Text(String text, float x, float y, int color) {
+    }
+
     private static final List<Part> PARTS = new ArrayList<>();
+    private static final List<Text> TEXTS = new ArrayList<>();
 
     private DrawLog() {
     }
 
     public static void clear() {
         PARTS.clear();
+        TEXTS.clear();
     }
 
     public static void part(class_630 part, Matrix4f matrix) {
@@ -42,5 +48,14 @@ public final class DrawLog {
             }
         }
         return null;
+    }
+
+    public static void text(String text, float x, float y, int color) {
+        TEXTS.add(new Text(text, x, y, color));
+    }
+
+    /** The texts drawn this frame, in drawing order. */
+    public static List<Text> texts() {
+        return List.copyOf(TEXTS);
     }
 }

@@ -19,6 +19,7 @@ import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
+import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3414;
 import net.minecraft.class_746;
@@ -40,6 +41,10 @@ import net.minecraft.client.world.BiomeHolder;
  * TICK} (from that tick, fall toward water far below), {@code --blocked-hit TICK DISTANCE} (a
  * shield-block sound plays that far from the player). It also prints the left arm and the
  * player's use, water and fall state.
+ * Screens: {@code --key NAME@TICK} (press and let go the key mapping named so, before that tick),
+ * {@code --click X,Y@TICK} (click the left button there, in GUI pixels), {@code --type TEXT@TICK} (type
+ * the text into the open screen), {@code --screen-text} (print the open screen's title and the texts
+ * it drew, with where each starts, each frame they change).
  */
 public final class Main {
 
@@ -59,6 +64,7 @@ public final class Main {
         int fallTick = -1;
         int hitTick = -1;
         double hitDistance = 0.0;
+        boolean screenText = false;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--ticks" -> ticks = Integer.parseInt(args[++i]);
@@ -89,10 +95,19 @@ public final class Main {
                     hitTick = Integer.parseInt(args[++i]);
                     hitDistance = Double.parseDouble(args[++i]);
                 }
+                case "--key" -> schedule(changes, args[i], args[++i], name -> pressKey(client, name));
+                case "--click" -> schedule(changes, args[i], args[++i], at -> {
+                    String[] xy = at.split(",");
+                    client.field_1729.moveTo(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]));
+                    client.field_1729.click(0);
+                });
+                case "--type" -> schedule(changes, args[i], args[++i], text -> client.field_1774.type(text));
+                case "--screen-text" -> screenText = true;
                 default -> throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
         client.method_1521();
+        Shown shown = null;
         for (int tick = 1; tick <= ticks; tick++) {
             changes.getOrDefault(tick, List.of()).forEach(Runnable::run);
             class_746 player = client.field_1724;
@@ -125,7 +140,42 @@ public final class Main {
             Vector3f left = DrawLog.matrixOf(client.field_1773.field_4012.model.field_27433).getEulerAnglesXYZ(new Vector3f());
             System.out.printf("        off hand %s, left arm rotated (%.1f, %.1f, %.1f) degrees; %s%n", player.method_6079(),
                 Math.toDegrees(left.x), Math.toDegrees(left.y), Math.toDegrees(left.z), state(player));
+            if (screenText) {
+                shown = printScreen(client, shown);
+            }
         }
+    }
+
+    /** Presses the key mapping named {@code name} and lets it go, through the keyboard. */
+    private static void pressKey(class_310 client, String name) {
+        for (class_304 mapping : client.field_1690.field_1839) {
+            if (mapping.method_1431().equals(name)) {
+                client.field_1774.press(mapping.key());
+                client.field_1774.release(mapping.key());
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no key mapping " + name);
+    }
+
+    /** What the open screen showed: its title (null: no screen) and the texts it drew. */
+    private record Shown(String title, List<DrawLog.Text> texts) {
+    }
+
+    /** Prints the open screen's title and the texts it drew, unless they are those printed last. */
+    private static Shown printScreen(class_310 client, Shown last) {
+        Shown now = new Shown(client.field_1755 == null ? null : client.field_1755.method_25440().getString(), DrawLog.texts());
+        if (now.equals(last)) {
+            System.out.printf("        %s%n", now.title() == null ? "no screen" : "screen \"" + now.title() + "\" drew the same texts");
+        } else if (now.title() == null) {
+            System.out.printf("        no screen%n");
+        } else {
+            System.out.printf("        screen \"%s\" drew:%n", now.title());
+            for (DrawLog.Text text : now.texts()) {
+                System.out.printf("          %s at %.0f,%.0f%n", text.text(), text.x(), text.y());
+            }
+        }
+        return now;
     }
 
     /** Applies a level option's value just before the tick named after its {@code @}, else before the first tick. */

@@ -8,13 +8,13 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 /**
  * Stand-in for the Fabric loader's class loader: child-first for the game stand-in and all mod
- * code, whose bytes pass through the Mixin transformer before they are defined; everything else
+ * code (Fabric API's stand-in included, being a mod), whose bytes pass through the Mixin transformer before they are defined; everything else
  * (the JDK, Mixin, ASM, Gson, JUnit, this launcher) comes from the parent.
  */
 final class ModClassLoader extends ClassLoader {
 
     private static final String[] TRANSFORMED = {
-        "net.minecraft.", "com.mojang.", "net.irisshaders.", "punchy."
+        "net.minecraft.", "com.mojang.", "net.irisshaders.", "punchy.", "net.fabricmc.fabric."
     };
 
     static {

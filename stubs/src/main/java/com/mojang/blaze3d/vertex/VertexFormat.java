@@ -1,0 +1,24 @@
+package com.mojang.blaze3d.vertex;
+
+/** Stand-in for the game's vertex format (VertexFormat): a name for the layout of one vertex. */
+public final class VertexFormat {
+
+    private final String name;
+
+    public VertexFormat(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return this.name;
+    }
+
+    /** Stand-in for how vertices make primitives (VertexFormat.Mode). */
+    public enum class_5596 {
+        /** TRIANGLES */
+        field_27379,
+        /** QUADS */
+        field_27382
+    }
+}

@@ -1,0 +1,21 @@
+package net.minecraft;
+
+/** Stand-in for one of the game's options (OptionInstance): its value. */
+public class class_7172<T> {
+
+    private T value;
+
+    public class_7172(T value) {
+        this.value = value;
+    }
+
+    /** get */
+    public T method_41753() {
+        return this.value;
+    }
+
+    /** set */
+    public void method_41748(T value) {
+        this.value = value;
+    }
+}
