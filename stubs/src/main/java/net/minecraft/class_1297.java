@@ -18,6 +18,7 @@ public class class_1297 {
     private boolean sprinting;
     private boolean crouching;
     private boolean swimming;
+    private boolean noGravity;
     private int fireTicks;
     private class_1297 vehicle;
 
@@ -36,24 +37,27 @@ public class class_1297 {
         if (this.fireTicks > 0) {
             this.fireTicks--;
         }
-        if (!this.onGround) {
-            fall();
-        }
+        fall();
     }
 
     /**
-     * Off the ground, gravity pulls the entity down (less the air's drag) and the distance fallen
-     * adds up; water slows the fall and clears that distance, and a solid block lands it.
+     * Off the ground (and under gravity), gravity pulls the entity down (less the air's drag) and
+     * the distance fallen adds up; water slows the fall and clears that distance, and the top of a
+     * solid block on the way lands it.
      */
     private void fall() {
+        if (this.onGround || this.noGravity) {
+            return;
+        }
         double motionY = method_5799() ? this.deltaMovement.field_1351 * 0.8 - 0.02
             : (this.deltaMovement.field_1351 - 0.08) * 0.98;
         double nextY = this.y + motionY;
-        class_2338 feet = class_2338.method_49637(this.x, nextY, this.z);
-        if (motionY < 0.0 && this.level.method_8320(feet).method_51366()) {
-            nextY = feet.method_10264() + 1;
-            motionY = 0.0;
-            this.onGround = true;
+        for (int blockY = (int) Math.floor(this.y) - 1; motionY < 0.0 && blockY >= (int) Math.floor(nextY); blockY--) {
+            if (this.level.method_8320(class_2338.method_49637(this.x, blockY, this.z)).method_51366()) {
+                nextY = blockY + 1;
+                motionY = 0.0;
+                this.onGround = true;
+            }
         }
         this.field_6017 += Math.max(0.0, this.y - nextY);
         this.y = nextY;
@@ -96,6 +100,16 @@ public class class_1297 {
     /** getZ */
     public double method_23321() {
         return this.z;
+    }
+
+    /** position */
+    public class_243 method_73189() {
+        return new class_243(this.x, this.y, this.z);
+    }
+
+    /** isNoGravity */
+    public boolean method_5740() {
+        return this.noGravity;
     }
 
     /** blockPosition */

@@ -42,6 +42,9 @@ public class class_310 {
     private final class_1041 window = new class_1041(1280, 720, 2);
     private final class_333 narrator = new class_333();
     private final class_320 user = new class_320("Player");
+    private final class_898 entityRenderDispatcher = new class_898();
+    private final class_824 blockEntityRenderDispatcher = new class_824();
+    private final class_10442 itemModelResolver = new class_10442();
 
     public class_310() {
         instance = this;
@@ -110,6 +113,21 @@ public class class_310 {
         if (screen != null) {
             screen.method_25423(this, this.window.method_4486(), this.window.method_4502());
         }
+    }
+
+    /** getEntityRenderDispatcher */
+    public class_898 method_1561() {
+        return this.entityRenderDispatcher;
+    }
+
+    /** getBlockEntityRenderDispatcher */
+    public class_824 method_31975() {
+        return this.blockEntityRenderDispatcher;
+    }
+
+    /** getItemModelResolver */
+    public class_10442 method_65386() {
+        return this.itemModelResolver;
     }
 
     /** getResourceManager */
@@ -181,6 +199,9 @@ public class class_310 {
     /** runTick: draws one frame, the hands and then the open screen; what it drew is in {@link DrawLog}. */
     public void method_1523(boolean renderLevel) {
         DrawLog.clear();
+        if (renderLevel) {
+            this.field_1773.method_3188(1.0F);
+        }
         this.field_1773.method_3172(1.0F, false, new Matrix4f());
         if (this.field_1755 != null) {
             class_332 graphics = new class_332(new class_11246());

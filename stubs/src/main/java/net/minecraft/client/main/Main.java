@@ -8,10 +8,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 import net.minecraft.class_1109;
 import net.minecraft.class_1268;
+import net.minecraft.class_1306;
+import net.minecraft.class_1536;
 import net.minecraft.class_1799;
 import net.minecraft.class_1937;
 import net.minecraft.class_1959;
@@ -24,6 +28,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_3414;
 import net.minecraft.class_746;
 import net.minecraft.class_7923;
+import net.minecraft.class_811;
 import net.minecraft.client.DrawLog;
 import net.minecraft.client.world.BiomeHolder;
 
@@ -31,7 +36,10 @@ import net.minecraft.client.world.BiomeHolder;
  * Stand-in for the game's main: starts the client with a player in a level, loads the resources,
  * runs a few ticks, each followed by a frame, prints how the right arm was drawn, and ends.
  * Arguments: {@code --ticks N} (default 20), {@code --resourcePack DIR} (repeatable),
- * {@code --hold ITEM_ID} (put in the main hand), {@code --sprint} (run forward).
+ * {@code --hold ITEM_ID} (put in the main hand), {@code --sprint} (run forward),
+ * {@code --fall BLOCKS} (start that high above a stone floor, falling), {@code --on-fire},
+ * {@code --cast TICK} (cast the held fishing rod at that tick). Each arm's held item is printed
+ * as drawn (its centre and rotation), with the fishing line's start and the fire overlay.
  * The level: {@code --weather clear|rain|thunder}, {@code --time TICKS} (day time),
  * {@code --biome ID} (where the player stands), {@code --stand-on BLOCK_ID} (the block under the
  * player); each value may end in {@code @TICK} to set it just before that tick instead of at the start.
@@ -57,6 +65,9 @@ public final class Main {
 
     public static void main(String[] args) {
         int ticks = 20;
+        int castTick = -1;
+        boolean falling = false;
+        boolean onFire = false;
         class_310 client = new class_310();
         client.joinLevel();
         Map<Integer, List<Runnable>> changes = new HashMap<>();
@@ -103,6 +114,18 @@ public final class Main {
                 });
                 case "--type" -> schedule(changes, args[i], args[++i], text -> client.field_1774.type(text));
                 case "--screen-text" -> screenText = true;
+                case "--fall" -> {
+                    falling = true;
+                    client.field_1687.method_8501(new class_2338(0, -1, 0),
+                        class_7923.field_41175.method_63535(class_2960.method_60654("stone")).method_9564());
+                    client.field_1724.method_5814(0.0, Double.parseDouble(args[++i]), 0.0);
+                    client.field_1724.method_24830(false);
+                }
+                case "--on-fire" -> {
+                    onFire = true;
+                    client.field_1724.method_20803(Integer.MAX_VALUE);
+                }
+                case "--cast" -> castTick = Integer.parseInt(args[++i]);
                 default -> throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
@@ -130,6 +153,9 @@ public final class Main {
                     1.0F, 1.0F, player.method_23317() + hitDistance, player.method_23318(), player.method_23321()));
                 System.out.printf("tick %d: a shield-block sound plays %.1f blocks away%n", tick, hitDistance);
             }
+            if (tick == castTick) {
+                new class_1536(client.field_1724);
+            }
             client.method_1574();
             client.method_1523(true);
             Vector3f rotation = DrawLog.matrixOf(client.field_1773.field_4012.model.field_3401)
@@ -140,6 +166,17 @@ public final class Main {
             Vector3f left = DrawLog.matrixOf(client.field_1773.field_4012.model.field_27433).getEulerAnglesXYZ(new Vector3f());
             System.out.printf("        off hand %s, left arm rotated (%.1f, %.1f, %.1f) degrees; %s%n", player.method_6079(),
                 Math.toDegrees(left.x), Math.toDegrees(left.y), Math.toDegrees(left.z), state(player));
+            if (falling) {
+                System.out.printf("  player at y %.2f%n", client.field_1724.method_23318());
+            }
+            printHeld(client, class_1306.field_6183, "right", class_811.field_4320);
+            printHeld(client, class_1306.field_6182, "left", class_811.field_4323);
+            for (DrawLog.Line line : DrawLog.lines()) {
+                System.out.printf("  fishing line from %s to the hook at %s%n", line.from(), line.to());
+            }
+            if (onFire) {
+                System.out.printf("  fire overlay: %d flames drawn%n", DrawLog.overlays().size());
+            }
             if (screenText) {
                 shown = printScreen(client, shown);
             }
@@ -219,6 +256,31 @@ public final class Main {
         }
     }
 
+    /** How an arm's held item was drawn: as an item, or (a minecart) as a cart with its load. */
+    private static void printHeld(class_310 client, class_1306 arm, String side, class_811 context) {
+        class_1799 held = client.field_1724.method_61420(arm);
+        if (held.method_7960()) {
+            return;
+        }
+        DrawLog.Item item = DrawLog.item(context);
+        Matrix4f cart = DrawLog.matrixOf(client.method_1561().minecartRenderer.body);
+        if (item != null) {
+            System.out.printf("  %s hand: %s drawn centred at %s rotated %s%n", side, held,
+                format(item.matrix().transformPosition(new Vector3f(0.5F))), degrees(item.matrix()));
+        } else if (cart != null) {
+            System.out.printf("  %s hand: %s drawn as a cart at %s rotated %s%n", side, held,
+                format(cart.getTranslation(new Vector3f())), degrees(cart));
+            if (DrawLog.matrixOf(client.method_31975().chestRenderer.lid) != null) {
+                System.out.printf("    chest lid opened %.1f degrees%n",
+                    -Math.toDegrees(client.method_31975().chestRenderer.lid.field_3654));
+            }
+            for (DrawLog.Block block : DrawLog.blocks()) {
+                System.out.printf("    carrying %s at %s%n", class_7923.field_41175.method_10221(block.state().method_26204()),
+                    format(block.matrix().getTranslation(new Vector3f())));
+            }
+        }
+    }
+
     /** The player's use, water and fall state. */
     private static String state(class_746 player) {
         String use = player.method_6115()
@@ -227,5 +289,16 @@ public final class Main {
             : "not using";
         String water = player.method_5869() ? "under water" : player.method_5799() ? "in water" : "dry";
         return String.format("%s, %s, y %.2f, fallen %.2f", use, water, player.method_23318(), player.field_6017);
+    }
+
+    private static String format(Vector3f v) {
+        return String.format(java.util.Locale.ROOT, "(%.3f, %.3f, %.3f)", v.x, v.y, v.z);
+    }
+
+    /** The matrix's rotation (scale left out) as X, Y, Z angles in degrees. */
+    private static String degrees(Matrix4f matrix) {
+        Vector3f angles = matrix.getUnnormalizedRotation(new Quaternionf()).getEulerAnglesXYZ(new Vector3f());
+        return String.format(java.util.Locale.ROOT, "(%.1f, %.1f, %.1f)", Math.toDegrees(angles.x),
+            Math.toDegrees(angles.y), Math.toDegrees(angles.z));
     }
 }
