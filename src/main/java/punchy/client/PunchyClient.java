@@ -3,12 +3,17 @@ package punchy.client;
 import com.mojang.logging.LogUtils;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.minecraft.class_1937;
+import net.minecraft.class_304;
 import net.minecraft.class_310;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 
 import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.menu.api.MenuRegistry;
+import punchy.client.menu.mc.MenuBoot;
 import punchy.client.render.FishingLineAttachment;
 import punchy.client.render.MacePhysics;
 import punchy.client.render.ShieldImpactPhysics;
@@ -31,9 +36,13 @@ public class PunchyClient implements ClientModInitializer {
     private static final ShieldStateMachine SHIELD = new ShieldStateMachine();
     private static final SwimmingStateMachine SWIMMING = new SwimmingStateMachine();
     private static class_1937 level;
+    /** The key that opens the Punchy menu. */
+    private static final class_304 OPEN_MENU = new class_304("key.punchy.open_main_menu", GLFW.GLFW_KEY_O, "key.categories.punchy");
 
     @Override
     public void onInitializeClient() {
+        MenuBoot.install();
+        KeyBindingHelper.registerKeyBinding(OPEN_MENU);
         LOGGER.info("Punchy client initialised");
     }
 
@@ -57,6 +66,9 @@ public class PunchyClient implements ClientModInitializer {
             // A new level (or none): nothing captured in the old one may anchor a line.
             level = client.field_1687;
             FishingLineAttachment.reset();
+        }
+        while (OPEN_MENU.method_1436()) {
+            MenuRegistry.global().open(client.field_1755, null);
         }
     }
 }

@@ -17,6 +17,7 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.menu.mc.HandEditorScreen;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer.ToolKind;
 import punchy.config.PunchyConfig;
 
@@ -48,12 +49,13 @@ public final class PunchyArmRenderer {
 
     /**
      * First-person hand render: draws what the arm holds at the pose the game gave it. With the
-     * mod off the game draws the stack as it is.
+     * mod off the game draws the stack as it is, unless the hand editor shows, whose poses are
+     * seen on the held item.
      * @param gameDraw the game's own draw of a stack at the current pose
      */
     public static void renderHeldItem(class_746 player, class_1306 arm, class_1799 baseStack, class_4587 pose,
                                       class_11659 queue, int light, float partialTick, Consumer<class_1799> gameDraw) {
-        if (!PunchyConfig.isModEnabled()) {
+        if (!PunchyConfig.isModEnabled() && !HandEditorScreen.editorShown()) {
             gameDraw.accept(baseStack);
             return;
         }

@@ -4,4 +4,12 @@ package net.minecraft;
 public class class_10017 {
 
     public int field_61820;
+
+    /** Stand-in for EntityRenderState.LeashState; here only its type. */
+    public static class class_10018 {
+    }
+
+    /** Stand-in for EntityRenderState.ShadowPiece; here only its type. */
+    public static class class_11680 {
+    }
 }

@@ -10,4 +10,17 @@ public class class_1058 {
         this.atlas = atlas;
         this.name = name;
     }
+
+    /** atlasLocation */
+    public class_2960 method_45852() {
+        return this.atlas;
+    }
+
+    /**
+     * wrap: a consumer whose texture coordinates land in the sprite's place on its atlas; here
+     * each sprite fills its atlas, so the coordinates pass as they are.
+     */
+    public class_4588 method_24108(class_4588 consumer) {
+        return consumer;
+    }
 }

@@ -2,6 +2,8 @@ package net.minecraft;
 
 import java.util.List;
 
+import org.joml.Quaternionf;
+
 /**
  * Stand-in for the game's ordered submit collector (OrderedSubmitNodeCollector): what a renderer
  * hands on to be drawn later.
@@ -19,4 +21,12 @@ public interface class_11785 {
 
     /** submitBlock */
     void method_73481(class_4587 poseStack, class_2680 block, int light, int overlay, int outline);
+
+    /** submitCustomGeometry: vertices a renderer writes itself (the stand-in draws none). */
+    default void method_73483(class_4587 poseStack, class_1921 renderType, class_11659.class_11660 renderer) {
+    }
+
+    /** submitFlame: the fire on a burning entity (the stand-in draws none). */
+    default void method_73488(class_4587 poseStack, class_10017 entity, Quaternionf rotation) {
+    }
 }

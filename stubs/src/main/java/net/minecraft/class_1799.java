@@ -1,5 +1,8 @@
 package net.minecraft;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /** Stand-in for the game's item stack (ItemStack): an item, a count and whether a crossbow is loaded. */
 public final class class_1799 {
 
@@ -9,6 +12,8 @@ public final class class_1799 {
     private int count;
     /** The crossbow's charged projectiles component, as loaded or not. */
     boolean charged;
+    /** The data set on the stack, by kind. */
+    private final Map<class_9331<?>, Object> components = new HashMap<>();
 
     public class_1799(class_1792 item) {
         this(item, 1);
@@ -55,12 +60,31 @@ public final class class_1799 {
         }
         class_1799 copy = new class_1799(this.item, this.count);
         copy.charged = this.charged;
+        copy.components.putAll(this.components);
         return copy;
     }
 
     /** getUseDuration */
     public int method_7935(class_1309 user) {
         return method_7909().method_7881(this, user);
+    }
+
+    /** get: the stack's data of that kind, or null; its item model is its item's id unless set. */
+    @SuppressWarnings("unchecked")
+    public <T> T method_58694(class_9331<T> type) {
+        Object value = this.components.get(type);
+        if (value == null && type == class_9334.field_54199 && !method_7960()) {
+            value = class_7923.field_41178.method_10221(this.item);
+        }
+        return (T) value;
+    }
+
+    /** set: projectiles charged into a crossbow load it. */
+    public <T> void method_57379(class_9331<T> type, T value) {
+        this.components.put(type, value);
+        if (type == class_9334.field_49649) {
+            this.charged = value != null && !((class_9278) value).items().isEmpty();
+        }
     }
 
     /** isSameItemSameComponents */

@@ -45,6 +45,9 @@ public class class_310 {
     private final class_898 entityRenderDispatcher = new class_898();
     private final class_824 blockEntityRenderDispatcher = new class_824();
     private final class_10442 itemModelResolver = new class_10442();
+    private final class_1092 modelManager = new class_1092();
+    private final class_1060 textureManager = new class_1060(this);
+    private final class_276 mainTarget = new class_6367("Main", this.window.method_4480(), this.window.method_4507(), true);
 
     public class_310() {
         instance = this;
@@ -130,6 +133,21 @@ public class class_310 {
         return this.itemModelResolver;
     }
 
+    /** getModelManager */
+    public class_1092 method_1554() {
+        return this.modelManager;
+    }
+
+    /** getTextureManager */
+    public class_1060 method_1531() {
+        return this.textureManager;
+    }
+
+    /** getMainRenderTarget: what a frame draws into, the window's size. */
+    public class_276 method_1522() {
+        return this.mainTarget;
+    }
+
     /** getResourceManager */
     public class_3300 method_1478() {
         return this.resourceManager;
@@ -158,6 +176,7 @@ public class class_310 {
         }
         this.resourceManager = new PackResourceManager(packs);
         class_2477.load(this.resourceManager);
+        this.modelManager.reload();
     }
 
     /** tick: the open screen's tick, then the level's unless the game is paused. */

@@ -35,4 +35,10 @@ public class class_327 {
     public String method_27523(String text, int width) {
         return text.substring(0, Math.min(text.length(), Math.max(0, width) / CHAR_WIDTH));
     }
+
+    /** Stand-in for Font.DisplayMode: how text in the level is drawn over what is behind it. */
+    public enum class_6415 {
+        NORMAL,
+        SEE_THROUGH
+    }
 }

@@ -1,5 +1,29 @@
 package net.minecraft;
 
-/** Stand-in for the game's vertex consumer (VertexConsumer); parts are recorded, not drawn. */
+/** Stand-in for the game's vertex consumer (VertexConsumer): takes vertices one attribute at a time. */
 public interface class_4588 {
+
+    /** addVertex: starts a vertex at a position. */
+    class_4588 method_22912(float x, float y, float z);
+
+    /** setColor(r, g, b, a) */
+    class_4588 method_1336(int red, int green, int blue, int alpha);
+
+    /** setColor(argb) */
+    class_4588 method_39415(int argb);
+
+    /** setUv */
+    class_4588 method_22913(float u, float v);
+
+    /** setUv1: the overlay coordinates. */
+    class_4588 method_60796(int u, int v);
+
+    /** setUv2: the light coordinates. */
+    class_4588 method_22921(int u, int v);
+
+    /** setNormal */
+    class_4588 method_22914(float x, float y, float z);
+
+    /** setLineWidth */
+    class_4588 method_75298(float width);
 }

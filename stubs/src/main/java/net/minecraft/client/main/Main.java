@@ -209,7 +209,9 @@ public final class Main {
         } else {
             System.out.printf("        screen \"%s\" drew:%n", now.title());
             for (DrawLog.Text text : now.texts()) {
-                System.out.printf("          %s at %.0f,%.0f%n", text.text(), text.x(), text.y());
+                if (!text.text().isBlank()) {
+                        System.out.printf("          %s at %.0f,%.0f%n", text.text(), text.x(), text.y());
+                }
             }
         }
         return now;
