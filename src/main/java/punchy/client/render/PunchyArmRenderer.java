@@ -22,6 +22,7 @@ import org.joml.Vector3f;
 import punchy.client.access.TransformablePart;
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.bedrockitems.BedrockItemSystem;
+import punchy.client.menu.mc.HandEditorScreen;
 import punchy.client.modelparts.ModelPartsSystem;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer.ToolKind;
 import punchy.config.PunchyConfig;
@@ -66,13 +67,14 @@ public final class PunchyArmRenderer {
 
     /**
      * First-person hand render: draws what the arm holds at the pose the game gave it, carried along
-     * by the arm's animated pose. With the mod off the game draws the stack as it is.
+     * by the arm's animated pose. With the mod off the game draws the stack as it is, unless the
+     * hand editor shows, whose poses are seen on the held item.
      * @param armPart the arm's model part, posed by the animation handlers
      * @param gameDraw the game's own draw of a stack at the current pose
      */
     public static void renderHeldItem(class_746 player, class_1306 arm, class_630 armPart, class_1799 baseStack, class_4587 pose,
                                       class_11659 queue, int light, float partialTick, Consumer<class_1799> gameDraw) {
-        if (!PunchyConfig.isModEnabled()) {
+        if (!PunchyConfig.isModEnabled() && !HandEditorScreen.editorShown()) {
             gameDraw.accept(baseStack);
             return;
         }

@@ -52,6 +52,11 @@ public class class_11661 implements class_11659 {
         }
 
         @Override
+        public class_4588 method_1336(int red, int green, int blue, int alpha) {
+            return this;
+        }
+
+        @Override
         public class_4588 method_39415(int color) {
             return this;
         }
@@ -77,6 +82,11 @@ public class class_11661 implements class_11659 {
 
         @Override
         public class_4588 method_22914(float x, float y, float z) {
+            return this;
+        }
+
+        @Override
+        public class_4588 method_75298(float width) {
             return this;
         }
     }

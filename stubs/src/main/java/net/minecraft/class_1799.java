@@ -12,7 +12,7 @@ public final class class_1799 {
     private int count;
     /** The crossbow's charged projectiles component, as loaded or not. */
     boolean charged;
-    /** The components set on the stack (a custom name, enchantments). */
+    /** The components set on the stack (a custom name, enchantments, a crossbow's load, an item model). */
     private final Map<class_9331<?>, Object> components = new HashMap<>();
 
     public class_1799(class_1792 item) {
@@ -64,20 +64,27 @@ public final class class_1799 {
         return copy;
     }
 
-    /** get: the component's value, or null when the stack has none. */
-    @SuppressWarnings("unchecked")
-    public <T> T method_58694(class_9331<T> type) {
-        return (T) this.components.get(type);
-    }
-
-    /** set */
-    public <T> void method_57379(class_9331<T> type, T value) {
-        this.components.put(type, value);
-    }
-
     /** getUseDuration */
     public int method_7935(class_1309 user) {
         return method_7909().method_7881(this, user);
+    }
+
+    /** get: the stack's data of that kind, or null; its item model is its item's id unless set. */
+    @SuppressWarnings("unchecked")
+    public <T> T method_58694(class_9331<T> type) {
+        Object value = this.components.get(type);
+        if (value == null && type == class_9334.field_54199 && !method_7960()) {
+            value = class_7923.field_41178.method_10221(this.item);
+        }
+        return (T) value;
+    }
+
+    /** set: projectiles charged into a crossbow load it. */
+    public <T> void method_57379(class_9331<T> type, T value) {
+        this.components.put(type, value);
+        if (type == class_9334.field_49649) {
+            this.charged = value != null && !((class_9278) value).items().isEmpty();
+        }
     }
 
     /** isSameItemSameComponents */

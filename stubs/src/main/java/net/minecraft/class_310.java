@@ -31,9 +31,23 @@ public class class_310 {
     public final List<Path> resourcePacks = new ArrayList<>();
     private class_3300 resourceManager = new PackResourceManager(List.of());
     private final class_1144 soundManager = new class_1144();
+    /** screen: the screen open over the game, or null. */
+    public class_437 field_1755;
+    /** font */
+    public final class_327 field_1772 = new class_327();
+    /** keyboardHandler */
+    public final class_309 field_1774 = new class_309(this);
+    /** mouseHandler */
+    public final class_312 field_1729 = new class_312(this);
+    private final class_1041 window = new class_1041(1280, 720, 2);
+    private final class_333 narrator = new class_333();
+    private final class_320 user = new class_320("Player");
     private final class_898 entityRenderDispatcher = new class_898();
     private final class_824 blockEntityRenderDispatcher = new class_824();
     private final class_10442 itemModelResolver = new class_10442();
+    private final class_1092 modelManager = new class_1092();
+    private final class_1060 textureManager = new class_1060(this);
+    private final class_276 mainTarget = new class_6367("Main", this.window.method_4480(), this.window.method_4507(), true);
 
     public class_310() {
         instance = this;
@@ -55,6 +69,55 @@ public class class_310 {
         return this.soundManager;
     }
 
+    /** getWindow */
+    public class_1041 method_22683() {
+        return this.window;
+    }
+
+    /** isWindowActive */
+    public boolean method_1569() {
+        return this.window.focused;
+    }
+
+    /** getNarrator */
+    public class_333 method_44713() {
+        return this.narrator;
+    }
+
+    /** getUser */
+    public class_320 method_1548() {
+        return this.user;
+    }
+
+    /** hasShiftDown */
+    public boolean method_74187() {
+        return (this.field_1774.modifiers() & 1) != 0;
+    }
+
+    /** hasControlDown */
+    public boolean method_74188() {
+        return (this.field_1774.modifiers() & 2) != 0;
+    }
+
+    /** isPaused: a pausing screen is open (the game is single-player). */
+    public boolean method_1493() {
+        return this.field_1755 != null && this.field_1755.method_25421();
+    }
+
+    /**
+     * setScreen: the open screen is told it is removed, then the new one (or none) is shown at the
+     * window's GUI size.
+     */
+    public void method_1507(class_437 screen) {
+        if (this.field_1755 != null) {
+            this.field_1755.method_25432();
+        }
+        this.field_1755 = screen;
+        if (screen != null) {
+            screen.method_25423(this, this.window.method_4486(), this.window.method_4502());
+        }
+    }
+
     /** getEntityRenderDispatcher */
     public class_898 method_1561() {
         return this.entityRenderDispatcher;
@@ -68,6 +131,21 @@ public class class_310 {
     /** getItemModelResolver */
     public class_10442 method_65386() {
         return this.itemModelResolver;
+    }
+
+    /** getModelManager */
+    public class_1092 method_1554() {
+        return this.modelManager;
+    }
+
+    /** getTextureManager */
+    public class_1060 method_1531() {
+        return this.textureManager;
+    }
+
+    /** getMainRenderTarget: what a frame draws into, the window's size. */
+    public class_276 method_1522() {
+        return this.mainTarget;
     }
 
     /** getResourceManager */
@@ -97,11 +175,16 @@ public class class_310 {
             }
         }
         this.resourceManager = new PackResourceManager(packs);
+        class_2477.load(this.resourceManager);
+        this.modelManager.reload();
     }
 
-    /** tick */
+    /** tick: the open screen's tick, then the level's unless the game is paused. */
     public void method_1574() {
-        if (this.field_1687 != null) {
+        if (this.field_1755 != null) {
+            this.field_1755.method_25393();
+        }
+        if (this.field_1687 != null && !method_1493()) {
             handleUseKey();
             this.field_1687.method_18765();
             this.field_1724.method_5773();
@@ -132,12 +215,19 @@ public class class_310 {
         }
     }
 
-    /** runTick: draws one frame; what it drew is in {@link DrawLog}. */
+    /** runTick: draws one frame, the hands and then the open screen; what it drew is in {@link DrawLog}. */
     public void method_1523(boolean renderLevel) {
         DrawLog.clear();
         if (renderLevel) {
             this.field_1773.method_3188(1.0F);
         }
         this.field_1773.method_3172(1.0F, false, new Matrix4f());
+        if (this.field_1755 != null) {
+            class_332 graphics = new class_332(new class_11246());
+            int mouseX = (int) this.field_1729.method_68879(this.window);
+            int mouseY = (int) this.field_1729.method_68883(this.window);
+            this.field_1755.method_25420(graphics, mouseX, mouseY, 1.0F);
+            this.field_1755.method_25394(graphics, mouseX, mouseY, 1.0F);
+        }
     }
 }

@@ -24,6 +24,10 @@ public final class DrawLog {
     public record Part(class_630 part, Matrix4f matrix) {
     }
 
+    /** One text drawn on the screen, where it starts (GUI pixels) and its colour. */
+    public record Text(String text, float x, float y, int color) {
+    }
+
     /** One submitted item (its quads, in its model's space) for a hand, and its matrix. */
     public record Item(class_811 context, List<class_777> quads, Matrix4f matrix) {
     }
@@ -49,6 +53,7 @@ public final class DrawLog {
     }
 
     private static final List<Part> PARTS = new ArrayList<>();
+    private static final List<Text> TEXTS = new ArrayList<>();
     private static final List<Item> ITEMS = new ArrayList<>();
     private static final List<Block> BLOCKS = new ArrayList<>();
     private static final List<Overlay> OVERLAYS = new ArrayList<>();
@@ -60,6 +65,7 @@ public final class DrawLog {
 
     public static void clear() {
         PARTS.clear();
+        TEXTS.clear();
         ITEMS.clear();
         BLOCKS.clear();
         OVERLAYS.clear();
@@ -83,6 +89,15 @@ public final class DrawLog {
             }
         }
         return null;
+    }
+
+    public static void text(String text, float x, float y, int color) {
+        TEXTS.add(new Text(text, x, y, color));
+    }
+
+    /** The texts drawn this frame, in drawing order. */
+    public static List<Text> texts() {
+        return List.copyOf(TEXTS);
     }
 
     public static void item(class_811 context, List<class_777> quads, Matrix4f matrix) {
