@@ -48,12 +48,17 @@ public final class DrawLog {
     public record Geometry(class_1921 renderType, Matrix4f matrix, List<Vertex> vertices) {
     }
 
+    /** One text drawn on the screen, where it starts (GUI pixels) and its colour. */
+    public record Text(String text, float x, float y, int color) {
+    }
+
     private static final List<Part> PARTS = new ArrayList<>();
     private static final List<Item> ITEMS = new ArrayList<>();
     private static final List<Block> BLOCKS = new ArrayList<>();
     private static final List<Overlay> OVERLAYS = new ArrayList<>();
     private static final List<Line> LINES = new ArrayList<>();
     private static final List<Geometry> GEOMETRIES = new ArrayList<>();
+    private static final List<Text> TEXTS = new ArrayList<>();
 
     private DrawLog() {
     }
@@ -65,6 +70,7 @@ public final class DrawLog {
         OVERLAYS.clear();
         LINES.clear();
         GEOMETRIES.clear();
+        TEXTS.clear();
     }
 
     public static void part(class_630 part, Matrix4f matrix) {
@@ -129,5 +135,14 @@ public final class DrawLog {
 
     public static List<Geometry> geometries() {
         return List.copyOf(GEOMETRIES);
+    }
+
+    public static void text(String text, float x, float y, int color) {
+        TEXTS.add(new Text(text, x, y, color));
+    }
+
+    /** The texts drawn this frame, in drawing order. */
+    public static List<Text> texts() {
+        return List.copyOf(TEXTS);
     }
 }
