@@ -12,6 +12,8 @@ import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 
 import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.gui.MissingAnimationPackWarnings;
+import punchy.client.gui.StartupCompatibilityWarnings;
 import punchy.client.menu.api.MenuRegistry;
 import punchy.client.menu.mc.MenuBoot;
 import punchy.client.modelparts.ModelPartsSystem;
@@ -72,5 +74,7 @@ public class PunchyClient implements ClientModInitializer {
         while (OPEN_MENU.method_1436()) {
             MenuRegistry.global().open(client.field_1755, null);
         }
+        StartupCompatibilityWarnings.tick(client);
+        MissingAnimationPackWarnings.tick(client);
     }
 }

@@ -9,10 +9,12 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import punchy.client.PunchyClient;
 import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.gui.MissingAnimationPackWarnings;
 import punchy.client.modelparts.ModelPartsSystem;
 
 /**
- * Joins the mod to the client's loop: the end of each tick and the end of a resource reload.
+ * Joins the mod to the client's loop: the end of each tick, and the start and end of a resource
+ * reload.
  */
 @Mixin(class_310.class)
 public class MinecraftClientMixin {
@@ -22,9 +24,15 @@ public class MinecraftClientMixin {
         PunchyClient.onClientTick((class_310) (Object) this);
     }
 
+    @Inject(method = "method_1521()V", at = @At("HEAD"))
+    private void punchy$beforeResourceReload(CallbackInfo ci) {
+        MissingAnimationPackWarnings.beginReload();
+    }
+
     @Inject(method = "method_1521()V", at = @At("TAIL"))
     private void punchy$afterResourceReload(CallbackInfo ci) {
         PunchyAnimationManager.onResourceReload(((class_310) (Object) this).method_1478());
         ModelPartsSystem.get().onResourceReload(((class_310) (Object) this).method_1478());
+        MissingAnimationPackWarnings.resourcesLoaded(((class_310) (Object) this).method_1478());
     }
 }

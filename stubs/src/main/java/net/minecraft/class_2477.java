@@ -20,7 +20,7 @@ import java.util.Map.Entry;
 public final class class_2477 {
 
     /** The game's own texts (its language files are not here). */
-    private static final Map<String, String> GAME_TEXTS = Map.of(
+    private static final Map<String, String> GAME_TEXTS = new HashMap<>(Map.of(
         "gui.done", "Done",
         "controls.keybinds.title", "Key Binds",
         "chat.link.confirmTrusted", "Do you want to open this link or copy it to your clipboard?",
@@ -30,7 +30,12 @@ public final class class_2477 {
         "key.forward", "Walk Forwards",
         "key.left", "Strafe Left",
         "key.right", "Strafe Right",
-        "key.use", "Use Item/Place Block");
+        "key.use", "Use Item/Place Block"));
+
+    static {
+        GAME_TEXTS.put("gui.close", "Close");
+        GAME_TEXTS.put("gui.ok", "OK");
+    }
 
     private static class_2477 instance = new class_2477(GAME_TEXTS);
 

@@ -11,6 +11,11 @@ public interface class_2561 extends class_5348 {
         return new class_5250(text, null);
     }
 
+    /** empty */
+    static class_5250 method_43473() {
+        return method_43470("");
+    }
+
     /** translatable: the text the language holds for {@code key}, else the key itself. */
     static class_5250 method_43471(String key) {
         return new class_5250(key, new Object[0]);

@@ -29,6 +29,10 @@ public class class_310 {
     public final class_757 field_1773 = new class_757(this);
     /** The selected resource pack folders, bottom to top, above the mods' own resources. */
     public final List<Path> resourcePacks = new ArrayList<>();
+    /** The packs the player can choose from; its selection is {@link #resourcePacks}. */
+    private final class_3283 packRepository = new class_3283(this.resourcePacks);
+    /** The loading overlay while a reload runs, else null. */
+    private class_4071 overlay;
     private class_3300 resourceManager = new PackResourceManager(List.of());
     private final class_1144 soundManager = new class_1144();
     private final class_898 entityRenderDispatcher = new class_898();
@@ -148,6 +152,16 @@ public class class_310 {
         return this.mainTarget;
     }
 
+    /** getResourcePackRepository */
+    public class_3283 method_1520() {
+        return this.packRepository;
+    }
+
+    /** getOverlay */
+    public class_4071 method_18506() {
+        return this.overlay;
+    }
+
     /** getResourceManager */
     public class_3300 method_1478() {
         return this.resourceManager;
@@ -155,9 +169,10 @@ public class class_310 {
 
     /**
      * reloadResourcePacks: the mods' resource roots (each folder holding a fabric.mod.json), then
-     * the selected packs, become the new resource manager.
+     * the selected packs, become the new resource manager; the loading overlay shows meanwhile.
      */
     public void method_1521() {
+        this.overlay = new class_4071();
         List<class_3262> packs = new ArrayList<>();
         try {
             for (URL url : Collections.list(Thread.currentThread().getContextClassLoader().getResources("fabric.mod.json"))) {
@@ -177,6 +192,7 @@ public class class_310 {
         this.resourceManager = new PackResourceManager(packs);
         class_2477.load(this.resourceManager);
         this.modelManager.reload();
+        this.overlay = null;
     }
 
     /** tick: the open screen's tick, then the level's unless the game is paused. */

@@ -1,5 +1,8 @@
 package net.minecraft;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Stand-in for the game's font (Font): every character is 6 pixels wide and a line 9 pixels
  * high, so texts measure, fit and wrap as plain arithmetic.
@@ -29,6 +32,15 @@ public class class_327 {
     /** getSplitter */
     public class_5225 method_27527() {
         return this.splitter;
+    }
+
+    /** split: the lines {@code text} takes at {@code width} pixels. */
+    public List<class_5481> method_1728(class_5348 text, int width) {
+        List<class_5481> lines = new ArrayList<>();
+        for (class_5348 line : this.splitter.method_27498(text.getString(), width, class_2583.field_24360)) {
+            lines.add(line::getString);
+        }
+        return lines;
     }
 
     /** plainSubstrByWidth: the longest start of {@code text} that fits {@code width}. */

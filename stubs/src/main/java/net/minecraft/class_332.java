@@ -51,6 +51,11 @@ public class class_332 {
         text(text, x, y, color);
     }
 
+    /** drawString(Font, FormattedCharSequence, x, y, color, shadow) */
+    public void method_51430(class_327 font, class_5481 text, int x, int y, int color, boolean shadow) {
+        text(text.text(), x, y, color);
+    }
+
     /** setTooltipForNextFrame: the tooltip's text, beside the pointer. */
     public void method_51438(class_327 font, class_2561 text, int x, int y) {
         text(text.getString(), x + 12, y - 12, 0xFFFFFFFF);

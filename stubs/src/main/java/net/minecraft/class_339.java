@@ -17,6 +17,7 @@ public abstract class class_339 implements class_364 {
     private final int height;
     private final class_2561 message;
     private boolean focused;
+    private class_7919 tooltip;
 
     protected class_339(int x, int y, int width, int height, class_2561 message) {
         this.x = x;
@@ -51,6 +52,11 @@ public abstract class class_339 implements class_364 {
         return this.message;
     }
 
+    /** setTooltip */
+    public void method_47400(class_7919 tooltip) {
+        this.tooltip = tooltip;
+    }
+
     /** isFocused */
     public boolean method_25370() {
         return this.focused;
@@ -63,10 +69,13 @@ public abstract class class_339 implements class_364 {
             && mouseX < this.x + this.width && mouseY < this.y + this.height;
     }
 
-    /** render: draws the widget when it is visible. */
+    /** render: draws the widget when it is visible, and its tooltip while the pointer is over it. */
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
         if (this.field_22764) {
             method_48579(graphics, mouseX, mouseY, partialTick);
+            if (this.tooltip != null && method_25405(mouseX, mouseY)) {
+                graphics.method_51438(class_310.method_1551().field_1772, this.tooltip.message(), mouseX, mouseY);
+            }
         }
     }
 

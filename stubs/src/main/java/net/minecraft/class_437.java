@@ -79,6 +79,18 @@ public class class_437 implements class_364 {
         return this.widgets;
     }
 
+    /** getNarrationMessage: what the narrator says of the screen, by default its title. */
+    public class_2561 method_25435() {
+        return this.field_22785;
+    }
+
+    /** triggerImmediateNarration: the narrator, when it is on, says the screen's narration now. */
+    protected void method_37064(boolean onlyChanged) {
+        if (this.field_22787.method_44713().method_1791()) {
+            this.field_22787.method_44713().method_19788(method_25435().getString());
+        }
+    }
+
     /** removed: the screen is no longer shown. */
     public void method_25432() {
     }

@@ -15,6 +15,8 @@ public final class class_5250 implements class_2561 {
     /** The translation's arguments, or null for a literal text. */
     private final Object[] args;
     private class_2583 style = class_2583.field_24360;
+    /** The components appended after this one's own text. */
+    private final List<class_2561> siblings = new ArrayList<>();
 
     class_5250(String text, Object[] args) {
         this.text = text;
@@ -27,8 +29,34 @@ public final class class_5250 implements class_2561 {
         return this;
     }
 
+    /** withStyle(ChatFormatting): here bold. */
+    public class_5250 method_27692(class_124 format) {
+        this.style = this.style.method_10982(true);
+        return this;
+    }
+
+    /** append */
+    public class_5250 method_10852(class_2561 sibling) {
+        this.siblings.add(sibling);
+        return this;
+    }
+
+    /** append(String) */
+    public class_5250 method_27693(String text) {
+        return method_10852(class_2561.method_43470(text));
+    }
+
     @Override
     public String getString() {
+        StringBuilder all = new StringBuilder(own());
+        for (class_2561 sibling : this.siblings) {
+            all.append(sibling.getString());
+        }
+        return all.toString();
+    }
+
+    /** The text itself, without what was appended. */
+    private String own() {
         if (this.args == null) {
             return this.text;
         }

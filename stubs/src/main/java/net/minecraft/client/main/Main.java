@@ -53,6 +53,8 @@ import net.minecraft.client.world.BiomeHolder;
  * {@code --click X,Y@TICK} (click the left button there, in GUI pixels), {@code --type TEXT@TICK} (type
  * the text into the open screen), {@code --screen-text} (print the open screen's title and the texts
  * it drew, with where each starts, each frame they change).
+ * Resource packs: {@code --available-pack DIR} (offered to choose, not selected); a change of the
+ * selected packs is printed with the options it saved.
  */
 public final class Main {
 
@@ -124,11 +126,13 @@ public final class Main {
                 });
                 case "--type" -> schedule(changes, args[i], args[++i], text -> client.field_1774.type(text));
                 case "--screen-text" -> screenText = true;
+                case "--available-pack" -> client.method_1520().add(Path.of(args[++i]));
                 default -> throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
         client.method_1521();
         Shown shown = null;
+        List<String> selectedPacks = List.copyOf(client.method_1520().method_29210());
         for (int tick = 1; tick <= ticks; tick++) {
             changes.getOrDefault(tick, List.of()).forEach(Runnable::run);
             class_746 player = client.field_1724;
@@ -180,6 +184,11 @@ public final class Main {
             }
             if (screenText) {
                 shown = printScreen(client, shown);
+            }
+            if (!selectedPacks.equals(List.copyOf(client.method_1520().method_29210()))) {
+                selectedPacks = List.copyOf(client.method_1520().method_29210());
+                System.out.printf("tick %d: resource packs selected %s, options saved with %s%n", tick, selectedPacks,
+                    client.field_1690.resourcePacks);
             }
         }
     }

@@ -1,10 +1,13 @@
 package net.fabricmc.loader.impl.launch;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,9 +33,10 @@ import org.spongepowered.asm.mixin.Mixins;
 
 /**
  * Stand-in for the Fabric loader's launcher. It reads each {@code fabric.mod.json} on the class
- * path, boots Mixin with {@link StandInMixinService}, adds the mods' mixin configs, starts
- * MixinExtras, loads the game and the mods through {@link ModClassLoader} (which applies the
- * mixins), calls the client entrypoints and hands over to the game stand-in's main.
+ * path and in the mod folders named by the system property {@code fabric.addMods}, boots Mixin
+ * with {@link StandInMixinService}, adds the mods' mixin configs, starts MixinExtras, loads the
+ * game and the mods through {@link ModClassLoader} (which applies the mixins), calls the client
+ * entrypoints and hands over to the game stand-in's main.
  */
 public final class Launcher implements FabricLoader {
 
@@ -73,6 +77,11 @@ public final class Launcher implements FabricLoader {
             for (URL url : Collections.list(parent.getResources("fabric.mod.json"))) {
                 launcher.read(url, entrypoints);
             }
+            for (String path : System.getProperty("fabric.addMods", "").split(File.pathSeparator)) {
+                if (!path.isEmpty()) {
+                    launcher.addMods(Path.of(path), entrypoints);
+                }
+            }
         } catch (IOException e) {
             throw new IllegalStateException("cannot read fabric.mod.json", e);
         }
@@ -105,7 +114,39 @@ public final class Launcher implements FabricLoader {
         return this.classLoader;
     }
 
-    private void read(URL url, List<String> entrypoints) throws IOException {
+    /**
+     * Loads a further mod from its folder (holding its {@code fabric.mod.json}); a mod already
+     * loaded under its id is replaced. Returns the mod's id.
+     */
+    public String addMod(Path folder) {
+        try {
+            return read(folder.resolve("fabric.mod.json").toUri().toURL(), new ArrayList<>());
+        } catch (IOException e) {
+            throw new IllegalArgumentException("no mod in " + folder, e);
+        }
+    }
+
+    /** Unloads the mod {@code id}, as if the game had started without it. */
+    public void removeMod(String id) {
+        this.mods.remove(id);
+    }
+
+    /** A mod folder, or a folder of mod folders (as the game's mods folder), given with {@code fabric.addMods}. */
+    private void addMods(Path path, List<String> entrypoints) throws IOException {
+        if (Files.isRegularFile(path.resolve("fabric.mod.json"))) {
+            read(path.resolve("fabric.mod.json").toUri().toURL(), entrypoints);
+            return;
+        }
+        try (DirectoryStream<Path> folders = Files.newDirectoryStream(path, Files::isDirectory)) {
+            for (Path folder : folders) {
+                if (Files.isRegularFile(folder.resolve("fabric.mod.json"))) {
+                    read(folder.resolve("fabric.mod.json").toUri().toURL(), entrypoints);
+                }
+            }
+        }
+    }
+
+    private String read(URL url, List<String> entrypoints) throws IOException {
         JsonObject json;
         try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
             json = JsonParser.parseReader(reader).getAsJsonObject();
@@ -125,6 +166,7 @@ public final class Launcher implements FabricLoader {
                 entrypoints.add(point.getAsString());
             }
         }
+        return id;
     }
 
     @Override
