@@ -13,9 +13,11 @@ import org.slf4j.Logger;
 
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.bedrockitems.BedrockItemSystem;
-import punchy.client.modelparts.ModelPartsSystem;
+import punchy.client.gui.MissingAnimationPackWarnings;
+import punchy.client.gui.StartupCompatibilityWarnings;
 import punchy.client.menu.api.MenuRegistry;
 import punchy.client.menu.mc.MenuBoot;
+import punchy.client.modelparts.ModelPartsSystem;
 import punchy.client.render.FishingLineAttachment;
 import punchy.client.render.MacePhysics;
 import punchy.client.render.ShieldImpactPhysics;
@@ -74,5 +76,7 @@ public class PunchyClient implements ClientModInitializer {
         while (OPEN_MENU.method_1436()) {
             MenuRegistry.global().open(client.field_1755, null);
         }
+        StartupCompatibilityWarnings.tick(client);
+        MissingAnimationPackWarnings.tick(client);
     }
 }

@@ -54,6 +54,8 @@ import net.minecraft.client.world.BiomeHolder;
  * {@code --click X,Y@TICK} (click the left button there, in GUI pixels), {@code --type TEXT@TICK} (type
  * the text into the open screen), {@code --screen-text} (print the open screen's title and the texts
  * it drew, with where each starts, each frame they change).
+ * Resource packs: {@code --available-pack DIR} (offered to choose, not selected); a change of the
+ * selected packs is printed with the options it saved.
  */
 public final class Main {
 
@@ -107,14 +109,6 @@ public final class Main {
                     hitTick = Integer.parseInt(args[++i]);
                     hitDistance = Double.parseDouble(args[++i]);
                 }
-                case "--key" -> schedule(changes, args[i], args[++i], name -> pressKey(client, name));
-                case "--click" -> schedule(changes, args[i], args[++i], at -> {
-                    String[] xy = at.split(",");
-                    client.field_1729.moveTo(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]));
-                    client.field_1729.click(0);
-                });
-                case "--type" -> schedule(changes, args[i], args[++i], text -> client.field_1774.type(text));
-                case "--screen-text" -> screenText = true;
                 case "--fall" -> {
                     client.field_1687.method_8501(new class_2338(0, -1, 0),
                         class_7923.field_41175.method_63535(class_2960.method_60654("stone")).method_9564());
@@ -127,11 +121,21 @@ public final class Main {
                 }
                 case "--cast" -> castTick = Integer.parseInt(args[++i]);
                 case "--move" -> moves.add(use(args[++i], class_1268.field_5808));
+                case "--key" -> schedule(changes, args[i], args[++i], name -> pressKey(client, name));
+                case "--click" -> schedule(changes, args[i], args[++i], at -> {
+                    String[] xy = at.split(",");
+                    client.field_1729.moveTo(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]));
+                    client.field_1729.click(0);
+                });
+                case "--type" -> schedule(changes, args[i], args[++i], text -> client.field_1774.type(text));
+                case "--screen-text" -> screenText = true;
+                case "--available-pack" -> client.method_1520().add(Path.of(args[++i]));
                 default -> throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
         client.method_1521();
         Shown shown = null;
+        List<String> selectedPacks = List.copyOf(client.method_1520().method_29210());
         for (int tick = 1; tick <= ticks; tick++) {
             changes.getOrDefault(tick, List.of()).forEach(Runnable::run);
             class_746 player = client.field_1724;
@@ -190,6 +194,11 @@ public final class Main {
             if (screenText) {
                 shown = printScreen(client, shown);
             }
+            if (!selectedPacks.equals(List.copyOf(client.method_1520().method_29210()))) {
+                selectedPacks = List.copyOf(client.method_1520().method_29210());
+                System.out.printf("tick %d: resource packs selected %s, options saved with %s%n", tick, selectedPacks,
+                    client.field_1690.resourcePacks);
+            }
         }
     }
 
@@ -220,7 +229,7 @@ public final class Main {
             System.out.printf("        screen \"%s\" drew:%n", now.title());
             for (DrawLog.Text text : now.texts()) {
                 if (!text.text().isBlank()) {
-                        System.out.printf("          %s at %.0f,%.0f%n", text.text(), text.x(), text.y());
+                    System.out.printf("          %s at %.0f,%.0f%n", text.text(), text.x(), text.y());
                 }
             }
         }
