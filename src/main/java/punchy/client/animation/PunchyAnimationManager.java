@@ -19,6 +19,7 @@ import net.minecraft.class_746;
 import punchy.client.animation.data.AnimationClip;
 import punchy.client.animation.io.PunchyAnimationLoader;
 import punchy.client.bedrockitems.BedrockItemAnimationManager;
+import punchy.client.glow.ArmClipPulses;
 import punchy.client.menu.mc.HeldPreview;
 import punchy.client.state.CustomAnimationResolver;
 import punchy.client.state.HandEquipStateMachine;
@@ -78,6 +79,7 @@ public final class PunchyAnimationManager {
         flushPendingMixReload(client);
         if (client.field_1724 == null) {
             clearIdle();
+            ArmClipPulses.tick(null, 0L, 0.0f, 0.0f);
             return;
         }
         // With the mod off there is no idle and play requests are blocked; a running clip ends.
@@ -91,6 +93,9 @@ public final class PunchyAnimationManager {
         float speed = 1.0f / Math.max(0.01f, ANIMATION_SPEED);
         POSE_HANDLER.tick(TICK_SECONDS, speed);
         SWIM_HANDLER.tick(TICK_SECONDS, speed);
+        AnimationClip playing = POSE_HANDLER.isPlaying() ? POSE_HANDLER.getCurrentClip() : null;
+        ArmClipPulses.tick(playing == null ? null : playing.getName(), POSE_HANDLER.getPlaybackId(),
+                POSE_HANDLER.getCurrentTime(), playing == null ? 0.0f : playing.getLength());
         playClipSounds(client);
     }
 

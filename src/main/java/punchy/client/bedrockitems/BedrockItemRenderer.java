@@ -20,6 +20,7 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
+import punchy.client.glow.GlowRender;
 import punchy.client.model.ItemModelDefinition;
 import punchy.client.model.SimpleBedrockGeo;
 import punchy.client.render.CustomItemModelRenderer;
@@ -95,7 +96,7 @@ public final class BedrockItemRenderer {
             }
             poseStack.method_22903();
             poseStack.method_34425(pose.get(bone.name()));
-            collector.method_73483(poseStack, type, (entry, consumer) -> {
+            GlowRender.submitPart(collector, poseStack, stack, definition.getTexture(), type, (entry, consumer) -> {
                 for (SimpleBedrockGeo.Cube cube : bone.cubes()) {
                     CustomItemModelRenderer.emitBox(new Matrix4f(entry.method_23761()).mul(cubeMatrix(cube)), consumer,
                             cube.from(), cube.to(), cube.faces(), textureWidth, textureHeight, light);

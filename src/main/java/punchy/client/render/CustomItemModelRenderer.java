@@ -21,6 +21,7 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
+import punchy.client.glow.GlowRender;
 import punchy.client.model.ItemModelDefinition;
 import punchy.client.modelparts.AnimationStateMachine;
 import punchy.client.modelparts.ModelPartsSystem;
@@ -77,9 +78,9 @@ public final class CustomItemModelRenderer {
                     byTexture.computeIfAbsent(texture, t -> new LinkedHashMap<>()).put(direction, face);
                 }
             });
-            byTexture.forEach((texture, faces) -> collector.method_73483(poseStack, class_12249.method_76002(texture),
-                    (pose, consumer) -> emitBox(pose.method_23761(), consumer, element.localFrom(), element.localTo(), faces,
-                            model.getTexWidth(), model.getTexHeight(), elementLight)));
+            byTexture.forEach((texture, faces) -> GlowRender.submitPart(collector, poseStack, stack, texture,
+                    class_12249.method_76002(texture), (pose, consumer) -> emitBox(pose.method_23761(), consumer,
+                            element.localFrom(), element.localTo(), faces, model.getTexWidth(), model.getTexHeight(), elementLight)));
             poseStack.method_22909();
         }
         if (rod) {

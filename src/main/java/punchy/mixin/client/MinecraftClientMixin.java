@@ -10,6 +10,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import punchy.client.PunchyClient;
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.bedrockitems.BedrockItemSystem;
+import punchy.client.glow.GlowRender;
 import punchy.client.modelparts.ModelPartsSystem;
 
 /**
@@ -28,5 +29,6 @@ public class MinecraftClientMixin {
         PunchyAnimationManager.onResourceReload(((class_310) (Object) this).method_1478());
         ModelPartsSystem.get().onResourceReload(((class_310) (Object) this).method_1478());
         BedrockItemSystem.get().onResourceReload(((class_310) (Object) this).method_1478());
+        GlowRender.reload(((class_310) (Object) this).method_1478());
     }
 }

@@ -14,6 +14,12 @@ import net.minecraft.client.DrawLog;
  */
 public class class_11661 implements class_11659 {
 
+    /** Submits are recorded as they come, which is the order they are given here. */
+    @Override
+    public class_11785 method_73529(int order) {
+        return this;
+    }
+
     @Override
     public void method_73480(class_4587 poseStack, class_811 context, int light, int overlay, int outline, int[] tints,
                              List<class_777> quads, class_1921 renderType, class_10444.class_10445 foil) {
@@ -53,6 +59,16 @@ public class class_11661 implements class_11659 {
 
         @Override
         public class_4588 method_39415(int color) {
+            return this;
+        }
+
+        @Override
+        public class_4588 method_1336(int red, int green, int blue, int alpha) {
+            return this;
+        }
+
+        @Override
+        public class_4588 method_75298(float width) {
             return this;
         }
 

@@ -10,4 +10,9 @@ public final class class_12249 {
     public static class_1921 method_76002(class_2960 texture) {
         return new class_1921("entity_translucent", texture);
     }
+
+    /** entityCutout: an entity-lit type sampling the texture, its clear pixels cut out, drawn opaque. */
+    public static class_1921 method_75994(class_2960 texture) {
+        return new class_1921("entity_cutout", texture);
+    }
 }

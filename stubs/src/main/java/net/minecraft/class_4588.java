@@ -1,5 +1,6 @@
 package net.minecraft;
 
+import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
@@ -8,6 +9,9 @@ public interface class_4588 {
 
     /** addVertex */
     class_4588 method_22912(float x, float y, float z);
+
+    /** setColor (red, green, blue, alpha, 0..255 each) */
+    class_4588 method_1336(int red, int green, int blue, int alpha);
 
     /** setColor (ARGB) */
     class_4588 method_39415(int color);
@@ -24,6 +28,9 @@ public interface class_4588 {
     /** setNormal */
     class_4588 method_22914(float x, float y, float z);
 
+    /** setLineWidth ? */
+    class_4588 method_75298(float width);
+
     /** addVertex(Matrix4f, x, y, z): the point moved by the matrix. */
     default class_4588 method_22918(Matrix4f pose, float x, float y, float z) {
         Vector3f at = pose.transformPosition(x, y, z, new Vector3f());
@@ -38,5 +45,11 @@ public interface class_4588 {
     /** setLight (packed) */
     default class_4588 method_60803(int light) {
         return method_22921(light & 0xFFFF, light >> 16 & 0xFFFF);
+    }
+
+    /** setNormal(Pose, x, y, z): the normal turned by the pose's normal matrix. */
+    default class_4588 method_60831(class_4587.class_4665 pose, float x, float y, float z) {
+        Vector3f normal = pose.method_23761().normal(new Matrix3f()).transform(x, y, z, new Vector3f()).normalize();
+        return method_22914(normal.x, normal.y, normal.z);
     }
 }

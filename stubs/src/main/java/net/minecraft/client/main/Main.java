@@ -12,6 +12,7 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
+import net.irisshaders.iris.api.v0.IrisApi;
 import net.minecraft.class_1109;
 import net.minecraft.class_1268;
 import net.minecraft.class_1306;
@@ -48,7 +49,7 @@ import net.minecraft.client.world.BiomeHolder;
  * rod at that tick). It also prints the left arm, the player's use, water and fall state, each
  * arm's held item as drawn (its centre and rotation; an item drawn from parts, each part with its
  * matrix), the fishing line's start and the fire overlay. {@code --move FROM-TO} walks forward
- * from tick FROM to tick TO, then stops.
+ * from tick FROM to tick TO, then stops. {@code --iris}: the shader mod Iris has a shader pack in use.
  */
 public final class Main {
 
@@ -113,6 +114,7 @@ public final class Main {
                 }
                 case "--cast" -> castTick = Integer.parseInt(args[++i]);
                 case "--move" -> moves.add(use(args[++i], class_1268.field_5808));
+                case "--iris" -> IrisApi.getInstance().setShaderPackInUse(true);
                 default -> throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
@@ -164,7 +166,7 @@ public final class Main {
             for (DrawLog.Geometry geometry : DrawLog.geometries()) {
                 System.out.printf("  part %d: %d quads of %s at %s rotated %s, block light %d%n", ++part,
                     geometry.vertices().size() / 4, geometry.renderType(), format(geometry.matrix().getTranslation(new Vector3f())),
-                    degrees(geometry.matrix()), (geometry.vertices().get(0).light() & 0xFFFF) >> 4);
+                    degrees(geometry.matrix()), geometry.vertices().isEmpty() ? 0 : (geometry.vertices().get(0).light() & 0xFFFF) >> 4);
             }
             for (DrawLog.Line line : DrawLog.lines()) {
                 System.out.printf("  fishing line from %s to the hook at %s%n", line.from(), line.to());
