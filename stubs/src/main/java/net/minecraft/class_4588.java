@@ -1,5 +1,6 @@
 package net.minecraft;
 
+import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
@@ -44,5 +45,11 @@ public interface class_4588 {
     /** setLight (packed) */
     default class_4588 method_60803(int light) {
         return method_22921(light & 0xFFFF, light >> 16 & 0xFFFF);
+    }
+
+    /** setNormal(Pose, x, y, z): the normal turned by the pose's normal matrix. */
+    default class_4588 method_60831(class_4587.class_4665 pose, float x, float y, float z) {
+        Vector3f normal = pose.method_23761().normal(new Matrix3f()).transform(x, y, z, new Vector3f()).normalize();
+        return method_22914(normal.x, normal.y, normal.z);
     }
 }

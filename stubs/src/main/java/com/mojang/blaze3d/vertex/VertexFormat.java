@@ -1,6 +1,6 @@
 package com.mojang.blaze3d.vertex;
 
-/** Stand-in for the game's vertex format (VertexFormat): a name for the layout of one vertex. */
+/** Stand-in for the game's vertex format (VertexFormat): named, its elements not laid out. */
 public final class VertexFormat {
 
     private final String name;

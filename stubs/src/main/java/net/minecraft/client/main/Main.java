@@ -12,6 +12,7 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
+import net.irisshaders.iris.api.v0.IrisApi;
 import net.minecraft.class_1109;
 import net.minecraft.class_1268;
 import net.minecraft.class_1306;
@@ -56,6 +57,7 @@ import net.minecraft.client.world.BiomeHolder;
  * it drew, with where each starts, each frame they change).
  * Resource packs: {@code --available-pack DIR} (offered to choose, not selected); a change of the
  * selected packs is printed with the options it saved.
+ * {@code --iris}: the shader mod Iris has a shader pack in use.
  */
 public final class Main {
 
@@ -130,6 +132,7 @@ public final class Main {
                 case "--type" -> schedule(changes, args[i], args[++i], text -> client.field_1774.type(text));
                 case "--screen-text" -> screenText = true;
                 case "--available-pack" -> client.method_1520().add(Path.of(args[++i]));
+                case "--iris" -> IrisApi.getInstance().setShaderPackInUse(true);
                 default -> throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
@@ -183,7 +186,7 @@ public final class Main {
             for (DrawLog.Geometry geometry : DrawLog.geometries()) {
                 System.out.printf("  part %d: %d quads of %s at %s rotated %s, block light %d%n", ++part,
                     geometry.vertices().size() / 4, geometry.renderType(), format(geometry.matrix().getTranslation(new Vector3f())),
-                    degrees(geometry.matrix()), (geometry.vertices().get(0).light() & 0xFFFF) >> 4);
+                    degrees(geometry.matrix()), geometry.vertices().isEmpty() ? 0 : (geometry.vertices().get(0).light() & 0xFFFF) >> 4);
             }
             for (DrawLog.Line line : DrawLog.lines()) {
                 System.out.printf("  fishing line from %s to the hook at %s%n", line.from(), line.to());
