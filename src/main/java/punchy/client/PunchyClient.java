@@ -21,8 +21,12 @@ import punchy.client.modelparts.ModelPartsSystem;
 import punchy.client.render.FishingLineAttachment;
 import punchy.client.render.MacePhysics;
 import punchy.client.render.ShieldImpactPhysics;
+import punchy.client.state.AttackActionTracker;
+import punchy.client.state.AttackStateMachine;
 import punchy.client.state.BowStateMachine;
 import punchy.client.state.CrossbowStateMachine;
+import punchy.client.state.InteractionStateMachine;
+import punchy.client.state.MiningStateMachine;
 import punchy.client.state.ShieldStateMachine;
 import punchy.client.state.SwimmingStateMachine;
 import punchy.client.state.WalkOnWaterStateMachine;
@@ -39,6 +43,9 @@ public class PunchyClient implements ClientModInitializer {
     private static final CrossbowStateMachine CROSSBOW = new CrossbowStateMachine();
     private static final ShieldStateMachine SHIELD = new ShieldStateMachine();
     private static final SwimmingStateMachine SWIMMING = new SwimmingStateMachine();
+    private static final AttackStateMachine ATTACK = new AttackStateMachine();
+    private static final InteractionStateMachine INTERACTION = new InteractionStateMachine();
+    private static final MiningStateMachine MINING = new MiningStateMachine();
     private static class_1937 level;
     /** The key that opens the Punchy menu. */
     private static final class_304 OPEN_MENU = new class_304("key.punchy.open_main_menu", GLFW.GLFW_KEY_O, "key.categories.punchy");
@@ -64,13 +71,18 @@ public class PunchyClient implements ClientModInitializer {
         CROSSBOW.tick(client);
         SHIELD.tick(client);
         SWIMMING.tick(client);
+        ATTACK.tick(client);
+        INTERACTION.tick(client);
+        MINING.tick(client);
         ShieldImpactPhysics.get().tick();
         PunchyAnimationManager.tick(client);
         MacePhysics.get().tick(client.field_1724);
         if (client.field_1687 != level) {
-            // A new level (or none): nothing captured in the old one may anchor a line.
+            // A new level (or none): nothing captured in the old one may anchor a line, and no
+            // attack recorded there carries over.
             level = client.field_1687;
             FishingLineAttachment.reset();
+            AttackActionTracker.clear();
         }
         ModelPartsSystem.get().tick(client);
         while (OPEN_MENU.method_1436()) {

@@ -11,6 +11,8 @@ public final class AnimationIntentCoordinator {
     public enum Source {
         TWO_HANDED_USE,
         SUSTAINED_USE,
+        /** A punch, a block interaction or mining. */
+        ACTION,
         ACTION_VARIATION
     }
 

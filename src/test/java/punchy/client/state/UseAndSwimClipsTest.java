@@ -100,7 +100,7 @@ class UseAndSwimClipsTest {
         return drawn(this.client.field_1773.field_4012.model.field_27433);
     }
 
-    private static Vector3f drawn(class_630 arm) {
+    static Vector3f drawn(class_630 arm) {
         Vector3f angles = DrawLog.matrixOf(arm).getEulerAnglesXYZ(new Vector3f());
         return new Vector3f((float) Math.toDegrees(angles.x), (float) Math.toDegrees(angles.y), (float) Math.toDegrees(angles.z));
     }

@@ -180,6 +180,11 @@ public class class_1297 {
         return this.level.method_8316(method_24515()).method_15767(class_3486.field_15517);
     }
 
+    /** isInLava: the block at the feet is lava. */
+    public boolean method_5771() {
+        return this.level.method_8320(method_24515()).method_27852(class_2246.field_10164);
+    }
+
     /** isUnderWater: the eyes are in water. */
     public boolean method_5869() {
         return method_5777(class_3486.field_15517);

@@ -1,7 +1,9 @@
 package net.minecraft;
 
 import java.util.EnumMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for the game's living entity (LivingEntity): hands, the item in use, health, climbing
@@ -18,6 +20,8 @@ public class class_1309 extends class_1297 {
     private int useItemRemaining;
     private boolean usingItem;
     private class_1268 usedHand = class_1268.field_5808;
+    /** The effects on the entity. */
+    public final Set<class_6880<class_1291>> effects = new HashSet<>();
 
     public class_1309(class_1937 level) {
         super(level);
@@ -141,5 +145,10 @@ public class class_1309 extends class_1297 {
 
     public void setFallFlying(boolean fallFlying) {
         this.fallFlying = fallFlying;
+    }
+
+    /** hasEffect */
+    public boolean method_6059(class_6880<class_1291> effect) {
+        return this.effects.contains(effect);
     }
 }

@@ -8,9 +8,27 @@ public class class_1657 extends class_1309 {
     private class_1306 mainArm = class_1306.field_6183;
     private final class_1656 abilities = new class_1656();
     private final class_1702 foodData = new class_1702();
+    /** Ticks since the player last attacked. */
+    private int attackStrengthTicker;
 
     public class_1657(class_1937 level) {
         super(level);
+    }
+
+    @Override
+    public void method_5773() {
+        super.method_5773();
+        this.attackStrengthTicker++;
+    }
+
+    /** getAttackStrengthScale: how far the arm has recharged since the last attack, 0 to 1 (a full charge takes 5 ticks). */
+    public float method_7261(float partialTick) {
+        return class_3532.method_15363((this.attackStrengthTicker + partialTick) / 5.0F, 0.0F, 1.0F);
+    }
+
+    /** resetAttackStrengthTicker: an attack spends the charge. */
+    public void method_7350() {
+        this.attackStrengthTicker = 0;
     }
 
     @Override

@@ -35,6 +35,7 @@ public final class class_2477 {
     static {
         GAME_TEXTS.put("gui.close", "Close");
         GAME_TEXTS.put("gui.ok", "OK");
+        GAME_TEXTS.put("container.chest", "Chest");
     }
 
     private static class_2477 instance = new class_2477(GAME_TEXTS);

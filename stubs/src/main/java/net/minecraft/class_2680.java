@@ -1,6 +1,7 @@
 package net.minecraft;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 
 /** Stand-in for the game's block state (BlockState): a block and its property values. */
@@ -41,6 +42,13 @@ public class class_2680 {
             throw new IllegalArgumentException("Cannot get property " + property.method_11899());
         }
         return (T) this.values.get(property);
+    }
+
+    /** setValue: the same block with the property at that value. */
+    public <T extends Comparable<T>> class_2680 method_11657(class_2769<T> property, T value) {
+        Map<class_2769<?>, Comparable<?>> changed = new HashMap<>(this.values);
+        changed.put(property, value);
+        return new class_2680(this.block, changed);
     }
 
     /** getProperties */

@@ -25,6 +25,10 @@ public class class_310 {
 
     public class_1937 field_1687;
     public class_746 field_1724;
+    /** hitResult: what the crosshair is on, set as the player aims; null is air. */
+    public class_239 field_1765;
+    /** gameMode */
+    public final class_636 field_1761 = new class_636(this);
     public final class_315 field_1690 = new class_315();
     public final class_757 field_1773 = new class_757(this);
     /** The selected resource pack folders, bottom to top, above the mods' own resources. */
@@ -201,6 +205,7 @@ public class class_310 {
             this.field_1755.method_25393();
         }
         if (this.field_1687 != null && !method_1493()) {
+            handleAttackKey();
             handleUseKey();
             this.field_1687.method_18765();
             this.field_1724.method_5773();
@@ -224,11 +229,47 @@ public class class_310 {
         }
         while (use.method_1436()) {
             for (class_1268 hand : class_1268.values()) {
+                if (aimedBlock() != null && this.field_1761.method_2896(this.field_1724, hand, aimedBlock()).method_23665()) {
+                    break;
+                }
                 if (this.field_1724.method_5998(hand).method_7909().method_7836(this.field_1687, this.field_1724, hand)) {
                     break;
                 }
             }
         }
+    }
+
+    /**
+     * The attack key: each press starts an attack; held with no screen open, the block aimed at goes
+     * on being destroyed, else destroying stops.
+     */
+    private void handleAttackKey() {
+        class_304 attack = this.field_1690.field_1886;
+        while (attack.method_1436()) {
+            method_1536();
+        }
+        if (this.field_1755 == null && attack.method_1434() && aimedBlock() != null) {
+            this.field_1761.method_2902(aimedBlock().method_17777(), aimedBlock().method_17780());
+        } else {
+            this.field_1761.method_2925();
+        }
+    }
+
+    /** startAttack: hits the entity aimed at, starts destroying the block aimed at, or swings at air. */
+    public boolean method_1536() {
+        if (this.field_1765 instanceof class_3966 entityHit) {
+            this.field_1761.method_2918(this.field_1724, entityHit.method_17782());
+        } else if (aimedBlock() != null) {
+            this.field_1761.method_2910(aimedBlock().method_17777(), aimedBlock().method_17780());
+        } else {
+            this.field_1724.method_7350();
+        }
+        return false;
+    }
+
+    /** The block hit the crosshair is on, or null. */
+    private class_3965 aimedBlock() {
+        return this.field_1765 instanceof class_3965 hit && hit.method_17783() == class_239.class_240.field_1332 ? hit : null;
     }
 
     /** runTick: draws one frame, the hands and then the open screen; what it drew is in {@link DrawLog}. */

@@ -23,6 +23,8 @@ public class class_315 {
     public final class_304 field_1849 = new class_304("key.right", GLFW.GLFW_KEY_D, "key.categories.movement");
     /** keyUse: use the held item. */
     public final class_304 field_1904 = new class_304("key.use", GLFW.GLFW_KEY_UNKNOWN, "key.categories.gameplay");
+    /** keyAttack: attack, or destroy the block aimed at while held. */
+    public final class_304 field_1886 = new class_304("key.attack", GLFW.GLFW_KEY_UNKNOWN, "key.categories.gameplay");
     /** keyMappings: every key mapping, the game's and the mods' registered ones. */
     public class_304[] field_1839 = KeyBindingHelper.withModKeys(new class_304[] {field_1894, field_1913, field_1849, field_1904});
 

@@ -3,6 +3,7 @@ package net.minecraft.client.main;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,6 +15,7 @@ import org.joml.Vector3f;
 
 import net.minecraft.class_1109;
 import net.minecraft.class_1268;
+import net.minecraft.class_1297;
 import net.minecraft.class_1306;
 import net.minecraft.class_1536;
 import net.minecraft.class_1799;
@@ -21,11 +23,14 @@ import net.minecraft.class_1937;
 import net.minecraft.class_1959;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_2350;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3414;
+import net.minecraft.class_3965;
+import net.minecraft.class_3966;
 import net.minecraft.class_746;
 import net.minecraft.class_7923;
 import net.minecraft.class_811;
@@ -56,6 +61,12 @@ import net.minecraft.client.world.BiomeHolder;
  * it drew, with where each starts, each frame they change).
  * Resource packs: {@code --available-pack DIR} (offered to choose, not selected); a change of the
  * selected packs is printed with the options it saved.
+ * Attacks: {@code --attack TICK[,TICK...]} (press the attack key at air at each tick; presses on
+ * ticks next to each other are one held press), {@code --attack-entity TICK} (press it aimed at an
+ * entity two blocks ahead), {@code --crit} (start 10 blocks above a stone floor, falling, so an early
+ * hit on an entity is critical), {@code --mine FROM-TO} (hold it aimed at a stone block ahead from
+ * tick FROM to tick TO), {@code --interact TICK BLOCK_ID} (press the use key aimed at that block put
+ * ahead, e.g. a chest, which opens).
  */
 public final class Main {
 
@@ -65,6 +76,9 @@ public final class Main {
     /** A span of ticks the use key is held, and the hand whose item is used. */
     private record Use(int from, int to, class_1268 hand) {
     }
+
+    /** The block ahead of the player that attacks and uses aim at. */
+    private static final class_2338 AHEAD = new class_2338(0, 1, 2);
 
     public static void main(String[] args) {
         int ticks = 20;
@@ -79,6 +93,8 @@ public final class Main {
         int hitTick = -1;
         double hitDistance = 0.0;
         boolean screenText = false;
+        Set<Integer> attacks = new HashSet<>();
+        List<Use> mines = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--ticks" -> ticks = Integer.parseInt(args[++i]);
@@ -130,6 +146,34 @@ public final class Main {
                 case "--type" -> schedule(changes, args[i], args[++i], text -> client.field_1774.type(text));
                 case "--screen-text" -> screenText = true;
                 case "--available-pack" -> client.method_1520().add(Path.of(args[++i]));
+                case "--attack" -> {
+                    for (String tick : args[++i].split(",")) {
+                        attacks.add(Integer.parseInt(tick));
+                        schedule(changes, "--attack", "air@" + tick, air -> client.field_1765 = null);
+                    }
+                }
+                case "--attack-entity" -> {
+                    attacks.add(Integer.parseInt(args[++i]));
+                    class_1297 entity = new class_1297(client.field_1687);
+                    entity.method_5814(0.5, 0.0, 2.5);
+                    schedule(changes, "--attack", "entity@" + args[i], target -> client.field_1765 = new class_3966(entity));
+                }
+                case "--crit" -> {
+                    client.field_1687.method_8501(new class_2338(0, -1, 0),
+                        class_7923.field_41175.method_63535(class_2960.method_60654("stone")).method_9564());
+                    client.field_1724.method_5814(0.0, 10.0, 0.0);
+                    client.field_1724.method_24830(false);
+                }
+                case "--mine" -> {
+                    Use mine = use(args[++i], class_1268.field_5808);
+                    mines.add(mine);
+                    schedule(changes, "--mine", "minecraft:stone@" + mine.from(), block -> aimAt(client, block));
+                }
+                case "--interact" -> {
+                    int tick = Integer.parseInt(args[++i]);
+                    uses.add(new Use(tick, tick, class_1268.field_5808));
+                    schedule(changes, "--interact", args[++i] + "@" + tick, block -> aimAt(client, block));
+                }
                 default -> throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
@@ -149,6 +193,11 @@ public final class Main {
                 }
             }
             client.field_1690.field_1904.method_23481(useDown);
+            boolean attackDown = attacks.contains(tick);
+            for (Use mine : mines) {
+                attackDown |= tick >= mine.from() && tick <= mine.to();
+            }
+            client.field_1690.field_1886.method_23481(attackDown);
             if (tick == fallTick) {
                 water(client, -30, -20);
                 player.method_24830(false);
@@ -200,6 +249,12 @@ public final class Main {
                     client.field_1690.resourcePacks);
             }
         }
+    }
+
+    /** Puts the block ahead of the player and aims at the middle of its near (north) face, at eye height. */
+    private static void aimAt(class_310 client, String block) {
+        client.field_1687.method_8501(AHEAD, class_7923.field_41175.method_17966(class_2960.method_60654(block)).orElseThrow().method_9564());
+        client.field_1765 = new class_3965(new class_243(0.5, 1.62, 2.0), class_2350.field_11043, AHEAD);
     }
 
     /** Presses the key mapping named {@code name} and lets it go, through the keyboard. */
