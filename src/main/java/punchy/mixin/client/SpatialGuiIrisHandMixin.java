@@ -10,7 +10,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-import punchy.compat.IrisShaderPackCompat;
+import punchy.client.glow.GlowIris;
 import punchy.compat.SpatialGuiCompat;
 
 /**
@@ -28,7 +28,7 @@ public class SpatialGuiIrisHandMixin {
      * Both conditions must hold; with either false the Iris passes run unchanged.
      */
     private static boolean punchy$useLateHand() {
-        return IrisShaderPackCompat.isShaderPackInUse()
+        return GlowIris.shaderPackInUse()
             && SpatialGuiCompat.isHandlingScreen(class_310.method_1551());
     }
 

@@ -13,7 +13,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-import punchy.compat.IrisShaderPackCompat;
+import punchy.client.glow.GlowIris;
 import punchy.compat.SpatialGuiCompat;
 
 @Mixin(class_757.class)
@@ -49,7 +49,7 @@ public class SpatialGuiShaderHandMixin {
             || !client.field_1690.method_31044().method_31034()
             || client.field_1690.field_1842
             || client.field_1761.method_2920() == class_1934.field_9219
-            || !IrisShaderPackCompat.isShaderPackInUse()
+            || !GlowIris.shaderPackInUse()
             || !SpatialGuiCompat.isHandlingScreen(client)) {
             return;
         }

@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.irisshaders.iris.api.v0.IrisApi;
 import net.minecraft.class_1268;
 import net.minecraft.class_1799;
 import net.minecraft.class_2960;
@@ -16,6 +15,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_7923;
 import net.minecraft.client.DrawLog;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import punchy.client.animation.PunchyAnimationManager;
@@ -66,15 +66,14 @@ class GlowRenderTest {
         assertEquals(20, parts.get(1).vertices().size());
     }
 
+    /** Runs with the Iris stand-in, whose shader pack is in use. */
     @Test
-    void withAShaderPackTheSeeThroughFacesAreDrawnApartFromTheOpaqueOnes() {
-        IrisApi.getInstance().setShaderPackInUse(true);
-        List<DrawLog.Geometry> parts;
-        try {
-            parts = drawnStick();
-        } finally {
-            IrisApi.getInstance().setShaderPackInUse(false);
-        }
+    @Tag("iris")
+    void withAShaderPackTheSeeThroughFacesAreDrawnApartFromTheOpaqueOnesAndThePipelinesAreCopiedToIris() throws Exception {
+        List<DrawLog.Geometry> parts = drawnStick();
+        assertEquals("pipeline/entity_translucent_emissive", Class.forName("net.irisshaders.iris.pipeline.IrisPipelines", true,
+            Thread.currentThread().getContextClassLoader()).getMethod("programOf", String.class)
+            .invoke(null, "pipeline/punchy_glow_part_unshaded_fullbright"));
         assertEquals(3, parts.size());
         // The handle's texture has nothing see-through: one opaque part.
         assertType("entity_cutout", parts.get(0));

@@ -46,6 +46,10 @@ public class class_11661 implements class_11659 {
         DrawLog.geometry(renderType, matrix, recorder.vertices);
     }
 
+    /** The frame's end: what was submitted is done with (recorded as it came, so nothing is left to draw). */
+    public void method_72954() {
+    }
+
     /** Keeps each vertex's position, UV and light as it is emitted. */
     private static final class Recorder implements class_4588 {
 

@@ -8,6 +8,10 @@ public class class_1657 extends class_1309 {
     private class_1306 mainArm = class_1306.field_6183;
     private final class_1656 abilities = new class_1656();
     private final class_1702 foodData = new class_1702();
+    /** inventory */
+    private final class_1661 inventory = new class_1661(this);
+    /** inventoryMenu: the player's inventory as a menu, see {@link class_1661}. */
+    public final class_1703 field_7498 = this.inventory.menu();
 
     public class_1657(class_1937 level) {
         super(level);
@@ -21,6 +25,11 @@ public class class_1657 extends class_1309 {
     /** setMainArm */
     public void method_7283(class_1306 arm) {
         this.mainArm = arm;
+    }
+
+    /** getInventory */
+    public class_1661 method_31548() {
+        return this.inventory;
     }
 
     /** getAbilities */

@@ -29,6 +29,21 @@ public final class class_1799 {
         return this.item == null || this.item == class_1802.field_8162 || this.count <= 0;
     }
 
+    /** getCount */
+    public int method_7947() {
+        return method_7960() ? 0 : this.count;
+    }
+
+    /** copyWithCount: empty for no items. */
+    public class_1799 method_46651(int count) {
+        if (count <= 0 || method_7960()) {
+            return field_8037;
+        }
+        class_1799 copy = method_7972();
+        copy.count = count;
+        return copy;
+    }
+
     /** getItem */
     public class_1792 method_7909() {
         return method_7960() ? class_1802.field_8162 : this.item;

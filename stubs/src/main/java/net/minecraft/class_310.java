@@ -25,6 +25,8 @@ public class class_310 {
 
     public class_1937 field_1687;
     public class_746 field_1724;
+    /** gameMode: the local player's, while in a level. */
+    public class_636 field_1761;
     public final class_315 field_1690 = new class_315();
     public final class_757 field_1773 = new class_757(this);
     /** The selected resource pack folders, bottom to top, above the mods' own resources. */
@@ -66,6 +68,7 @@ public class class_310 {
     public void joinLevel() {
         this.field_1687 = new class_1937();
         this.field_1724 = new class_746(this.field_1687);
+        this.field_1761 = new class_636();
     }
 
     /** getSoundManager */
@@ -239,6 +242,7 @@ public class class_310 {
         }
         this.field_1773.method_3172(1.0F, false, new Matrix4f());
         if (this.field_1755 != null) {
+            DrawLog.pass("screen");
             class_332 graphics = new class_332(new class_11246());
             int mouseX = (int) this.field_1729.method_68879(this.window);
             int mouseY = (int) this.field_1729.method_68883(this.window);

@@ -26,6 +26,9 @@ public class class_315 {
     /** keyMappings: every key mapping, the game's and the mods' registered ones. */
     public class_304[] field_1839 = KeyBindingHelper.withModKeys(new class_304[] {field_1894, field_1913, field_1849, field_1904});
 
+    /** hideGui */
+    public boolean field_1842;
+
     /** resourcePacks: the selected packs' ids, as last saved. */
     public final List<String> resourcePacks = new ArrayList<>();
 

@@ -6,6 +6,8 @@ import org.joml.Matrix4f;
 import org.joml.Matrix4fStack;
 import org.joml.Quaternionf;
 
+import net.minecraft.client.DrawLog;
+
 /**
  * Stand-in for the game's renderer (GameRenderer): a frame draws the level from the camera,
  * then the first-person hands and the screen effects.
@@ -48,6 +50,7 @@ public class class_757 {
         if (this.minecraft.field_1724 == null) {
             return;
         }
+        DrawLog.pass("level");
         this.mainCamera.method_19321(this.minecraft.field_1724, partialTick);
         Matrix4f view = new Matrix4f().rotation(this.mainCamera.method_23767().conjugate(new Quaternionf()));
         this.levelRenderer.method_22710(this.mainCamera, view, method_22973(FOV), partialTick, this.submitNodeStorage);
@@ -56,6 +59,7 @@ public class class_757 {
     /** renderItemInHand: the hands in view space, with their own projection and model view. */
     public void method_3172(float partialTick, boolean sleeping, Matrix4f modelView) {
         class_4587 poseStack = new class_4587();
+        DrawLog.pass("hand");
         // The hand's projection: what the hands are drawn with, whatever the level's is.
         Matrix4f projection = method_22973(FOV);
         Matrix4fStack modelViewStack = RenderSystem.getModelViewStack();

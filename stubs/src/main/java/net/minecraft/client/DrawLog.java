@@ -20,8 +20,8 @@ import net.minecraft.class_811;
  */
 public final class DrawLog {
 
-    /** One drawn model part and the matrix it was drawn with. */
-    public record Part(class_630 part, Matrix4f matrix) {
+    /** One drawn model part, the matrix it was drawn with and the pass of the frame that drew it. */
+    public record Part(class_630 part, Matrix4f matrix, String pass) {
     }
 
     /** One submitted item (its quads, in its model's space) for a hand, and its matrix. */
@@ -59,6 +59,8 @@ public final class DrawLog {
     private static final List<Line> LINES = new ArrayList<>();
     private static final List<Geometry> GEOMETRIES = new ArrayList<>();
     private static final List<Text> TEXTS = new ArrayList<>();
+    private static final List<String> PASSES = new ArrayList<>();
+    private static String pass = "";
 
     private DrawLog() {
     }
@@ -71,10 +73,23 @@ public final class DrawLog {
         LINES.clear();
         GEOMETRIES.clear();
         TEXTS.clear();
+        PASSES.clear();
+        pass = "";
+    }
+
+    /** The frame goes on to draw its named pass (the level, the hands, the screen, a mod's own). */
+    public static void pass(String name) {
+        pass = name;
+        PASSES.add(name);
+    }
+
+    /** The passes this frame drew, in order. */
+    public static List<String> passes() {
+        return List.copyOf(PASSES);
     }
 
     public static void part(class_630 part, Matrix4f matrix) {
-        PARTS.add(new Part(part, new Matrix4f(matrix)));
+        PARTS.add(new Part(part, new Matrix4f(matrix), pass));
     }
 
     public static List<Part> parts() {
@@ -89,6 +104,11 @@ public final class DrawLog {
             }
         }
         return null;
+    }
+
+    /** The passes that drew {@code part} this frame, once per draw, in drawing order. */
+    public static List<String> passesOf(class_630 part) {
+        return PARTS.stream().filter(drawn -> drawn.part() == part).map(Part::pass).toList();
     }
 
     public static void item(class_811 context, List<class_777> quads, Matrix4f matrix) {

@@ -12,11 +12,11 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
-import net.irisshaders.iris.api.v0.IrisApi;
 import net.minecraft.class_1109;
 import net.minecraft.class_1268;
 import net.minecraft.class_1306;
 import net.minecraft.class_1536;
+import net.minecraft.class_1735;
 import net.minecraft.class_1799;
 import net.minecraft.class_1937;
 import net.minecraft.class_1959;
@@ -27,6 +27,8 @@ import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3414;
+import net.minecraft.class_465;
+import net.minecraft.class_490;
 import net.minecraft.class_746;
 import net.minecraft.class_7923;
 import net.minecraft.class_811;
@@ -57,7 +59,11 @@ import net.minecraft.client.world.BiomeHolder;
  * it drew, with where each starts, each frame they change).
  * Resource packs: {@code --available-pack DIR} (offered to choose, not selected); a change of the
  * selected packs is printed with the options it saved.
- * {@code --iris}: the shader mod Iris has a shader pack in use.
+ * {@code --iris}: the launcher loads the Iris stand-in, whose shader pack is in use.
+ * Inventory: {@code --open-inventory TICK} (open the player's inventory before that tick),
+ * {@code --click-slot N@TICK} (click the left button on the open menu's slot N). With either, or with
+ * {@code --iris}, each tick also prints the frame's passes, those that drew the right arm, and the
+ * stack on the cursor.
  */
 public final class Main {
 
@@ -81,6 +87,7 @@ public final class Main {
         int hitTick = -1;
         double hitDistance = 0.0;
         boolean screenText = false;
+        boolean handPasses = false;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--ticks" -> ticks = Integer.parseInt(args[++i]);
@@ -132,7 +139,19 @@ public final class Main {
                 case "--type" -> schedule(changes, args[i], args[++i], text -> client.field_1774.type(text));
                 case "--screen-text" -> screenText = true;
                 case "--available-pack" -> client.method_1520().add(Path.of(args[++i]));
-                case "--iris" -> IrisApi.getInstance().setShaderPackInUse(true);
+                case "--iris" -> handPasses = true;
+                case "--open-inventory" -> {
+                    handPasses = true;
+                    int at = Integer.parseInt(args[++i]);
+                    changes.computeIfAbsent(at, t -> new ArrayList<>()).add(() -> {
+                        client.method_1507(new class_490(client.field_1724));
+                        System.out.printf("tick %d: the inventory opens%n", at);
+                    });
+                }
+                case "--click-slot" -> {
+                    handPasses = true;
+                    schedule(changes, args[i], args[++i], slot -> clickSlot(client, Integer.parseInt(slot)));
+                }
                 default -> throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
@@ -197,12 +216,25 @@ public final class Main {
             if (screenText) {
                 shown = printScreen(client, shown);
             }
+            if (handPasses) {
+                System.out.printf("        frame passes %s, the right arm drawn in %s; %s%n", DrawLog.passes(),
+                    DrawLog.passesOf(client.field_1773.field_4012.model.field_3401),
+                    client.field_1755 instanceof class_465 screen ? "the cursor holds " + screen.method_17577().method_34255() : "no menu open");
+            }
             if (!selectedPacks.equals(List.copyOf(client.method_1520().method_29210()))) {
                 selectedPacks = List.copyOf(client.method_1520().method_29210());
                 System.out.printf("tick %d: resource packs selected %s, options saved with %s%n", tick, selectedPacks,
                     client.field_1690.resourcePacks);
             }
         }
+    }
+
+    /** Clicks the left button on the open menu's slot, through the mouse. */
+    private static void clickSlot(class_310 client, int index) {
+        class_465 screen = (class_465) client.field_1755;
+        class_1735 slot = screen.method_17577().field_7761.get(index);
+        client.field_1729.moveTo(screen.field_2776 + slot.field_7873 + 8, screen.field_2800 + slot.field_7872 + 8);
+        client.field_1729.click(0);
     }
 
     /** Presses the key mapping named {@code name} and lets it go, through the keyboard. */

@@ -33,7 +33,8 @@ import org.spongepowered.asm.mixin.Mixins;
 
 /**
  * Stand-in for the Fabric loader's launcher. It reads each {@code fabric.mod.json} on the class
- * path and in the mod folders named by the system property {@code fabric.addMods}, boots Mixin
+ * path and in the mod folders named by the system property {@code fabric.addMods} (whose classes it
+ * loads from there), boots Mixin
  * with {@link StandInMixinService}, adds the mods' mixin configs, starts MixinExtras, loads the
  * game and the mods through {@link ModClassLoader} (which applies the mixins), calls the client
  * entrypoints and hands over to the game stand-in's main.
@@ -52,8 +53,17 @@ public final class Launcher implements FabricLoader {
         this.mods.put("minecraft", new Mod("minecraft", "1.21.11", "Minecraft"));
     }
 
-    /** Boots the loader (once per JVM) and runs the game stand-in with {@code args}. */
+    /** The Iris stand-in's mod folder as the stubs module builds it, from the project's root. */
+    private static final String IRIS = "stubs/target/iris";
+
+    /**
+     * Boots the loader (once per JVM) and runs the game stand-in with {@code args}; with
+     * {@code --iris} among them the Iris stand-in is one of the mods.
+     */
     public static void main(String[] args) throws Exception {
+        if (List.of(args).contains("--iris")) {
+            System.setProperty("fabric.addMods", System.getProperty("fabric.addMods", "") + File.pathSeparator + IRIS);
+        }
         Launcher launcher = boot();
         Thread.currentThread().setContextClassLoader(launcher.classLoader);
         launcher.classLoader.loadClass(GAME_MAIN).getMethod("main", String[].class)
@@ -131,15 +141,20 @@ public final class Launcher implements FabricLoader {
         this.mods.remove(id);
     }
 
-    /** A mod folder, or a folder of mod folders (as the game's mods folder), given with {@code fabric.addMods}. */
+    /**
+     * A mod folder, or a folder of mod folders (as the game's mods folder), given with
+     * {@code fabric.addMods}; each mod's classes and resources load from its folder.
+     */
     private void addMods(Path path, List<String> entrypoints) throws IOException {
         if (Files.isRegularFile(path.resolve("fabric.mod.json"))) {
+            this.classLoader.addModFolder(path);
             read(path.resolve("fabric.mod.json").toUri().toURL(), entrypoints);
             return;
         }
         try (DirectoryStream<Path> folders = Files.newDirectoryStream(path, Files::isDirectory)) {
             for (Path folder : folders) {
                 if (Files.isRegularFile(folder.resolve("fabric.mod.json"))) {
+                    this.classLoader.addModFolder(folder);
                     read(folder.resolve("fabric.mod.json").toUri().toURL(), entrypoints);
                 }
             }

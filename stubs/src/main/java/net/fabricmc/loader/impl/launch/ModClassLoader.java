@@ -2,6 +2,12 @@ package net.fabricmc.loader.impl.launch;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
@@ -9,7 +15,9 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 /**
  * Stand-in for the Fabric loader's class loader: child-first for the game stand-in and all mod
  * code (Fabric API's stand-in included, being a mod), whose bytes pass through the Mixin transformer before they are defined; everything else
- * (the JDK, Mixin, ASM, Gson, JUnit, this launcher) comes from the parent.
+ * (the JDK, Mixin, ASM, Gson, JUnit, this launcher) comes from the parent. The folders of mods added at
+ * start (unpacked mod jars, such as the Iris stand-in's) hold classes and resources found after the
+ * parent's.
  */
 final class ModClassLoader extends ClassLoader {
 
@@ -20,6 +28,8 @@ final class ModClassLoader extends ClassLoader {
     static {
         registerAsParallelCapable();
     }
+
+    private final List<Path> modFolders = new CopyOnWriteArrayList<>();
 
     ModClassLoader(ClassLoader parent) {
         super("punchy-mods", parent);
@@ -34,11 +44,38 @@ final class ModClassLoader extends ClassLoader {
         return false;
     }
 
-    /** The untransformed bytes of a class from the parent's class path, or null. */
+    /** A mod's folder, whose classes and resources load from now on. */
+    void addModFolder(Path folder) {
+        this.modFolders.add(folder);
+    }
+
+    /** The untransformed bytes of a class from the parent's class path or a mod's folder, or null. */
     byte[] rawBytes(String name) throws IOException {
-        try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
-            return in == null ? null : in.readAllBytes();
+        String path = name.replace('.', '/') + ".class";
+        URL url = getParent().getResource(path);
+        if (url == null) {
+            url = findResource(path);
         }
+        if (url == null) {
+            return null;
+        }
+        try (InputStream in = url.openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Override
+    protected URL findResource(String name) {
+        for (Path folder : this.modFolders) {
+            if (Files.isRegularFile(folder.resolve(name))) {
+                try {
+                    return folder.resolve(name).toUri().toURL();
+                } catch (MalformedURLException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return null;
     }
 
     boolean isLoaded(String name) {

@@ -11,6 +11,7 @@ import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 import org.spongepowered.asm.logging.ILogger;
+import org.spongepowered.asm.logging.Level;
 import org.spongepowered.asm.logging.LoggerAdapterConsole;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
@@ -77,7 +78,15 @@ public final class StandInMixinService extends MixinServiceAbstract
 
     @Override
     protected ILogger createLogger(String name) {
-        return new LoggerAdapterConsole(name);
+        return new LoggerAdapterConsole(name) {
+            /** Caught exceptions told below a warning (such as a @Pseudo mixin's absent target) are left out. */
+            @Override
+            public void catching(Level level, Throwable thrown) {
+                if (level.compareTo(Level.WARN) <= 0) {
+                    super.catching(level, thrown);
+                }
+            }
+        };
     }
 
     @Override
