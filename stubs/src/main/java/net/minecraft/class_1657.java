@@ -10,6 +10,10 @@ public class class_1657 extends class_1309 {
     private final class_1702 foodData = new class_1702();
     /** Ticks since the player last attacked. */
     private int attackStrengthTicker;
+    /** inventory */
+    private final class_1661 inventory = new class_1661(this);
+    /** inventoryMenu: the player's inventory as a menu, see {@link class_1661}. */
+    public final class_1703 field_7498 = this.inventory.menu();
 
     public class_1657(class_1937 level) {
         super(level);
@@ -39,6 +43,11 @@ public class class_1657 extends class_1309 {
     /** setMainArm */
     public void method_7283(class_1306 arm) {
         this.mainArm = arm;
+    }
+
+    /** getInventory */
+    public class_1661 method_31548() {
+        return this.inventory;
     }
 
     /** getAbilities */

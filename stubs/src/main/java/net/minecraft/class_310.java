@@ -280,6 +280,7 @@ public class class_310 {
         }
         this.field_1773.method_3172(1.0F, false, new Matrix4f());
         if (this.field_1755 != null) {
+            DrawLog.pass("screen");
             class_332 graphics = new class_332(new class_11246());
             int mouseX = (int) this.field_1729.method_68879(this.window);
             int mouseY = (int) this.field_1729.method_68883(this.window);

@@ -1,18 +1,24 @@
 package net.minecraft;
 
 /**
- * Stand-in for the game's client game mode (MultiPlayerGameMode): the player's attacks on
- * entities, the block being destroyed while the attack key is held on it, and using a block (a
+ * Stand-in for the game's client game mode (MultiPlayerGameMode): the player's game type, attacks
+ * on entities, the block being destroyed while the attack key is held on it, and using a block (a
  * chest opens, its screen shown until it closes again). Blocks don't break.
  */
 public class class_636 {
 
     private final class_310 client;
+    private final class_1934 gameType = class_1934.field_9215;
     /** The block being destroyed, or null. */
     private class_2338 destroying;
 
     public class_636(class_310 client) {
         this.client = client;
+    }
+
+    /** getPlayerMode */
+    public class_1934 method_2920() {
+        return this.gameType;
     }
 
     /** startDestroyBlock: destroying starts on a block that is not air. */
