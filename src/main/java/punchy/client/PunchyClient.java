@@ -4,6 +4,10 @@ import com.mojang.logging.LogUtils;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import java.util.EnumMap;
+
+import net.minecraft.class_1306;
+import net.minecraft.class_1799;
 import net.minecraft.class_1937;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
@@ -17,6 +21,7 @@ import punchy.client.gui.MissingAnimationPackWarnings;
 import punchy.client.gui.StartupCompatibilityWarnings;
 import punchy.client.menu.api.MenuRegistry;
 import punchy.client.menu.mc.MenuBoot;
+import punchy.client.modelparts.ModelPartsParticleSystem;
 import punchy.client.modelparts.ModelPartsSystem;
 import punchy.client.render.FishingLineAttachment;
 import punchy.client.render.MacePhysics;
@@ -47,6 +52,8 @@ public class PunchyClient implements ClientModInitializer {
     private static final InteractionStateMachine INTERACTION = new InteractionStateMachine();
     private static final MiningStateMachine MINING = new MiningStateMachine();
     private static class_1937 level;
+    /** What each arm held at the last tick. */
+    private static final EnumMap<class_1306, class_1799> HELD = new EnumMap<>(class_1306.class);
     /** The key that opens the Punchy menu. */
     private static final class_304 OPEN_MENU = new class_304("key.punchy.open_main_menu", GLFW.GLFW_KEY_O, "key.categories.punchy");
 
@@ -59,6 +66,20 @@ public class PunchyClient implements ClientModInitializer {
 
     public static WalkOnWaterStateMachine getWalkOnWaterStateMachine() {
         return WALK_ON_WATER;
+    }
+
+    /**
+     * An arm whose held item changed starts its particles over: those still in its hand are let go
+     * into the level.
+     */
+    private static void resetChangedParticleArms(class_310 client) {
+        for (class_1306 arm : class_1306.values()) {
+            class_1799 held = client.field_1724 == null ? class_1799.field_8037 : client.field_1724.method_61420(arm);
+            class_1799 last = HELD.put(arm, held.method_7972());
+            if (last != null && !class_1799.method_31577(last, held)) {
+                ModelPartsParticleSystem.resetArm(arm);
+            }
+        }
     }
 
     /** End of each client tick. */
@@ -83,8 +104,11 @@ public class PunchyClient implements ClientModInitializer {
             level = client.field_1687;
             FishingLineAttachment.reset();
             AttackActionTracker.clear();
+            ModelPartsParticleSystem.resetAll();
         }
         ModelPartsSystem.get().tick(client);
+        ModelPartsParticleSystem.tickTriggers(client);
+        resetChangedParticleArms(client);
         while (OPEN_MENU.method_1436()) {
             MenuRegistry.global().open(client.field_1755, null);
         }

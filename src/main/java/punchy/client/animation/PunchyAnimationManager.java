@@ -21,6 +21,7 @@ import punchy.client.animation.io.PunchyAnimationLoader;
 import punchy.client.bedrockitems.BedrockItemAnimationManager;
 import punchy.client.glow.ArmClipPulses;
 import punchy.client.menu.mc.HeldPreview;
+import punchy.client.modelparts.ModelPartsParticleSystem;
 import punchy.client.state.CustomAnimationResolver;
 import punchy.client.state.HandEquipStateMachine;
 import punchy.config.PunchyConfig;
@@ -96,6 +97,9 @@ public final class PunchyAnimationManager {
         AnimationClip playing = POSE_HANDLER.isPlaying() ? POSE_HANDLER.getCurrentClip() : null;
         ArmClipPulses.tick(playing == null ? null : playing.getName(), POSE_HANDLER.getPlaybackId(),
                 POSE_HANDLER.getCurrentTime(), playing == null ? 0.0f : playing.getLength());
+        for (class_1306 arm : class_1306.values()) {
+            ModelPartsParticleSystem.onHandlerTick(client, arm, POSE_HANDLER);
+        }
         playClipSounds(client);
     }
 

@@ -41,7 +41,8 @@ import punchy.config.PunchyTuningConfig;
  * namespace. It names the items it applies to ({@code items}: ids or {@code #tag}s), optionally a
  * {@code custom_name} the stack must carry, the Bedrock {@code geometry} and the {@code texture}
  * it is drawn with, a first-person {@code display} per hand, its {@code model_parts_animation}
- * entries (as the tuning's custom animation entries) and its {@code bone_physics}. Its
+ * entries (as the tuning's custom animation entries), its {@code bone_physics} and its
+ * {@code particle_effects} (particle scripts emitted from its bones). Its
  * {@code states} ({@code using}, {@code fishing_rod_cast}) and {@code enchantments} variants are
  * objects laid over it key by key; an enchantment variant applies when the stack carries one of
  * its {@code enchantments} (any enchantment when it lists none).
@@ -65,6 +66,7 @@ public final class BedrockItemDefinition {
     private final Map<class_1306, ItemModelDefinition.DisplayTransform> display = new EnumMap<>(class_1306.class);
     private final List<PunchyTuningConfig.CustomAnimationEntry> modelPartsAnimation;
     private final Map<String, BonePhysicsSpec> bonePhysics;
+    private final List<String> particleEffects;
     private final Map<String, BedrockItemDefinition> states = new LinkedHashMap<>();
     private final Map<BedrockItemDefinition, List<class_2960>> enchantmentVariants = new LinkedHashMap<>();
     private SimpleBedrockGeo geometry;
@@ -91,6 +93,8 @@ public final class BedrockItemDefinition {
         this.modelPartsAnimation = json.has("model_parts_animation") ? GSON.fromJson(json.get("model_parts_animation"),
                 new TypeToken<List<PunchyTuningConfig.CustomAnimationEntry>>() {}.getType()) : null;
         this.bonePhysics = parseBonePhysics(json.has("bone_physics") ? json.getAsJsonObject("bone_physics") : null);
+        this.particleEffects = json.has("particle_effects") ? List.copyOf(GSON.fromJson(json.get("particle_effects"),
+                new TypeToken<List<String>>() {}.getType())) : List.of();
         JsonObject base = json.deepCopy();
         base.remove("states");
         base.remove("enchantments");
@@ -201,6 +205,11 @@ public final class BedrockItemDefinition {
     /** The model-parts animation entries, or null when the definition has none. */
     public List<PunchyTuningConfig.CustomAnimationEntry> getModelPartsAnimation() {
         return this.modelPartsAnimation;
+    }
+
+    /** The {@code particle(...)} scripts of its {@code particle_effects}; empty when it has none. */
+    public List<String> getParticleEffects() {
+        return this.particleEffects;
     }
 
     public boolean hasStateModel(String state) {

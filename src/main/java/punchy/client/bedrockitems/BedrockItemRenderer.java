@@ -12,6 +12,7 @@ import net.minecraft.class_12249;
 import net.minecraft.class_1306;
 import net.minecraft.class_1799;
 import net.minecraft.class_1921;
+import net.minecraft.class_310;
 import net.minecraft.class_4587;
 import net.minecraft.class_746;
 import net.minecraft.class_7923;
@@ -23,6 +24,7 @@ import org.joml.Vector3f;
 import punchy.client.glow.GlowRender;
 import punchy.client.model.ItemModelDefinition;
 import punchy.client.model.SimpleBedrockGeo;
+import punchy.client.modelparts.ModelPartsParticleSystem;
 import punchy.client.render.CustomItemModelRenderer;
 import punchy.client.render.FishingLineAttachment;
 import punchy.client.render.FishingLineProjection;
@@ -90,6 +92,16 @@ public final class BedrockItemRenderer {
         List<int[]> corners = new ArrayList<>();
         poseStack.method_22903();
         poseStack.method_34425(toHand);
+        // The definition's particles are emitted from the bones, each at its pivot, and live in the
+        // model's pixels.
+        Matrix4f root = new Matrix4f(poseStack.method_23760().method_23761());
+        Map<String, Matrix4f> bones = new LinkedHashMap<>();
+        geometry.getBones().values().forEach(bone -> bones.put(bone.name(),
+                new Matrix4f(root).mul(pose.get(bone.name())).translate(bone.pivot())));
+        ModelPartsParticleSystem.setRenderRoot(arm, root);
+        class_310 client = class_310.method_1551();
+        ModelPartsParticleSystem.emitPendingForRenderBones(client, arm, bones);
+        ModelPartsParticleSystem.emitDefinitionForRenderBones(client, arm, bones, definition.getParticleEffects());
         for (SimpleBedrockGeo.Bone bone : geometry.getBones().values()) {
             if (bone.cubes().isEmpty()) {
                 continue;

@@ -55,6 +55,7 @@ public final class ItemModelDefinition {
     private final Map<String, List<String>> paths;
     private final EnumMap<class_1306, DisplayTransform> displayTransforms = new EnumMap<>(class_1306.class);
     private boolean armAnimationSource;
+    private List<String> particleEffects = List.of();
 
     public ItemModelDefinition(String namespace, int texWidth, int texHeight, Map<String, String> textures,
                                List<Element> elements, Map<String, BoneDef> bones, Map<String, String> parentByBone,
@@ -150,6 +151,15 @@ public final class ItemModelDefinition {
 
     public void setArmAnimationSource(boolean armAnimationSource) {
         this.armAnimationSource = armAnimationSource;
+    }
+
+    /** The {@code particle(...)} scripts of its {@code particle_effects}; empty when it has none. */
+    public List<String> getParticleEffects() {
+        return this.particleEffects;
+    }
+
+    public void setParticleEffects(List<String> particleEffects) {
+        this.particleEffects = List.copyOf(particleEffects);
     }
 
     /** The highest emission of the elements that light the world, 0 when none does. */

@@ -208,6 +208,12 @@ public final class ResourcePackItemModelRegistry {
         model.setArmAnimationSource(json.has("punchy_animation_source")
                 && json.get("punchy_animation_source").isJsonPrimitive()
                 && "arms".equalsIgnoreCase(json.get("punchy_animation_source").getAsString()));
+        // The particle scripts emitted from the item where it is drawn in hand.
+        if (json.has("particle_effects") && json.get("particle_effects").isJsonArray()) {
+            List<String> effects = new ArrayList<>();
+            json.getAsJsonArray("particle_effects").forEach(effect -> effects.add(effect.getAsString()));
+            model.setParticleEffects(effects);
+        }
         return model;
     }
 

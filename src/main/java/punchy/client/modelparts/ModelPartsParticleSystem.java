@@ -75,13 +75,13 @@ import punchy.client.animation.PoseHandler;
 import punchy.client.animation.data.AnimationClip;
 import punchy.client.bedrockitems.BedrockItemAnimationManager;
 import punchy.client.glow.ArmClipPulses;
+import punchy.client.glow.GlowIris;
 import punchy.client.glow.GlowRender;
 import punchy.client.modelparts.util.ModelPartMath;
 import punchy.client.state.AttackActionTracker;
 import punchy.client.state.MiningActionTracker;
 import punchy.client.state.UseActionTracker;
 import punchy.client.state.UseItemStateMachine;
-import punchy.compat.IrisShaderPackCompat;
 import punchy.config.PunchyConfig;
 import punchy.config.PunchyTuningConfig;
 import punchy.mixin.client.accessor.ModelPartAccessor;
@@ -5383,7 +5383,7 @@ public final class ModelPartsParticleSystem {
     }
 
     private static boolean isShaderPackInUse() {
-        return IrisShaderPackCompat.isShaderPackInUse();
+        return GlowIris.shaderPackInUse();
     }
 
     /**

@@ -12,6 +12,7 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_2350;
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
 import net.minecraft.class_4608;
@@ -24,6 +25,7 @@ import org.joml.Vector3f;
 import punchy.client.glow.GlowRender;
 import punchy.client.model.ItemModelDefinition;
 import punchy.client.modelparts.AnimationStateMachine;
+import punchy.client.modelparts.ModelPartsParticleSystem;
 import punchy.client.modelparts.ModelPartsSystem;
 import punchy.config.PunchyConfig;
 
@@ -58,6 +60,10 @@ public final class CustomItemModelRenderer {
         }
         // The model's 16-pixel block is centred on the hand; from here on units are model pixels.
         poseStack.method_46416(-0.5f, -0.5f, -0.5f);
+        // The particles of its particle_effects are emitted from and live in this block, 0..1.
+        Matrix4f item = new Matrix4f(poseStack.method_23760().method_23761());
+        ModelPartsParticleSystem.setRenderRoot(arm, item);
+        ModelPartsParticleSystem.emitDefinitionForItemRender(class_310.method_1551(), arm, item, model.getParticleEffects());
         poseStack.method_22905(1.0f / 16.0f, 1.0f / 16.0f, 1.0f / 16.0f);
         boolean rod = stack.method_31574(class_1802.field_8378);
         Matrix4f root = new Matrix4f(poseStack.method_23760().method_23761());

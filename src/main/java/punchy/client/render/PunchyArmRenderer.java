@@ -23,6 +23,7 @@ import punchy.client.access.TransformablePart;
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.bedrockitems.BedrockItemSystem;
 import punchy.client.menu.mc.HandEditorScreen;
+import punchy.client.modelparts.ModelPartsParticleSystem;
 import punchy.client.modelparts.ModelPartsSystem;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer.ToolKind;
 import punchy.config.PunchyConfig;
@@ -100,6 +101,7 @@ public final class PunchyArmRenderer {
             }
             gameDraw.accept(stack);
         } finally {
+            ModelPartsParticleSystem.renderForArm(class_310.method_1551(), arm, queue, pose, light);
             FishingLineAttachment.end();
             pose.method_22909();
         }

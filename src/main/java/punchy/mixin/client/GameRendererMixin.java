@@ -9,12 +9,13 @@ import org.joml.Matrix4f;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
+import punchy.client.modelparts.ParticleSpaceTransform;
 import punchy.client.render.CustomItemModelRenderer;
 import punchy.client.render.FishingLineAttachment;
 
 /**
- * Hands the projection the hands are drawn with to the fishing line, and lights the hands by the
- * held resource-pack models.
+ * Hands the projection the hands are drawn with to the fishing line and the particles, and lights
+ * the hands by the held resource-pack models.
  */
 @Mixin(class_757.class)
 public class GameRendererMixin {
@@ -23,6 +24,7 @@ public class GameRendererMixin {
             at = @At(value = "INVOKE", target = "Lnet/minecraft/class_757;method_22973(F)Lorg/joml/Matrix4f;"))
     private Matrix4f punchy$handProjection(Matrix4f projection) {
         FishingLineAttachment.handProjection(projection);
+        ParticleSpaceTransform.hand(projection);
         return projection;
     }
 

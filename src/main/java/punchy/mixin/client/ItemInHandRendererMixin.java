@@ -10,6 +10,7 @@ import net.minecraft.class_11659;
 import net.minecraft.class_1306;
 import net.minecraft.class_1309;
 import net.minecraft.class_1799;
+import net.minecraft.class_310;
 import net.minecraft.class_4587;
 import net.minecraft.class_630;
 import net.minecraft.class_746;
@@ -22,6 +23,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.modelparts.ModelPartsParticleSystem;
 import punchy.client.render.PunchyArmRenderer;
 import punchy.client.render.ShieldImpactPhysics;
 
@@ -40,6 +42,10 @@ public class ItemInHandRendererMixin {
         PunchyAnimationManager.applyArmPose(Map.of("right_arm", self.model.field_3401, "left_arm", self.model.field_27433), partialTick);
         ShieldImpactPhysics.get().applyToArm(class_1306.field_6183, self.model.field_3401, partialTick);
         ShieldImpactPhysics.get().applyToArm(class_1306.field_6182, self.model.field_27433, partialTick);
+        // The particles the arm clips' keyframes schedule, from the arm parts.
+        class_310 client = class_310.method_1551();
+        ModelPartsParticleSystem.emitPendingForParts(client, class_1306.field_6183, Map.of("right_arm", self.model.field_3401));
+        ModelPartsParticleSystem.emitPendingForParts(client, class_1306.field_6182, Map.of("left_arm", self.model.field_27433));
     }
 
     /** The game's item draw, at the place it gives the arm's item, goes through the mod's. */

@@ -12,6 +12,7 @@ import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.bedrockitems.BedrockItemSystem;
 import punchy.client.glow.GlowRender;
 import punchy.client.gui.MissingAnimationPackWarnings;
+import punchy.client.modelparts.ModelPartsParticleSystem;
 import punchy.client.modelparts.ModelPartsSystem;
 
 /**
@@ -37,6 +38,7 @@ public class MinecraftClientMixin {
         ModelPartsSystem.get().onResourceReload(((class_310) (Object) this).method_1478());
         BedrockItemSystem.get().onResourceReload(((class_310) (Object) this).method_1478());
         GlowRender.reload(((class_310) (Object) this).method_1478());
+        ModelPartsParticleSystem.resetAll();
         MissingAnimationPackWarnings.resourcesLoaded(((class_310) (Object) this).method_1478());
     }
 }

@@ -16,6 +16,10 @@ public final class class_10799 {
 
     private static final Map<String, RenderPipeline> REGISTERED = new LinkedHashMap<>();
 
+    /** MATRICES_FOG_LIGHT_DIR_SNIPPET (its intermediary name is the stand-in's): transforms, fog and light directions. */
+    private static final RenderPipeline.Snippet field_60130 = new RenderPipeline.Snippet(new java.util.TreeMap<>(Map.of(
+        "DynamicTransforms", class_10789.field_60031, "Projection", class_10789.field_60031, "Fog", class_10789.field_60031,
+        "Lighting", class_10789.field_60031)));
     /** GUI_TEXTURED */
     public static final RenderPipeline field_56883 = method_67887(RenderPipeline.builder()
         .withLocation("pipeline/gui_textured")

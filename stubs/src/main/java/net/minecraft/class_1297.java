@@ -218,4 +218,78 @@ public class class_1297 {
     public void setVehicle(class_1297 vehicle) {
         this.vehicle = vehicle;
     }
+
+    /** isAlive: entities of the stand-in are never removed from their level. */
+    public boolean method_5805() {
+        return true;
+    }
+
+    /** isSpectator */
+    public boolean method_7325() {
+        return false;
+    }
+
+    /** isAttackable */
+    public boolean method_5732() {
+        return true;
+    }
+
+    /** isInvulnerable: no entity of the stand-in is made invulnerable. */
+    public boolean method_5655() {
+        return false;
+    }
+
+    /** getViewVector: level, along the yaw (yaw 0 looks south, +Z). */
+    public class_243 method_5828(float partialTick) {
+        double yaw = Math.toRadians(this.yRot);
+        return new class_243(-Math.sin(yaw), 0.0, Math.cos(yaw));
+    }
+
+    /** getEyePosition: at a standing player's eye height. */
+    public class_243 method_5836(float partialTick) {
+        return new class_243(this.x, this.y + 1.62, this.z);
+    }
+
+    /**
+     * collideBoundingBox: how much of {@code movement} the box makes before the level's solid
+     * blocks (full cubes) stop it, axis by axis: Y, then X, then Z.
+     */
+    public static class_243 method_20736(class_1297 entity, class_243 movement, class_238 box, class_1937 level,
+                                         java.util.List<?> shapes) {
+        double[] move = {movement.field_1352, movement.field_1351, movement.field_1350};
+        double[] min = {box.field_1323, box.field_1322, box.field_1321};
+        double[] max = {box.field_1320, box.field_1325, box.field_1324};
+        for (int axis : new int[] {1, 0, 2}) {
+            move[axis] = clip(level, min, max, axis, move[axis]);
+            min[axis] += move[axis];
+            max[axis] += move[axis];
+        }
+        return new class_243(move[0], move[1], move[2]);
+    }
+
+    /** The distance the box moves along {@code axis} before a solid block beside it in that direction. */
+    private static double clip(class_1937 level, double[] min, double[] max, int axis, double distance) {
+        int a = (axis + 1) % 3;
+        int b = (axis + 2) % 3;
+        int[] cell = new int[3];
+        for (cell[a] = (int) Math.floor(min[a]); cell[a] <= (int) Math.floor(max[a] - 1.0E-7); cell[a]++) {
+            for (cell[b] = (int) Math.floor(min[b]); cell[b] <= (int) Math.floor(max[b] - 1.0E-7); cell[b]++) {
+                if (distance > 0.0) {
+                    for (cell[axis] = (int) Math.ceil(max[axis] - 1.0E-7); cell[axis] < max[axis] + distance; cell[axis]++) {
+                        if (level.method_8320(new class_2338(cell[0], cell[1], cell[2])).method_51366()) {
+                            distance = Math.max(0.0, cell[axis] - max[axis]);
+                        }
+                    }
+                } else if (distance < 0.0) {
+                    int first = (int) Math.floor(min[axis] + 1.0E-7) - 1;
+                    for (cell[axis] = first; cell[axis] + 1 > min[axis] + distance; cell[axis]--) {
+                        if (level.method_8320(new class_2338(cell[0], cell[1], cell[2])).method_51366()) {
+                            distance = Math.min(0.0, cell[axis] + 1 - min[axis]);
+                        }
+                    }
+                }
+            }
+        }
+        return distance;
+    }
 }

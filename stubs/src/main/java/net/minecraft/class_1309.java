@@ -13,6 +13,10 @@ public class class_1309 extends class_1297 {
 
     /** xxa: sideways movement input, positive to the left. */
     public float field_6212;
+    /** swinging: whether the arm of {@link #field_6266} swings; the stand-in's attacks don't swing it. */
+    public boolean field_6252;
+    /** swingingArm: the hand that swings. */
+    public class_1268 field_6266 = class_1268.field_5808;
     private final Map<class_1268, class_1799> hands = new EnumMap<>(class_1268.class);
     private float health = 20.0F;
     private boolean fallFlying;

@@ -11,6 +11,8 @@ import net.minecraft.client.world.BiomeHolder;
  */
 public class class_1937 {
 
+    /** random */
+    public final class_5819 field_9229 = class_5819.method_43047();
     private final Map<class_2338, class_2680> blocks = new HashMap<>();
     private final Map<class_2338, BiomeHolder> biomes = new HashMap<>();
     private long gameTime;
@@ -108,5 +110,24 @@ public class class_1937 {
     public void setWeather(boolean raining, boolean thundering) {
         this.raining = raining;
         this.thundering = thundering;
+    }
+
+    /** dimensionType: the overworld's, with a sky. */
+    public class_2874 method_8597() {
+        return new class_2874(true);
+    }
+
+    /**
+     * getSkyDarken: how much the sky light is dimmed, 0 (day) to 11 (night, from day time 13000 to
+     * 23000); rain dims it by at least 3.
+     */
+    public int method_8594() {
+        long time = Math.floorMod(this.dayTime, 24000L);
+        int darken = time >= 13000L && time < 23000L ? 11 : 0;
+        return this.raining ? Math.max(darken, 3) : darken;
+    }
+
+    /** addParticle: the stand-in has no particle engine, so a particle added to the level is not kept. */
+    public void method_8406(class_2394 particle, double x, double y, double z, double vx, double vy, double vz) {
     }
 }

@@ -20,6 +20,16 @@ public enum class_2350 {
         return this.axis;
     }
 
+    /** getOpposite */
+    public class_2350 method_10153() {
+        return values()[ordinal() ^ 1];
+    }
+
+    /** getRandom */
+    public static class_2350 method_10162(class_5819 random) {
+        return values()[random.method_43048(6)];
+    }
+
     /** Stand-in for Direction.Axis. */
     public enum class_2351 {
         field_11048,

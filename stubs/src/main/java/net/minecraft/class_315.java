@@ -21,6 +21,10 @@ public class class_315 {
     public final class_304 field_1913 = new class_304("key.left", GLFW.GLFW_KEY_A, "key.categories.movement");
     /** keyRight */
     public final class_304 field_1849 = new class_304("key.right", GLFW.GLFW_KEY_D, "key.categories.movement");
+    /** keyDown: walk back. */
+    public final class_304 field_1881 = new class_304("key.back", GLFW.GLFW_KEY_S, "key.categories.movement");
+    /** keyJump */
+    public final class_304 field_1903 = new class_304("key.jump", GLFW.GLFW_KEY_SPACE, "key.categories.movement");
     /** keyUse: use the held item. */
     public final class_304 field_1904 = new class_304("key.use", GLFW.GLFW_KEY_UNKNOWN, "key.categories.gameplay");
     /** keyAttack: attack, or destroy the block aimed at while held. */

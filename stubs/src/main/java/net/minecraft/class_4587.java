@@ -63,5 +63,10 @@ public class class_4587 {
         public Matrix4f method_23761() {
             return this.pose;
         }
+
+        /** set: takes the other pose's matrix. */
+        public void method_66521(class_4665 other) {
+            this.pose.set(other.pose);
+        }
     }
 }

@@ -6,6 +6,8 @@ import org.joml.Matrix4f;
 import org.joml.Matrix4fStack;
 import org.joml.Quaternionf;
 
+import net.minecraft.client.DrawLog;
+
 /**
  * Stand-in for the game's renderer (GameRenderer): a frame draws the level from the camera,
  * then the first-person hands and the screen effects.
@@ -50,7 +52,9 @@ public class class_757 {
         }
         this.mainCamera.method_19321(this.minecraft.field_1724, partialTick);
         Matrix4f view = new Matrix4f().rotation(this.mainCamera.method_23767().conjugate(new Quaternionf()));
+        DrawLog.level(true);
         this.levelRenderer.method_22710(this.mainCamera, view, method_22973(FOV), partialTick, this.submitNodeStorage);
+        DrawLog.level(false);
     }
 
     /** renderItemInHand: the hands in view space, with their own projection and model view. */

@@ -14,6 +14,11 @@ public class class_761 {
         this.minecraft = minecraft;
     }
 
+    /** getLightColor: the light at a position, packed; the stand-in's level is open sky with no block light. */
+    public static int method_23794(class_1937 level, class_2338 pos) {
+        return 15 << 20;
+    }
+
     /** renderLevel: with the camera, its view (rotation) and projection. */
     public void method_22710(class_4184 camera, Matrix4f view, Matrix4f projection, float partialTick, class_11659 collector) {
         class_746 player = this.minecraft.field_1724;

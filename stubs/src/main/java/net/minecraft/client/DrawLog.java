@@ -58,6 +58,9 @@ public final class DrawLog {
     private static final List<Overlay> OVERLAYS = new ArrayList<>();
     private static final List<Line> LINES = new ArrayList<>();
     private static final List<Geometry> GEOMETRIES = new ArrayList<>();
+    private static final List<Geometry> LEVEL_GEOMETRIES = new ArrayList<>();
+    /** Whether the level is being drawn (else the hands and the screen are). */
+    private static boolean level;
     private static final List<Text> TEXTS = new ArrayList<>();
 
     private DrawLog() {
@@ -70,6 +73,7 @@ public final class DrawLog {
         OVERLAYS.clear();
         LINES.clear();
         GEOMETRIES.clear();
+        LEVEL_GEOMETRIES.clear();
         TEXTS.clear();
     }
 
@@ -130,11 +134,21 @@ public final class DrawLog {
     }
 
     public static void geometry(class_1921 renderType, Matrix4f matrix, List<Vertex> vertices) {
-        GEOMETRIES.add(new Geometry(renderType, new Matrix4f(matrix), List.copyOf(vertices)));
+        (level ? LEVEL_GEOMETRIES : GEOMETRIES).add(new Geometry(renderType, new Matrix4f(matrix), List.copyOf(vertices)));
     }
 
     public static List<Geometry> geometries() {
         return List.copyOf(GEOMETRIES);
+    }
+
+    /** Marks the start ({@code true}) and end of drawing the level. */
+    public static void level(boolean drawing) {
+        level = drawing;
+    }
+
+    /** The custom geometry submitted while the level was drawn, at matrices relative to the camera. */
+    public static List<Geometry> levelGeometries() {
+        return List.copyOf(LEVEL_GEOMETRIES);
     }
 
     public static void text(String text, float x, float y, int color) {

@@ -237,6 +237,7 @@ public final class Main {
                     geometry.vertices().size() / 4, geometry.renderType(), format(geometry.matrix().getTranslation(new Vector3f())),
                     degrees(geometry.matrix()), geometry.vertices().isEmpty() ? 0 : (geometry.vertices().get(0).light() & 0xFFFF) >> 4);
             }
+            printLevelGeometry(client);
             for (DrawLog.Line line : DrawLog.lines()) {
                 System.out.printf("  fishing line from %s to the hook at %s%n", line.from(), line.to());
             }
@@ -358,6 +359,24 @@ public final class Main {
                 System.out.printf("    carrying %s at %s%n", class_7923.field_41175.method_10221(block.state().method_26204()),
                     format(block.matrix().getTranslation(new Vector3f())));
             }
+        }
+    }
+
+    /**
+     * What was drawn in the level (the particles let go from the hands), at its level position; and
+     * how many particles were drawn in the hands and in the level.
+     */
+    private static void printLevelGeometry(class_310 client) {
+        class_243 eye = client.field_1773.method_19418().method_71156();
+        for (DrawLog.Geometry geometry : DrawLog.levelGeometries()) {
+            System.out.printf("  in the level: %d quads of %s at %s%n", geometry.vertices().size() / 4, geometry.renderType(),
+                format(geometry.matrix().getTranslation(new Vector3f()).add((float) eye.field_1352, (float) eye.field_1351,
+                    (float) eye.field_1350)));
+        }
+        long inHand = DrawLog.geometries().stream().filter(g -> g.renderType().toString().contains("particle")).count();
+        long inLevel = DrawLog.levelGeometries().stream().filter(g -> g.renderType().toString().contains("particle")).count();
+        if (inHand + inLevel > 0) {
+            System.out.printf("  particles drawn: %d in hand, %d in the level%n", inHand, inLevel);
         }
     }
 
