@@ -53,7 +53,9 @@ public class class_757 {
         DrawLog.pass("level");
         this.mainCamera.method_19321(this.minecraft.field_1724, partialTick);
         Matrix4f view = new Matrix4f().rotation(this.mainCamera.method_23767().conjugate(new Quaternionf()));
+        DrawLog.level(true);
         this.levelRenderer.method_22710(this.mainCamera, view, method_22973(FOV), partialTick, this.submitNodeStorage);
+        DrawLog.level(false);
     }
 
     /** renderItemInHand: the hands in view space, with their own projection and model view. */
