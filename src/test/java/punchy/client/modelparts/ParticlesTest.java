@@ -23,9 +23,11 @@ import net.minecraft.client.world.BiomeHolder;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.glow.GlowIris;
 
 /**
  * Scripted particles through the client's tick and frame: the test pack's totem emits from its
@@ -88,6 +90,19 @@ class ParticlesTest {
         emit(false);
         emit(attack, script);
         return emit(false, script);
+    }
+
+    @Test
+    @Tag("iris")
+    void underIrisTheHandsDrawnInIrissPassTakeItsProjection() {
+        assertTrue(GlowIris.shaderPackInUse());
+        hold("minecraft:totem_of_undying");
+        frame(false);
+        // Iris draws the hands at the end of the level, before the game's own hand pass sets its projection.
+        ParticleSpaceTransform.reset();
+        frame(true);
+        frame(false);
+        assertEquals(3, inLevel("flame").size());
     }
 
     @Test

@@ -45,6 +45,11 @@ public class class_757 {
         return new Matrix4f().perspective((float) Math.toRadians(fov), 16.0F / 9.0F, 0.05F, 1024.0F);
     }
 
+    /** getFov: the field of view in degrees (the stand-in's options keep the default for both uses). */
+    private float method_3196(class_4184 camera, float partialTick, boolean useFovSetting) {
+        return FOV;
+    }
+
     /** renderLevel: the camera at the player's eyes, then the level seen from it. */
     public void method_3188(float partialTick) {
         if (this.minecraft.field_1724 == null) {
@@ -54,7 +59,8 @@ public class class_757 {
         this.mainCamera.method_19321(this.minecraft.field_1724, partialTick);
         Matrix4f view = new Matrix4f().rotation(this.mainCamera.method_23767().conjugate(new Quaternionf()));
         DrawLog.level(true);
-        this.levelRenderer.method_22710(this.mainCamera, view, method_22973(FOV), partialTick, this.submitNodeStorage);
+        this.levelRenderer.method_22710(this.mainCamera, view, method_22973(method_3196(this.mainCamera, partialTick, true)),
+            partialTick, this.submitNodeStorage);
         DrawLog.level(false);
     }
 
@@ -63,7 +69,7 @@ public class class_757 {
         class_4587 poseStack = new class_4587();
         DrawLog.pass("hand");
         // The hand's projection: what the hands are drawn with, whatever the level's is.
-        Matrix4f projection = method_22973(FOV);
+        Matrix4f projection = method_22973(method_3196(this.mainCamera, partialTick, false));
         Matrix4fStack modelViewStack = RenderSystem.getModelViewStack();
         modelViewStack.pushMatrix();
         modelViewStack.set(modelView);
