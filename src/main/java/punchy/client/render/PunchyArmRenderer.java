@@ -20,11 +20,14 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 import punchy.client.access.TransformablePart;
+import punchy.client.animation.PoseHandler;
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.bedrockitems.BedrockItemSystem;
 import punchy.client.menu.mc.HandEditorScreen;
 import punchy.client.modelparts.ModelPartsParticleSystem;
 import punchy.client.modelparts.ModelPartsSystem;
+import punchy.client.renderer.layer.ArmToolTuning;
+import punchy.client.renderer.layer.PlayerArmModelLayer;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer.ToolKind;
 import punchy.config.PunchyConfig;
 
@@ -32,7 +35,7 @@ import punchy.config.PunchyConfig;
  * The mod's first-person held-item draw. The stack an arm shows (the menu's live-hand preview may
  * stand in for it) is posed by its tuning, tilted while a mace falls, then drawn by the first
  * custom renderer that claims it, else by the game. The fishing line watches the draw for the rod
- * tip.
+ * tip. The arm parts get their tuned poses here too.
  */
 public final class PunchyArmRenderer {
 
@@ -89,7 +92,8 @@ public final class PunchyArmRenderer {
         pose.method_22903();
         try {
             followArm(pose, armPart, arm == class_1306.field_6182);
-            applyItemTuning(pose, stack, arm == class_1306.field_6182);
+            applyItemTuning(pose, stack, arm == class_1306.field_6182,
+                    PunchyAnimationManager.POSE_HANDLER.getTuningFactor(partialTick, arm));
             MacePhysics.get().applyTo(pose, player, arm, partialTick);
             FishingLineAttachment.begin(player, arm, stack);
             trackItemMotion(stack, arm, pose);
@@ -124,7 +128,7 @@ public final class PunchyArmRenderer {
 
     /** The menu's preview of a held item: the same tuning as in hand; returns the pose's pivot. */
     public static Vector3f applyPreviewItemTuning(class_4587 pose, class_1799 stack, boolean leftHand) {
-        return applyItemTuning(pose, stack, leftHand);
+        return applyItemTuning(pose, stack, leftHand, 1.0F);
     }
 
     /** Runs {@code body} (the preview's draw of {@code stack}) as the display of that held item. */
@@ -164,19 +168,72 @@ public final class PunchyArmRenderer {
     }
 
     /**
-     * Poses a held stack by its profile (its item's, else its kind's, else the global one; a map
-     * with none of its own takes the map pose): offset, then the rotation (X, Y, Z) and scale
-     * about the pivot. Returns the pivot.
+     * First-person hand render, after the arms are posed: lays the arm's tuned poses on its part,
+     * the global one and then its held stack's kind or item pose, each weighed by the pose
+     * handler's factor (0 = none). While a clip hides an empty off hand, that arm is not drawn.
      */
-    private static Vector3f applyItemTuning(class_4587 pose, class_1799 stack, boolean left) {
+    public static void poseArm(class_746 player, class_1306 arm, class_630 part, float partialTick) {
+        PoseHandler handler = PunchyAnimationManager.POSE_HANDLER;
+        part.field_3665 = arm == player.method_6068() || !handler.isOffhandHiddenIfEmptyActive(partialTick);
+        if (!PunchyConfig.isModEnabled() && !HandEditorScreen.editorShown()) {
+            return;
+        }
+        boolean left = arm == class_1306.field_6182;
+        class_1799 stack = PunchyAnimationManager.resolveRenderStack(player, arm, player.method_61420(arm));
+        moveArm(part, ArmToolTuning.getGlobal(left), handler.getGlobalArmTuningFactor(partialTick, arm));
+        moveArm(part, ArmToolTuning.resolveProfile(stack, ToolKindResolver.resolveArmKind(stack,
+                PlayerArmModelLayer.ToolKind.EMPTY_HAND), left), handler.getArmTuningFactor(partialTick, arm));
+    }
+
+    /** Lays an arm pose (offset in blocks, rotation, scale), weighed by {@code factor}, on the part. */
+    private static void moveArm(class_630 part, ArmToolTuning.Profile profile, float factor) {
+        if (profile != null) {
+            moveArm(part, profile.offX * 16.0F * factor, profile.offY * 16.0F * factor, profile.offZ * 16.0F * factor,
+                    profile.radX * factor, profile.radY * factor, profile.radZ * factor, 1.0F + (profile.scale - 1.0F) * factor);
+        }
+    }
+
+    /**
+     * Moves an arm part on top of its pose this frame: offset (pixels, in its parent's space), then
+     * turned (radians, X, Y, Z) and scaled about its pivot. An explicit transform the animation set
+     * is changed, else the part's own fields, which the model sets up again every frame.
+     */
+    public static void moveArm(class_630 part, float x, float y, float z, float radX, float radY, float radZ, float scale) {
+        if (part instanceof TransformablePart transformable && transformable.punchy$getExplicitTransform() != null) {
+            Matrix4f moved = new Matrix4f().translation(x, y, z).mul(transformable.punchy$getExplicitTransform())
+                    .rotateXYZ(radX, radY, radZ).scale(scale);
+            Matrix4f grip = transformable.punchy$getBlendedGripTransform();
+            transformable.punchy$setExplicitTransform(moved);
+            transformable.punchy$setBlendedGripTransform(grip);
+        } else {
+            part.field_3657 += x;
+            part.field_3656 += y;
+            part.field_3655 += z;
+            part.field_3654 += radX;
+            part.field_3675 += radY;
+            part.field_3674 += radZ;
+            part.field_37938 *= scale;
+            part.field_37939 *= scale;
+            part.field_37940 *= scale;
+        }
+    }
+
+    /**
+     * Poses a held stack by its profile (its item's, else its kind's, else the global one; a map
+     * with none of its own takes the map pose), weighed by {@code factor} (0 = untuned): offset,
+     * then the rotation (X, Y, Z) and scale about the pivot. Returns the pivot.
+     */
+    private static Vector3f applyItemTuning(class_4587 pose, class_1799 stack, boolean left, float factor) {
         ToolKind kind = ToolKindResolver.resolveItemKind(stack, ToolKind.INGREDIENT);
         ToolTuning.Profile profile = ToolTuning.resolveProfile(stack, kind, left);
         if (kind == ToolKind.MAP && profile == ToolTuning.getGlobal(left)) {
             profile = MapPose.fallback(left);
         }
-        pose.method_46416(profile.offX + profile.pivotX, profile.offY + profile.pivotY, profile.offZ + profile.pivotZ);
-        pose.method_22907(new Quaternionf().rotationXYZ(profile.radX, profile.radY, profile.radZ));
-        pose.method_22905(profile.scale, profile.scale, profile.scale);
+        float scale = 1.0F + (profile.scale - 1.0F) * factor;
+        pose.method_46416(profile.offX * factor + profile.pivotX, profile.offY * factor + profile.pivotY,
+                profile.offZ * factor + profile.pivotZ);
+        pose.method_22907(new Quaternionf().rotationXYZ(profile.radX * factor, profile.radY * factor, profile.radZ * factor));
+        pose.method_22905(scale, scale, scale);
         pose.method_46416(-profile.pivotX, -profile.pivotY, -profile.pivotZ);
         return new Vector3f(profile.pivotX, profile.pivotY, profile.pivotZ);
     }

@@ -7,10 +7,6 @@ import net.minecraft.class_3532;
 import net.minecraft.class_630;
 import net.minecraft.class_746;
 
-import org.joml.Matrix4f;
-
-import punchy.client.access.TransformablePart;
-
 /**
  * The recoil of a blocked hit: the arm raising the shield is kicked back about its shoulder, and
  * the kick dies away over the next ticks.
@@ -68,16 +64,8 @@ public final class ShieldImpactPhysics {
      */
     public void applyToArm(class_1306 arm, class_630 part, float partialTicks) {
         float radians = (float) Math.toRadians(KICK_DEGREES * strength(arm, partialTicks));
-        if (radians == 0.0f) {
-            return;
-        }
-        if (part instanceof TransformablePart transformable && transformable.punchy$getExplicitTransform() != null) {
-            Matrix4f kicked = new Matrix4f(transformable.punchy$getExplicitTransform()).rotateX(radians);
-            Matrix4f grip = transformable.punchy$getBlendedGripTransform();
-            transformable.punchy$setExplicitTransform(kicked);
-            transformable.punchy$setBlendedGripTransform(grip);
-        } else {
-            part.field_3654 += radians;
+        if (radians != 0.0f) {
+            PunchyArmRenderer.moveArm(part, 0.0f, 0.0f, 0.0f, radians, 0.0f, 0.0f, 1.0f);
         }
     }
 }

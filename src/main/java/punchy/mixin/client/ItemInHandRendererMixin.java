@@ -28,9 +28,9 @@ import punchy.client.render.PunchyArmRenderer;
 import punchy.client.render.ShieldImpactPhysics;
 
 /**
- * Poses the first-person arm parts from the animation handlers, then adds a blocked hit's shield
- * kick, after the model set up its own pose and before the arms are drawn; draws each arm's held
- * item through the mod.
+ * Poses the first-person arm parts from the animation handlers and the arm tuning, then adds a
+ * blocked hit's shield kick, after the model set up its own pose and before the arms are drawn;
+ * draws each arm's held item through the mod.
  */
 @Mixin(class_759.class)
 public class ItemInHandRendererMixin {
@@ -40,6 +40,8 @@ public class ItemInHandRendererMixin {
     private void punchy$poseArms(float partialTick, class_4587 poseStack, class_11659 collector, class_746 player, int light, CallbackInfo ci) {
         class_759 self = (class_759) (Object) this;
         PunchyAnimationManager.applyArmPose(Map.of("right_arm", self.model.field_3401, "left_arm", self.model.field_27433), partialTick);
+        PunchyArmRenderer.poseArm(player, class_1306.field_6183, self.model.field_3401, partialTick);
+        PunchyArmRenderer.poseArm(player, class_1306.field_6182, self.model.field_27433, partialTick);
         ShieldImpactPhysics.get().applyToArm(class_1306.field_6183, self.model.field_3401, partialTick);
         ShieldImpactPhysics.get().applyToArm(class_1306.field_6182, self.model.field_27433, partialTick);
         // The particles the arm clips' keyframes schedule, from the arm parts.

@@ -17,6 +17,7 @@ import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_4184;
+import net.minecraft.class_630;
 import net.minecraft.class_7923;
 import net.minecraft.class_811;
 import net.minecraft.client.DrawLog;
@@ -28,7 +29,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.renderer.layer.ArmToolTuning;
+import punchy.client.renderer.layer.PlayerArmModelLayer;
 import punchy.config.PunchyConfig;
+import punchy.config.PunchyTuningConfig;
 
 /** Held items as the hand render draws them, through the game's tick and frame. */
 class HeldItemRenderTest {
@@ -65,6 +69,13 @@ class HeldItemRenderTest {
         }
     }
 
+    /** Presses the attack key for one tick, then lets it go. */
+    private void attack() {
+        this.client.field_1690.field_1886.method_23481(true);
+        frames(1);
+        this.client.field_1690.field_1886.method_23481(false);
+    }
+
     private void fallFrom(double height) {
         this.client.field_1724.method_5814(0.0, height, 0.0);
         this.client.field_1724.method_24830(false);
@@ -73,6 +84,13 @@ class HeldItemRenderTest {
     /** Where the centre of the hand's item model was drawn. */
     private static Vector3f centre(class_811 hand) {
         return DrawLog.item(hand).matrix().transformPosition(new Vector3f(0.5f));
+    }
+
+    /** Where the centre of an untuned item (a stick) in the main hand is drawn. */
+    private Vector3f untunedCentre() {
+        hold(class_1268.field_5808, "minecraft:stick");
+        frames(1);
+        return centre(RIGHT);
     }
 
     /** The X, Y, Z angles (degrees) of the hand's item, its scale left out. */
@@ -91,9 +109,7 @@ class HeldItemRenderTest {
 
     @Test
     void theKindsProfileAndAnItemsOwnProfileMoveTheDrawnItem() {
-        hold(class_1268.field_5808, "minecraft:stick");
-        frames(1);
-        Vector3f untuned = centre(RIGHT);
+        Vector3f untuned = untunedCentre();
         assertVector(new Vector3f(), angles(RIGHT), 0.01f);
         hold(class_1268.field_5808, "minecraft:diamond_sword");
         frames(1);
@@ -118,9 +134,7 @@ class HeldItemRenderTest {
 
     @Test
     void aMapWithoutAProfileHoldsTheMapPose() {
-        hold(class_1268.field_5808, "minecraft:stick");
-        frames(1);
-        Vector3f untuned = centre(RIGHT);
+        Vector3f untuned = untunedCentre();
         hold(class_1268.field_5808, "minecraft:filled_map");
         frames(1);
         assertVector(new Vector3f(untuned).add(-0.26f, 0.08f, 0.24f), centre(RIGHT), 1.0e-4f);
@@ -228,5 +242,53 @@ class HeldItemRenderTest {
         frames(10);
         assertTrue(angles(LEFT).x < -40.0f, "mace " + angles(LEFT));
         assertVector(new Vector3f(0.0f, 30.0f, 0.0f), angles(RIGHT), 0.01f);
+    }
+
+    @Test
+    void aClipThatDisablesTuningDropsTheHeldItemsPoseWhileItPlays() {
+        Vector3f untuned = untunedCentre();
+        hold(class_1268.field_5808, "minecraft:stone_sword");
+        // The stone sword's attack, sword_bare, disables the tuning and leaves the arm unturned.
+        attack();
+        frames(2);
+        assertVector(untuned, centre(RIGHT), 1.0e-4f);
+        assertVector(new Vector3f(), angles(RIGHT), 0.01f);
+        frames(15);
+        assertVector(new Vector3f(0.0f, 30.0f, 0.0f), angles(RIGHT), 0.01f);
+    }
+
+    @Test
+    void theArmsTunedPosesMoveTheDrawnArmFrameAfterFrame() {
+        class_630 arm = this.client.field_1773.field_4012.model.field_3401;
+        hold(class_1268.field_5808, "minecraft:stick");
+        frames(1);
+        Vector3f rest = DrawLog.matrixOf(arm).getTranslation(new Vector3f());
+        ArmToolTuning.getGlobal(false).offY = 0.1f;
+        ArmToolTuning.getSpecificProfile(class_2960.method_60654("stick"), PlayerArmModelLayer.ToolKind.EMPTY_HAND, false).offX = 0.05f;
+        try {
+            frames(2);
+            assertVector(new Vector3f(rest).add(0.05f, 0.1f, 0.0f), DrawLog.matrixOf(arm).getTranslation(new Vector3f()), 1.0e-4f);
+            // sword_idle sets the arm's explicit transform: the global pose moves that instead.
+            hold(class_1268.field_5808, "minecraft:iron_sword");
+            frames(3);
+            assertVector(new Vector3f(rest).add(0.0f, 0.1f, 0.0f), DrawLog.matrixOf(arm).getTranslation(new Vector3f()), 1.0e-4f);
+        } finally {
+            PunchyTuningConfig.applyLoadedDefaultsOnly();
+        }
+    }
+
+    @Test
+    void anEmptyOffHandsArmIsHiddenWhileAClipHidesIt() {
+        class_630 left = this.client.field_1773.field_4012.model.field_27433;
+        hold(class_1268.field_5808, "minecraft:stone_sword");
+        attack();
+        frames(2);
+        assertNull(DrawLog.matrixOf(left));
+        hold(class_1268.field_5810, "minecraft:stick");
+        frames(1);
+        assertNotNull(DrawLog.matrixOf(left));
+        hold(class_1268.field_5810, null);
+        frames(15);
+        assertNotNull(DrawLog.matrixOf(left));
     }
 }

@@ -245,9 +245,14 @@ public final class Main {
             System.out.printf("tick %d: held %s, right arm rotated (%.1f, %.1f, %.1f) degrees%n", tick,
                 client.field_1724.method_6047(), Math.toDegrees(rotation.x), Math.toDegrees(rotation.y),
                 Math.toDegrees(rotation.z));
-            Vector3f left = DrawLog.matrixOf(client.field_1773.field_4012.model.field_27433).getEulerAnglesXYZ(new Vector3f());
-            System.out.printf("        off hand %s, left arm rotated (%.1f, %.1f, %.1f) degrees; %s%n", player.method_6079(),
-                Math.toDegrees(left.x), Math.toDegrees(left.y), Math.toDegrees(left.z), state(player));
+            Matrix4f leftArm = DrawLog.matrixOf(client.field_1773.field_4012.model.field_27433);
+            if (leftArm == null) {
+                System.out.printf("        off hand %s, left arm not drawn; %s%n", player.method_6079(), state(player));
+            } else {
+                Vector3f left = leftArm.getEulerAnglesXYZ(new Vector3f());
+                System.out.printf("        off hand %s, left arm rotated (%.1f, %.1f, %.1f) degrees; %s%n", player.method_6079(),
+                    Math.toDegrees(left.x), Math.toDegrees(left.y), Math.toDegrees(left.z), state(player));
+            }
             printHeld(client, class_1306.field_6183, "right", class_811.field_4320);
             printHeld(client, class_1306.field_6182, "left", class_811.field_4323);
             int part = 0;
