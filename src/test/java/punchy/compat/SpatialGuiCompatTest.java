@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.class_1268;
@@ -25,6 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
+import punchy.client.TestClient;
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.glow.GlowIris;
 
@@ -39,12 +39,7 @@ class SpatialGuiCompatTest {
 
     @BeforeEach
     void start() {
-        PunchyAnimationManager.POSE_HANDLER.resetImmediate();
-        PunchyAnimationManager.POSE_HANDLER.clearSecondaryClip();
-        this.client = new class_310();
-        this.client.joinLevel();
-        this.client.resourcePacks.add(Path.of("src/test/resources/testpack"));
-        this.client.method_1521();
+        this.client = TestClient.start(TestClient.TEST_PACK);
         this.client.field_1724.method_6122(class_1268.field_5808, stack("iron_sword", 1));
         this.rightArm = this.client.field_1773.field_4012.model.field_3401;
         this.client.method_1574();

@@ -3,7 +3,6 @@ package punchy.client.animation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.class_1113;
@@ -19,6 +18,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import punchy.client.TestClient;
 import punchy.config.PunchyConfig;
 
 /** Clips played through the game's tick, reload and hand render: the held item's idle, sounds. */
@@ -35,13 +35,7 @@ class IdleClipTest {
 
     /** A new client in a level with the test pack loaded, both handlers at rest. */
     static class_310 startWithTestPack() {
-        PunchyAnimationManager.POSE_HANDLER.resetImmediate();
-        PunchyAnimationManager.POSE_HANDLER.clearSecondaryClip();
-        class_310 client = new class_310();
-        client.joinLevel();
-        client.resourcePacks.add(Path.of("src/test/resources/testpack"));
-        client.method_1521();
-        return client;
+        return TestClient.start(TestClient.TEST_PACK);
     }
 
     private void hold(String id) {

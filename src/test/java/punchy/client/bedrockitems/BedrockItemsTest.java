@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.class_1268;
@@ -28,7 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.TestClient;
 import punchy.config.PunchyConfig;
 
 /**
@@ -44,13 +43,7 @@ class BedrockItemsTest {
     @BeforeEach
     void start() {
         new class_310().method_1574();
-        PunchyAnimationManager.POSE_HANDLER.resetImmediate();
-        PunchyAnimationManager.POSE_HANDLER.clearSecondaryClip();
-        this.client = new class_310();
-        this.client.joinLevel();
-        this.client.resourcePacks.add(Path.of("src/test/resources/testpack"));
-        this.client.resourcePacks.add(Path.of("src/test/resources/bedrock_pack"));
-        this.client.method_1521();
+        this.client = TestClient.start(TestClient.TEST_PACK, "src/test/resources/bedrock_pack");
         this.player = this.client.field_1724;
     }
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +17,7 @@ import net.minecraft.client.DrawLog;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
+import punchy.client.TestClient;
 import punchy.client.animation.PunchyAnimationManager;
 
 /**
@@ -29,23 +29,12 @@ class GlowRenderTest {
 
     private class_310 client;
 
-    private void start(String... packs) {
-        PunchyAnimationManager.POSE_HANDLER.resetImmediate();
-        PunchyAnimationManager.POSE_HANDLER.clearSecondaryClip();
-        this.client = new class_310();
-        this.client.joinLevel();
-        for (String pack : packs) {
-            this.client.resourcePacks.add(Path.of("src/test/resources", pack));
-        }
-        this.client.method_1521();
-    }
-
     private void hold(class_1268 hand, String id) {
         this.client.field_1724.method_6122(hand, new class_1799(class_7923.field_41178.method_63535(class_2960.method_60654(id))));
     }
 
     private List<DrawLog.Geometry> drawnStick() {
-        start("testpack", "model_parts_pack", "bedrock_pack");
+        this.client = TestClient.start(TestClient.TEST_PACK, "src/test/resources/model_parts_pack", "src/test/resources/bedrock_pack");
         hold(class_1268.field_5808, "minecraft:stick");
         this.client.method_1574();
         this.client.method_1523(true);
@@ -89,7 +78,7 @@ class GlowRenderTest {
 
     @Test
     void theArmClipPulsesItsListenersOnceWhenItsTimePasses() {
-        start("testpack");
+        this.client = TestClient.start(TestClient.TEST_PACK);
         hold(class_1268.field_5808, "minecraft:crossbow");
         hold(class_1268.field_5810, "minecraft:arrow");
         this.client.field_1690.field_1904.method_23481(true);

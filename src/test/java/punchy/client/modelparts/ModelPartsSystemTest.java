@@ -28,7 +28,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.TestClient;
 import punchy.client.model.ItemModelDefinition;
 import punchy.client.model.SimpleBedrockGeo;
 import punchy.client.model.SimpleBedrockGeoThirdPerson;
@@ -37,21 +37,14 @@ import punchy.config.PunchyConfig;
 /** Resource-pack item models through the game's reload, tick and hand render. */
 class ModelPartsSystemTest {
 
-    private static final String TEST_PACK = "src/test/resources/testpack";
+    private static final String TEST_PACK = TestClient.TEST_PACK;
     private static final String MODEL_PACK = "src/test/resources/model_parts_pack";
 
     private class_310 client;
 
     /** A client in a level with the packs loaded and the arms' clips at rest. */
     private void start(String... packs) {
-        PunchyAnimationManager.POSE_HANDLER.resetImmediate();
-        PunchyAnimationManager.POSE_HANDLER.clearSecondaryClip();
-        this.client = new class_310();
-        this.client.joinLevel();
-        for (String pack : packs) {
-            this.client.resourcePacks.add(Path.of(pack));
-        }
-        this.client.method_1521();
+        this.client = TestClient.start(packs);
     }
 
     private void hold(String id) {

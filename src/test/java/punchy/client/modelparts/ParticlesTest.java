@@ -3,7 +3,6 @@ package punchy.client.modelparts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -26,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.TestClient;
 import punchy.client.glow.GlowIris;
 
 /**
@@ -41,12 +40,7 @@ class ParticlesTest {
     @BeforeEach
     void start() {
         new class_310().method_1574();
-        PunchyAnimationManager.POSE_HANDLER.resetImmediate();
-        PunchyAnimationManager.POSE_HANDLER.clearSecondaryClip();
-        this.client = new class_310();
-        this.client.joinLevel();
-        this.client.resourcePacks.add(Path.of("src/test/resources/testpack"));
-        this.client.method_1521();
+        this.client = TestClient.start(TestClient.TEST_PACK);
     }
 
     private void hold(String id) {

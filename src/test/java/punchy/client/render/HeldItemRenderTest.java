@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.class_1268;
@@ -28,7 +27,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.TestClient;
 import punchy.client.renderer.layer.ArmToolTuning;
 import punchy.client.renderer.layer.PlayerArmModelLayer;
 import punchy.config.PunchyConfig;
@@ -45,14 +44,9 @@ class HeldItemRenderTest {
     /** A client with the test pack (a sword kind pose, a golden sword pose) on a stone floor. */
     @BeforeEach
     void start() {
-        PunchyAnimationManager.POSE_HANDLER.resetImmediate();
-        PunchyAnimationManager.POSE_HANDLER.clearSecondaryClip();
         MacePhysics.get().tick(null);
         MacePhysics.get().tick(null);
-        this.client = new class_310();
-        this.client.joinLevel();
-        this.client.resourcePacks.add(Path.of("src/test/resources/testpack"));
-        this.client.method_1521();
+        this.client = TestClient.start(TestClient.TEST_PACK);
         this.client.field_1687.method_8501(new class_2338(0, -1, 0),
             class_7923.field_41175.method_63535(class_2960.method_60654("stone")).method_9564());
     }

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.TestClient;
 import punchy.client.gui.StartupCompatibilityWarnings;
 
 /**
@@ -46,12 +46,7 @@ class ActionClipsTest {
     @BeforeEach
     void start() {
         new class_310().method_1574();
-        PunchyAnimationManager.POSE_HANDLER.resetImmediate();
-        PunchyAnimationManager.POSE_HANDLER.clearSecondaryClip();
-        this.client = new class_310();
-        this.client.joinLevel();
-        this.client.resourcePacks.add(Path.of("src/test/resources/testpack"));
-        this.client.method_1521();
+        this.client = TestClient.start(TestClient.TEST_PACK);
     }
 
     private void hold(class_1268 hand, String id) {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 
 import net.minecraft.class_1109;
 import net.minecraft.class_1268;
@@ -22,6 +21,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import punchy.client.TestClient;
 import punchy.client.animation.PunchyAnimationManager;
 
 /**
@@ -37,13 +37,8 @@ class UseAndSwimClipsTest {
     @BeforeEach
     void start() {
         new class_310().method_1574();
-        PunchyAnimationManager.POSE_HANDLER.resetImmediate();
-        PunchyAnimationManager.POSE_HANDLER.clearSecondaryClip();
         PunchyAnimationManager.SWIM_HANDLER.resetImmediate();
-        this.client = new class_310();
-        this.client.joinLevel();
-        this.client.resourcePacks.add(Path.of("src/test/resources/testpack"));
-        this.client.method_1521();
+        this.client = TestClient.start(TestClient.TEST_PACK);
         this.player = this.client.field_1724;
     }
 
