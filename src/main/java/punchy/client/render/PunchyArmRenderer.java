@@ -142,11 +142,6 @@ public final class PunchyArmRenderer {
         }
     }
 
-    /** The stack whose held display the menu's preview is drawing on this thread, or null. */
-    public static class_1799 previewItemDisplay() {
-        return PREVIEW_DISPLAY.get();
-    }
-
     /**
      * Moves the item with its arm: the change the animation's explicit matrix makes to the arm's own
      * transform, about the arm's pivot, is applied to the item too. An arm without one leaves it.

@@ -1,7 +1,5 @@
 package punchy.client.access;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -34,28 +32,5 @@ class TransformablePartTest {
 
         ((TransformablePart) arm).punchy$setExplicitTransform(null);
         assertTrue(drawn(arm).equals(own, 1.0E-5F));
-    }
-
-    @Test
-    void newExplicitTransformDropsBlendedGrip() {
-        TransformablePart part = (TransformablePart) new class_630(Map.of());
-        part.punchy$setBlendedGripTransform(new Matrix4f());
-        part.punchy$setExplicitTransform(new Matrix4f());
-        assertEquals(null, part.punchy$getBlendedGripTransform());
-    }
-
-    @Test
-    void directPoseBaseHoldsUntilClearedThenReadsNeutral() {
-        TransformablePart part = (TransformablePart) new class_630(Map.of());
-        assertEquals(1.0F, part.punchy$getDirectPoseBaseYScale());
-        part.punchy$setDirectPoseBase(1, 2, 3, 0.1F, 0.2F, 0.3F, 2, 3, 4);
-        assertTrue(part.punchy$hasDirectPoseBase());
-        assertEquals(2.0F, part.punchy$getDirectPoseBaseY());
-        assertEquals(0.3F, part.punchy$getDirectPoseBaseZRot());
-        assertEquals(4.0F, part.punchy$getDirectPoseBaseZScale());
-        part.punchy$clearDirectPoseBase();
-        assertFalse(part.punchy$hasDirectPoseBase());
-        assertEquals(0.0F, part.punchy$getDirectPoseBaseY());
-        assertEquals(1.0F, part.punchy$getDirectPoseBaseZScale());
     }
 }

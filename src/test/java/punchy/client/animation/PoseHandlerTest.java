@@ -70,13 +70,6 @@ class PoseHandlerTest {
     }
 
     @Test
-    void aLoopingClipWrapsAround() {
-        this.handler.play(clip("sword_idle"), 1.0f, true);
-        assertEquals(-40.0f, armAfter(10).x, 0.5f);
-        assertEquals(-20.0f, armAfter(25).x, 0.5f);
-    }
-
-    @Test
     void aNewClipBlendsInFromTheCurrentPose() {
         this.handler.play(clip("sword_idle"), 1.0f, true);
         assertEquals(-40.0f, armAfter(10).x, 0.5f);

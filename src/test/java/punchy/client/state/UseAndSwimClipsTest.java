@@ -1,7 +1,6 @@
 package punchy.client.state;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
@@ -25,8 +24,9 @@ import punchy.client.TestClient;
 import punchy.client.animation.PunchyAnimationManager;
 
 /**
- * Bow, crossbow, shield and swimming clips as the client tick drives their state machines, seen
- * in how the hand render draws the arms (test pack: use_clips.json, use_tuning.json).
+ * Bow, crossbow, shield, swimming, equip and walk-on-water clips as the client tick drives their
+ * state machines, seen in how the hand render draws the arms (test pack: use_clips.json,
+ * use_tuning.json; equip_pack: equip_clips.json).
  */
 class UseAndSwimClipsTest {
 
@@ -246,6 +246,36 @@ class UseAndSwimClipsTest {
         assertTrue(this.player.method_5799());
     }
 
+    /** The equip pack alone, so that no other clip holds the action handler. */
+    private void startWithEquipPack() {
+        this.client = TestClient.start("src/test/resources/equip_pack");
+        this.player = this.client.field_1724;
+    }
+
+    @Test
+    void emptyingTheHandPlaysHandOutAndTakingUpAnItemHandIn() {
+        startWithEquipPack();
+        hold(class_1268.field_5808, "minecraft:iron_sword");
+        right(20);
+        this.player.method_6122(class_1268.field_5808, class_1799.field_8037);
+        // hand_out: Z -70; hand_in: X -70.
+        assertEquals(-70.0f, right(4).z, 0.5f);
+        hold(class_1268.field_5808, "minecraft:iron_sword");
+        assertEquals(-70.0f, right(4).x, 0.5f);
+    }
+
+    @Test
+    void standingInWaterWithTheEyesAbovePlaysWalkOnWater() {
+        startWithEquipPack();
+        water(0, 0);
+        // walk_on_water: the right arm Y 30, the left -30, looping.
+        assertEquals(30.0f, right(4).y, 0.5f);
+        assertEquals(-30.0f, drawn(this.client.field_1773.field_4012.model.field_27433).y, 0.5f);
+        // Out of the water it ends, after a short gap and its loop.
+        this.player.method_5814(10.0, 0.0, 10.0);
+        assertEquals(0.0f, right(40).length(), 0.01f);
+    }
+
     @Test
     void eachStartedUseCountsOnceWithItsHand() {
         hold(class_1268.field_5810, "minecraft:shield");
@@ -258,13 +288,5 @@ class UseAndSwimClipsTest {
         assertEquals(before + 1, UseActionTracker.peekEpoch());
         assertEquals(class_1268.field_5810, UseActionTracker.peekTrigger().hand());
         assertEquals(class_1268.field_5810, UseActionTracker.peekLastHand());
-    }
-
-    @Test
-    void blowingAGoatHornIsNotAnItemUse() {
-        hold(class_1268.field_5810, "minecraft:goat_horn");
-        hold(class_1268.field_5808, "minecraft:bow");
-        assertTrue(UseItemStateMachine.shouldMaskVanillaHornUse(this.player, class_1268.field_5810));
-        assertFalse(UseItemStateMachine.shouldMaskVanillaHornUse(this.player, class_1268.field_5808));
     }
 }

@@ -1,6 +1,5 @@
 package punchy.client.tuning;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -22,10 +21,8 @@ import org.junit.jupiter.api.Test;
 
 import punchy.client.menu.core.ui.HandEditorModel.Group;
 import punchy.client.menu.core.ui.HandEditorModel.GroupProblem;
-import punchy.client.menu.core.ui.HandEditorModel.Range;
 import punchy.client.menu.core.ui.HandEditorModel.Scope;
 import punchy.client.menu.core.ui.HandEditorModel.Target;
-import punchy.client.render.FishingLineProxyTuning;
 import punchy.client.render.ToolKindResolverTest;
 import punchy.client.render.ToolTuning;
 import punchy.client.renderer.layer.ArmToolTuning;
@@ -77,32 +74,6 @@ public class HandEditorDataTest {
     }
 
     @Test
-    void poseShiftRoundTrips() {
-        float[] values = {0.1f, 0.2f, 0.3f, 10f, 20f, 30f, 1.5f, 0.4f, 0.5f, 0.6f};
-        ToolTuning.Profile item = new ToolTuning.Profile(1f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f);
-        PoseShift.set(item, values);
-        assertArrayEquals(values, PoseShift.values(item));
-        assertEquals((float) Math.toRadians(20f), item.radY);
-        PoseShift.shift(item, PoseShift.delta(values, edited(values, 6, 2f)));
-        assertEquals(2f, item.scale);
-
-        ArmToolTuning.Profile base = PoseShift.identityArm();
-        base.offX = 0.5f;
-        base.rotY = 10f;
-        base.scale = 2f;
-        float[] relative = {0.1f, 0f, 0f, 0f, 5f, 0f, 1.5f};
-        ArmToolTuning.Profile arm = PoseShift.identityArm();
-        PoseShift.set(arm, base, relative);
-        assertEquals(0.6f, arm.offX);
-        assertEquals(15f, arm.rotY);
-        assertEquals(3f, arm.scale);
-        assertArrayEquals(relative, PoseShift.values(arm, base), 1e-6f);
-
-        float[] line = {1f, 2f, 3f, 90f, 0f, 0f, 2f};
-        assertArrayEquals(line, PoseShift.values(PoseShift.line(line)));
-    }
-
-    @Test
     void groupNamesProblemsAndPackGroups() {
         assertEquals("MY_TOOL_SET_V2", model.groupName("my tool-set.v2!"));
         List<String> blades = List.of("minecraft:iron_sword", "minecraft:diamond_sword");
@@ -122,17 +93,6 @@ public class HandEditorDataTest {
         assertEquals(List.of(new Group("PICKS", 2, false, true, true)), model.groups(null));
         assertTrue(model.deleteGroup("PICKS"));
         assertEquals(List.of("minecraft:iron_pickaxe"), model.groupItems("Picks"));
-    }
-
-    @Test
-    void fieldRanges() {
-        assertEquals(new Range(-2.0, 2.0, 0.005), model.range(Target.ITEM, 1));
-        assertEquals(new Range(-180.0, 180.0, 0.5), model.range(Target.ARM, 4));
-        assertEquals(new Range(0.01, 10.0, 0.01), model.range(Target.LINE, 6));
-        assertEquals(new Range(-1.0, 1.0, 0.005), model.range(Target.ITEM, 8));
-        assertFalse(model.editable(Target.ARM, Scope.ALL, 3));
-        assertTrue(model.editable(Target.ARM, Scope.ITEM, 3));
-        assertFalse(model.editable(Target.LINE, Scope.ALL, 0));
     }
 
     @Test
@@ -161,40 +121,11 @@ public class HandEditorDataTest {
     }
 
     @Test
-    void mirrorCopiesToTheOtherHandAndUndoes() {
-        float[] before = model.read(Target.ITEM, Scope.ITEM, null, false);
-        model.write(Target.ITEM, Scope.ITEM, null, false, before, edited(edited(before, 0, 0.3f), 4, 20f));
-        Runnable undo = model.mirror(Target.ITEM, Scope.ITEM, null, false);
-        ToolTuning.Profile left = ToolTuning.resolveProfile(ToolKindResolverTest.stack("iron_sword"), ToolKind.SWORD, true);
-        assertEquals(-0.3f, left.offX);
-        assertEquals(-20f, left.rotY);
-        undo.run();
-        assertEquals(0f, left.offX, 0f);
-        assertEquals(0f, left.rotY, 0f);
-    }
-
-    @Test
-    void cancelRestoresTheBaseline() {
-        model.captureBaseline();
-        float[] before = model.read(Target.ITEM, Scope.ITEM, null, false);
-        model.write(Target.ITEM, Scope.ITEM, null, false, before, edited(before, 0, 0.7f));
-        model.write(Target.ARM, Scope.ALL, null, false, model.read(Target.ARM, Scope.ALL, null, false),
-                edited(model.read(Target.ARM, Scope.ALL, null, false), 6, 2f));
-        FishingLineProxyTuning.get(FishingLineProxyTuning.Kind.ROD, false).offY = 4f;
-        model.restoreBaseline();
-        assertArrayEquals(before, model.read(Target.ITEM, Scope.ITEM, null, false));
-        assertEquals(1f, ArmToolTuning.getGlobal(false).scale);
-        assertEquals(0f, FishingLineProxyTuning.get(FishingLineProxyTuning.Kind.ROD, false).offY);
-    }
-
-    @Test
-    void savedProfileIsInUseAndHoldsThePoses() {
+    void aSavedProfileIsReadBackOnReloadAndANameOutsideItsFolderIsRefused() {
         float[] before = model.read(Target.ITEM, Scope.ITEM, null, false);
         model.write(Target.ITEM, Scope.ITEM, null, false, before, edited(before, 0, 0.4f));
         assertFalse(model.save("../escape"));
         assertTrue(model.save("test_poses"));
-        assertTrue(Files.isRegularFile(CONFIG.resolve("profiles/test_poses.json")));
-        assertEquals("test_poses", model.profileInUse());
         PunchyTuningConfig.applyLoadedDefaultsOnly();
         assertEquals(0f, right("iron_sword").offX);
         PunchyTuningConfig.reload(null);

@@ -161,18 +161,9 @@ public class class_1297 {
         return this.crouching;
     }
 
-    public void setCrouching(boolean crouching) {
-        this.crouching = crouching;
-    }
-
     /** isSwimming */
     public boolean method_5681() {
         return this.swimming;
-    }
-
-    /** setSwimming */
-    public void method_5796(boolean swimming) {
-        this.swimming = swimming;
     }
 
     /** isInWater: the block at the feet holds water. */
@@ -213,10 +204,6 @@ public class class_1297 {
     /** getVehicle */
     public class_1297 method_5854() {
         return this.vehicle;
-    }
-
-    public void setVehicle(class_1297 vehicle) {
-        this.vehicle = vehicle;
     }
 
     /** isAlive: entities of the stand-in are never removed from their level. */

@@ -126,11 +126,6 @@ public class class_1309 extends class_1297 {
         return this.health;
     }
 
-    /** setHealth */
-    public void method_6033(float health) {
-        this.health = class_3532.method_15363(health, 0.0F, method_6063());
-    }
-
     /** getMaxHealth */
     public float method_6063() {
         return 20.0F;
@@ -145,10 +140,6 @@ public class class_1309 extends class_1297 {
     /** isFallFlying */
     public boolean method_6128() {
         return this.fallFlying;
-    }
-
-    public void setFallFlying(boolean fallFlying) {
-        this.fallFlying = fallFlying;
     }
 
     /** hasEffect */

@@ -40,11 +40,6 @@ public class class_1657 extends class_1309 {
         return this.mainArm;
     }
 
-    /** setMainArm */
-    public void method_7283(class_1306 arm) {
-        this.mainArm = arm;
-    }
-
     /** getInventory */
     public class_1661 method_31548() {
         return this.inventory;

@@ -9,9 +9,4 @@ public class class_1702 {
     public int method_7586() {
         return this.foodLevel;
     }
-
-    /** setFoodLevel */
-    public void method_7580(int foodLevel) {
-        this.foodLevel = foodLevel;
-    }
 }

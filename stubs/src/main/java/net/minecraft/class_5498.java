@@ -5,9 +5,7 @@ public enum class_5498 {
     /** FIRST_PERSON */
     field_26664,
     /** THIRD_PERSON_BACK */
-    field_26665,
-    /** THIRD_PERSON_FRONT */
-    field_26666;
+    field_26665;
 
     /** isFirstPerson */
     public boolean method_31034() {

@@ -13,9 +13,4 @@ public class class_7172<T> {
     public T method_41753() {
         return this.value;
     }
-
-    /** set */
-    public void method_41748(T value) {
-        this.value = value;
-    }
 }

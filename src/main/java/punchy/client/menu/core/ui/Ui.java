@@ -672,16 +672,6 @@ public final class Ui {
         return offset;
     }
 
-    /** Scrolls the viewport {@code id} so that {@code top} to {@code bottom} (content pixels) shows. */
-    public void reveal(String id, int top, int bottom, int viewHeight) {
-        int offset = scrolls.getOrDefault(id, 0);
-        if (top < offset) {
-            scrolls.put(id, top);
-        } else if (bottom > offset + viewHeight) {
-            scrolls.put(id, bottom - viewHeight);
-        }
-    }
-
     private void row(String id, int x, int y, int w, int h, String label) {
         if (hovered(id) || focused(id)) {
             fill(x, y, w, h, Theme.BUTTON_HOVER);

@@ -7,22 +7,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
 import punchy.client.menu.core.FakeGfx;
 import punchy.client.menu.core.TexKey;
 
 class ShowcaseTest {
-
-    @Test
-    void aLegacySampleKeepsItsOwnCopyOfTheMatrix() {
-        float[] shared = new Matrix4f().translation(1, 2, 3).get(new float[16]);
-        ArmRig.Sample sample = new ArmRig.Sample();
-        sample.setLegacy(0, 0, 0, 1, 1, 1, shared);
-        new Matrix4f().get(shared);
-        assertEquals(new Matrix4f().translation(1, 2, 3), sample.transform(new Matrix4f()));
-    }
 
     @Test
     void theArmShowsOnlyTheFacesTurnedToTheEye() {

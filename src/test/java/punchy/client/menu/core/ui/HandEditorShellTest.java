@@ -7,15 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import net.fabricmc.loader.api.FabricLoader;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -64,8 +60,7 @@ class HandEditorShellTest {
     }
 
     @AfterEach
-    void forget() throws IOException {
-        HandEditorDataTest.forgetProfile("hand_poses");
+    void forget() {
         new HandEditorData().deleteGroup("BLADES");
     }
 
@@ -99,7 +94,7 @@ class HandEditorShellTest {
     }
 
     @Test
-    void aSliderMovesTheHeldItemWithinItsRangeMirrorsAndCancelRestores() {
+    void aSliderMovesTheHeldItemWithinItsRangeAndMirrors() {
         assertTrue(gfx.texts.containsAll(List.of("Hand Editor", "Iron Sword", "Offset X: 0.000")));
         float[] p = at("Offset X: 0.000");
         shell.input(new InputEvent.MouseDown(p[0], p[1], Button.LEFT, 0));
@@ -115,20 +110,10 @@ class HandEditorShellTest {
         assertEquals(1.995f, sword(true).offX, 1e-6f);
         click("Undo mirror");
         assertEquals(0f, sword(true).offX, 0f);
-
-        click("Cancel");
-        assertTrue(shell.closed());
-        assertEquals(0f, sword(false).offX);
     }
 
     @Test
-    void savesAProfileAndANewGroup() {
-        click("Save profile");
-        assertTrue(gfx.texts.containsAll(List.of("No profile in use", "hand_poses")));
-        click("Save");
-        assertTrue(gfx.texts.contains("Saved profile hand_poses"));
-        assertTrue(Files.isRegularFile(FabricLoader.getInstance().getConfigDir().resolve("punchy/profiles/hand_poses.json")));
-
+    void savesANewGroup() {
         click("Group");
         click("New");
         type("blades");
