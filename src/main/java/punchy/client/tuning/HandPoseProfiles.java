@@ -83,7 +83,7 @@ final class HandPoseProfiles {
         return out;
     }
 
-    /** The slot's pose fields only. */
+    /** The slot's pose fields and mix-pack option only. */
     private static PunchyTuningConfig.Slot pose(PunchyTuningConfig.Slot slot) {
         PunchyTuningConfig.Slot p = new PunchyTuningConfig.Slot();
         if (slot != null) {
@@ -93,6 +93,7 @@ final class HandPoseProfiles {
             p.left = slot.left;
             p.armRight = slot.armRight;
             p.armLeft = slot.armLeft;
+            p.mix_pack_option = slot.mix_pack_option;
         }
         return p;
     }

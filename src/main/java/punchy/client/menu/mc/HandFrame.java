@@ -223,7 +223,10 @@ final class HandFrame {
                 // Drop only OUR placement: the handler is shared and another driver may be playing its own clip now.
                 if (handler.getCurrentClip() == placed) {
                     handler.setPaused(false);
+                    // Pinned for the stop, the held item's idle in the secondary slot plays on.
+                    handler.setSecondaryClipPinned(true);
                     handler.stopImmediateWithBlendOut();
+                    handler.setSecondaryClipPinned(false);
                 }
             }
         } finally {

@@ -98,6 +98,7 @@ public final class PunchyEraImpl implements PunchyEra {
     @Override
     public List<punchy.client.menu.punchy.SlotClip> slotClips(String slot, String option) {
         return PunchyTuningConfig.getMixPackSlotClips(slot, option).stream()
+                .filter(c -> c.name() != null && !c.name().isBlank())
                 .map(c -> new punchy.client.menu.punchy.SlotClip(c.name(), c.type(), c.field(), c.title()))
                 .toList();
     }

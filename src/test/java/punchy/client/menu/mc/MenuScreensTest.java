@@ -66,6 +66,64 @@ class MenuScreensTest {
         assertTrue(Files.readString(GameDriver.CONFIG.resolve("profiles/hand_poses.json")).contains("\"mix_pack_option\": \"heavy\""));
     }
 
+    /** The right arm's drawn rotation, in degrees. */
+    private Vector3f armDegrees() {
+        Vector3f rotation = DrawLog.matrixOf(game.client.field_1773.field_4012.model.field_3401).getEulerAnglesXYZ(new Vector3f());
+        return rotation.mul((float) Math.toDegrees(1.0));
+    }
+
+    @Test
+    void aProfileSavedUnderANewNameKeepsTheMixChoice() throws IOException {
+        game.pressMenuKey();
+        game.click("Mix");
+        game.click("heavy");
+        game.click("Hand editor");
+        game.click("Open the hand editor");
+        game.click("Save profile");
+        game.click("hand_poses");
+        game.type("_mine");
+        game.click("Save");
+        game.press(GLFW.GLFW_KEY_ESCAPE);
+        game.press(GLFW.GLFW_KEY_ESCAPE);
+        assertTrue(Files.readString(GameDriver.CONFIG.resolve("profiles/hand_poses_mine.json")).contains("\"mix_pack_option\": \"heavy\""));
+        // A resource reload reads the tuning again, with the profile now in use.
+        game.client.method_1521();
+        for (int tick = 0; tick < 8; tick++) {
+            game.step();
+        }
+        assertEquals(-25.0, armDegrees().z, 0.5);
+    }
+
+    @Test
+    void leavingTheShowcaseGivesTheHeldItemsIdleBack() {
+        game.pressMenuKey();
+        game.click("Showcase");
+        game.step();
+        game.press(GLFW.GLFW_KEY_ESCAPE);
+        float lowest = 0;
+        for (int tick = 0; tick < 20; tick++) {
+            game.step();
+            lowest = Math.min(lowest, armDegrees().x);
+        }
+        // The sword's idle swings the arm to X -40 degrees.
+        assertEquals(-40.0, lowest, 0.5);
+    }
+
+    @Test
+    void aMixClipWithoutANameIsNotListed() {
+        game.pressMenuKey();
+        game.click("Showcase");
+        // Three frames of the page: as many failures would hand over to the legacy screen.
+        for (int frame = 0; frame < 3; frame++) {
+            game.step();
+        }
+        assertInstanceOf(PunchyConfigScreen.class, game.client.field_1755);
+        assertFalse(game.shows("Sway"));
+        game.click("Mix");
+        assertTrue(game.shows("Idle: sword_idle"));
+        assertFalse(game.shows("Sway"));
+    }
+
     @Test
     void theBlacklistStoresAnItem() throws IOException {
         game.pressMenuKey();
