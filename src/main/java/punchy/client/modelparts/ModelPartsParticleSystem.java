@@ -5070,7 +5070,8 @@ public final class ModelPartsParticleSystem {
         Quaternionf camRot = camera.method_23767();
         Vector3f camRight = new Vector3f(1.0f, 0.0f, 0.0f).rotate(camRot);
         Vector3f camUp = new Vector3f(0.0f, 1.0f, 0.0f).rotate(camRot);
-        Vector3f camForward = new Vector3f(0.0f, 0.0f, 1.0f).rotate(camRot);
+        // The camera looks along its rotation's -Z.
+        Vector3f camForward = new Vector3f(0.0f, 0.0f, -1.0f).rotate(camRot);
 
         class_243 right = new class_243(camRight.x, camRight.y, camRight.z);
         class_243 up = new class_243(camUp.x, camUp.y, camUp.z);

@@ -142,6 +142,34 @@ class ParticlesTest {
     }
 
     @Test
+    void aScriptWithoutABoneEmitsAtTheHandAheadOfTheEye() {
+        hold("minecraft:stick");
+        Vector3f hand = burst("particle(attack=true, gravity=0)", true).get(0);
+        // Looking along +Z: 0.45 ahead of the eye, 0.25 below it.
+        class_243 eye = this.client.field_1773.method_19418().method_71156();
+        assertEquals(eye.field_1350 + 0.45, hand.z, 1.0e-4);
+        assertEquals(eye.field_1351 - 0.25, hand.y, 1.0e-4);
+    }
+
+    @Test
+    void aJumpAndItsLandingEmitTheirScripts() {
+        hold("minecraft:stick");
+        this.client.field_1687.method_8501(new class_2338(0, -1, 0),
+                class_7923.field_41175.method_63535(class_2960.method_60654("stone")).method_9564());
+        String[] scripts = {"particle(count=1, jump=true, life=5)", "particle(count=2, landing=true, life=5)"};
+        emit(false, scripts);
+        this.client.field_1690.field_1903.method_23481(true);
+        emit(false, scripts);
+        this.client.field_1690.field_1903.method_23481(false);
+        // One particle on leaving the ground, two more on landing (nine ticks later).
+        assertEquals(1, emit(false, scripts).size());
+        for (int tick = 0; tick < 10; tick++) {
+            emit(false, scripts);
+        }
+        assertEquals(3, inLevel("particle").size());
+    }
+
+    @Test
     void scriptsReadAliasesBooleansSetsAndTags() {
         hold("minecraft:stick");
         assertEquals(4, burst("particle(burst=4, attack=yes)", true).size());

@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
+import org.lwjgl.glfw.GLFW;
 
 import net.minecraft.class_1109;
 import net.minecraft.class_1268;
@@ -61,7 +62,8 @@ import net.minecraft.client.world.BiomeHolder;
  * Screens: {@code --key NAME@TICK} (press and let go the key mapping named so, before that tick),
  * {@code --click X,Y@TICK} (click the left button there, in GUI pixels), {@code --type TEXT@TICK} (type
  * the text into the open screen), {@code --screen-text} (print the open screen's title and the texts
- * it drew, with where each starts, each frame they change).
+ * it drew, with where each starts, each frame they change), {@code --close-screen TICK} (press Escape
+ * on the open screen before that tick); while a screen is open, {@code --attack} leaves the attack key up.
  * Resource packs: {@code --available-pack DIR} (offered to choose, not selected); a change of the
  * selected packs is printed with the options it saved.
  * {@code --iris}: the launcher loads the Iris stand-in, whose shader pack is in use.
@@ -74,7 +76,8 @@ import net.minecraft.client.world.BiomeHolder;
  * entity two blocks ahead), {@code --crit} (start 10 blocks above a stone floor, falling, so an early
  * hit on an entity is critical), {@code --mine FROM-TO} (hold it aimed at a stone block ahead from
  * tick FROM to tick TO), {@code --interact TICK BLOCK_ID} (press the use key aimed at that block put
- * ahead, e.g. a chest, which opens).
+ * ahead, e.g. a chest, which opens), {@code --jump TICK[,TICK...]} (hold the jump key that tick, over a
+ * stone floor).
  */
 public final class Main {
 
@@ -102,6 +105,7 @@ public final class Main {
         double hitDistance = 0.0;
         boolean screenText = false;
         Set<Integer> attacks = new HashSet<>();
+        Set<Integer> jumps = new HashSet<>();
         List<Use> mines = new ArrayList<>();
         boolean handPasses = false;
         for (int i = 0; i < args.length; i++) {
@@ -153,6 +157,10 @@ public final class Main {
                     client.field_1729.click(0);
                 });
                 case "--type" -> schedule(changes, args[i], args[++i], text -> client.field_1774.type(text));
+                case "--close-screen" -> schedule(changes, args[i], "escape@" + args[++i], key -> {
+                    client.field_1774.press(GLFW.GLFW_KEY_ESCAPE);
+                    client.field_1774.release(GLFW.GLFW_KEY_ESCAPE);
+                });
                 case "--screen-text" -> screenText = true;
                 case "--available-pack" -> client.method_1520().add(Path.of(args[++i]));
                 case "--iris" -> handPasses = true;
@@ -196,6 +204,13 @@ public final class Main {
                     uses.add(new Use(tick, tick, class_1268.field_5808));
                     schedule(changes, "--interact", args[++i] + "@" + tick, block -> aimAt(client, block));
                 }
+                case "--jump" -> {
+                    client.field_1687.method_8501(new class_2338(0, -1, 0),
+                        class_7923.field_41175.method_63535(class_2960.method_60654("stone")).method_9564());
+                    for (String tick : args[++i].split(",")) {
+                        jumps.add(Integer.parseInt(tick));
+                    }
+                }
                 default -> throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
@@ -206,20 +221,24 @@ public final class Main {
             changes.getOrDefault(tick, List.of()).forEach(Runnable::run);
             class_746 player = client.field_1724;
             boolean useDown = false;
+            boolean offhandPress = false;
             for (Use use : uses) {
                 if (tick >= use.from() && tick <= use.to()) {
                     useDown = true;
-                    if (tick == use.from() && use.hand() == class_1268.field_5810) {
-                        player.method_6019(class_1268.field_5810);
-                    }
+                    offhandPress |= tick == use.from() && use.hand() == class_1268.field_5810;
                 }
             }
             client.field_1690.field_1904.method_23481(useDown);
+            // The off hand's press goes to its item, whose use decides (a bow needs an arrow, a loaded crossbow fires).
+            if (offhandPress && client.field_1690.field_1904.method_1436()) {
+                player.method_6079().method_7909().method_7836(client.field_1687, player, class_1268.field_5810);
+            }
             boolean attackDown = attacks.contains(tick);
             for (Use mine : mines) {
                 attackDown |= tick >= mine.from() && tick <= mine.to();
             }
-            client.field_1690.field_1886.method_23481(attackDown);
+            client.field_1690.field_1886.method_23481(attackDown && client.field_1755 == null);
+            client.field_1690.field_1903.method_23481(jumps.contains(tick));
             if (tick == fallTick) {
                 water(client, -30, -20);
                 player.method_24830(false);
