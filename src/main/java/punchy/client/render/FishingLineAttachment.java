@@ -136,14 +136,20 @@ public final class FishingLineAttachment {
     }
 
     /**
-     * The current RenderSystem model-view matrix is multiplied by modelToView before projecting.
-     * The clip point is stored with the player's tick count, which getWorldAnchor checks later.
+     * The current RenderSystem model-view matrix is multiplied by modelToView, then the tip is moved
+     * by the hand's rod line pose (offset in blocks, rotation X, Y, Z in degrees, scale, in the item's
+     * space) before projecting. The clip point is stored with the player's tick count, which
+     * getWorldAnchor checks later.
      */
     public static void captureModelTip(class_746 player, class_1306 arm, Matrix4f modelToView, Vector3f tip) {
         if (player == null || arm == null || modelToView == null || tip == null || !handProjectionReady) {
             return;
         }
-        Matrix4f renderedView = new Matrix4f(RenderSystem.getModelViewMatrix()).mul(modelToView);
+        FishingLineProxyTuning.Profile line = FishingLineProxyTuning.get(FishingLineProxyTuning.Kind.ROD,
+                arm == class_1306.field_6182);
+        Matrix4f renderedView = new Matrix4f(RenderSystem.getModelViewMatrix()).mul(modelToView)
+                .translate(line.offX, line.offY, line.offZ).rotateXYZ((float) Math.toRadians(line.rotX),
+                        (float) Math.toRadians(line.rotY), (float) Math.toRadians(line.rotZ)).scale(line.scale);
         Vector3f clip = FishingLineProjection.projectTip(renderedView, HAND_PROJECTION, tip);
         if (clip != null) {
             ATTACHMENTS.put(arm, new Attachment(player, player.field_6012, clip));

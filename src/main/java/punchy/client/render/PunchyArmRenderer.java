@@ -189,33 +189,39 @@ public final class PunchyArmRenderer {
     private static void moveArm(class_630 part, ArmToolTuning.Profile profile, float factor) {
         if (profile != null) {
             moveArm(part, profile.offX * 16.0F * factor, profile.offY * 16.0F * factor, profile.offZ * 16.0F * factor,
-                    profile.radX * factor, profile.radY * factor, profile.radZ * factor, 1.0F + (profile.scale - 1.0F) * factor);
+                    profile.radX * factor, profile.radY * factor, profile.radZ * factor, 1.0F + (profile.scale - 1.0F) * factor,
+                    true);
         }
     }
 
     /**
      * Moves an arm part on top of its pose this frame: offset (pixels, in its parent's space), then
      * turned (radians, X, Y, Z) and scaled about its pivot. An explicit transform the animation set
-     * is changed, else the part's own fields, which the model sets up again every frame.
+     * is changed, else the part's own fields, which the model sets up again every frame; moved
+     * {@code alone}, the fields too, so the held item, which follows only the explicit transform's
+     * change to them (the clip), stays.
      */
-    public static void moveArm(class_630 part, float x, float y, float z, float radX, float radY, float radZ, float scale) {
+    public static void moveArm(class_630 part, float x, float y, float z, float radX, float radY, float radZ, float scale,
+                               boolean alone) {
         if (part instanceof TransformablePart transformable && transformable.punchy$getExplicitTransform() != null) {
             Matrix4f moved = new Matrix4f().translation(x, y, z).mul(transformable.punchy$getExplicitTransform())
                     .rotateXYZ(radX, radY, radZ).scale(scale);
             Matrix4f grip = transformable.punchy$getBlendedGripTransform();
             transformable.punchy$setExplicitTransform(moved);
             transformable.punchy$setBlendedGripTransform(grip);
-        } else {
-            part.field_3657 += x;
-            part.field_3656 += y;
-            part.field_3655 += z;
-            part.field_3654 += radX;
-            part.field_3675 += radY;
-            part.field_3674 += radZ;
-            part.field_37938 *= scale;
-            part.field_37939 *= scale;
-            part.field_37940 *= scale;
+            if (!alone) {
+                return;
+            }
         }
+        part.field_3657 += x;
+        part.field_3656 += y;
+        part.field_3655 += z;
+        part.field_3654 += radX;
+        part.field_3675 += radY;
+        part.field_3674 += radZ;
+        part.field_37938 *= scale;
+        part.field_37939 *= scale;
+        part.field_37940 *= scale;
     }
 
     /**

@@ -65,7 +65,7 @@ public final class ShieldImpactPhysics {
     public void applyToArm(class_1306 arm, class_630 part, float partialTicks) {
         float radians = (float) Math.toRadians(KICK_DEGREES * strength(arm, partialTicks));
         if (radians != 0.0f) {
-            PunchyArmRenderer.moveArm(part, 0.0f, 0.0f, 0.0f, radians, 0.0f, 0.0f, 1.0f);
+            PunchyArmRenderer.moveArm(part, 0.0f, 0.0f, 0.0f, radians, 0.0f, 0.0f, 1.0f, false);
         }
     }
 }

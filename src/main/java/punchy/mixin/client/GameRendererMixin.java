@@ -2,7 +2,6 @@ package punchy.mixin.client;
 
 import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 
-import net.minecraft.class_310;
 import net.minecraft.class_757;
 
 import org.joml.Matrix4f;
@@ -10,12 +9,10 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
 import punchy.client.modelparts.ParticleSpaceTransform;
-import punchy.client.render.CustomItemModelRenderer;
 import punchy.client.render.FishingLineAttachment;
 
 /**
- * Hands the projection the hands are drawn with to the fishing line and the particles, and lights
- * the hands by the held resource-pack models.
+ * Hands the projection the hands are drawn with to the fishing line and the particles.
  */
 @Mixin(class_757.class)
 public class GameRendererMixin {
@@ -26,11 +23,5 @@ public class GameRendererMixin {
         FishingLineAttachment.handProjection(projection);
         ParticleSpaceTransform.hand(projection);
         return projection;
-    }
-
-    @ModifyExpressionValue(method = "method_3172(FZLorg/joml/Matrix4f;)V",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/class_898;method_23839(Lnet/minecraft/class_1297;F)I"))
-    private int punchy$heldModelLight(int light) {
-        return CustomItemModelRenderer.heldItemLight(class_310.method_1551().field_1724, light);
     }
 }

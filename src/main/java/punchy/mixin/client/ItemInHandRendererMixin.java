@@ -20,20 +20,29 @@ import net.minecraft.class_811;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyVariable;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.modelparts.ModelPartsParticleSystem;
+import punchy.client.render.CustomItemModelRenderer;
 import punchy.client.render.PunchyArmRenderer;
 import punchy.client.render.ShieldImpactPhysics;
 
 /**
  * Poses the first-person arm parts from the animation handlers and the arm tuning, then adds a
  * blocked hit's shield kick, after the model set up its own pose and before the arms are drawn;
- * draws each arm's held item through the mod.
+ * draws each arm's held item through the mod; lights the hands by the held resource-pack models.
  */
 @Mixin(class_759.class)
 public class ItemInHandRendererMixin {
+
+    /** The light the hands are drawn with, in the game's hand pass or a shader pack's. */
+    @ModifyVariable(method = "method_22976(FLnet/minecraft/class_4587;Lnet/minecraft/class_11659;Lnet/minecraft/class_746;I)V",
+            at = @At("HEAD"), argsOnly = true)
+    private int punchy$heldModelLight(int light, @Local(argsOnly = true) class_746 player) {
+        return CustomItemModelRenderer.heldItemLight(player, light);
+    }
 
     @Inject(method = "method_22976(FLnet/minecraft/class_4587;Lnet/minecraft/class_11659;Lnet/minecraft/class_746;I)V",
             at = @At(value = "INVOKE", target = "Lnet/minecraft/class_591;method_2819(Lnet/minecraft/class_746;)V", shift = At.Shift.AFTER))

@@ -64,8 +64,9 @@ class GlowRenderTest {
             Thread.currentThread().getContextClassLoader()).getMethod("programOf", String.class)
             .invoke(null, "pipeline/punchy_glow_part_unshaded_fullbright"));
         assertEquals(3, parts.size());
-        // The handle's texture has nothing see-through: one opaque part.
+        // The handle's texture has nothing see-through: one opaque part, lit by the gem as without Iris.
         assertType("entity_cutout", parts.get(0));
+        assertEquals(12 << 4, parts.get(0).vertices().get(0).light() & 0xFFFF);
         // The gem's four opaque faces at full light, then its see-through top face glowing on its own.
         assertType("entity_cutout", parts.get(1));
         assertEquals(16, parts.get(1).vertices().size());

@@ -175,12 +175,31 @@ class HeldItemRenderTest {
 
     @Test
     void theFishingLineStartsAtTheDrawnRodTip() {
+        // The stand-in's rod sprite ends in its pixel (14, 14), halfway through its depth.
+        assertTheLineStartsAt(new Vector3f(15.0f / 16.0f, 15.0f / 16.0f, 0.5f));
+    }
+
+    @Test
+    void theRodsLinePoseMovesTheLinesStartInTheItemsSpace() {
+        FishingLineProxyTuning.Profile line = FishingLineProxyTuning.get(FishingLineProxyTuning.Kind.ROD, false);
+        line.offX = 0.25f;
+        line.rotZ = 90.0f;
+        line.scale = 2.0f;
+        try {
+            // The tip doubled, turned 90 degrees about Z, then moved 0.25 along X.
+            assertTheLineStartsAt(new Vector3f(0.25f - 30.0f / 16.0f, 30.0f / 16.0f, 1.0f));
+        } finally {
+            PunchyTuningConfig.applyLoadedDefaultsOnly();
+        }
+    }
+
+    /** Casts the held rod: the line starts where the drawn rod's item space has {@code point}. */
+    private void assertTheLineStartsAt(Vector3f point) {
         hold(class_1268.field_5808, "minecraft:fishing_rod");
         frames(1);
         new class_1536(this.client.field_1724);
         frames(2);
-        // The stand-in's rod sprite ends in its pixel (14, 14), halfway through its depth.
-        Vector3f tip = DrawLog.item(RIGHT).matrix().transformPosition(new Vector3f(15.0f / 16.0f, 15.0f / 16.0f, 0.5f));
+        Vector3f tip = DrawLog.item(RIGHT).matrix().transformPosition(point);
         class_4184 camera = this.client.field_1773.method_19418();
         camera.method_23767().transform(tip);
         class_243 eye = camera.method_71156();
@@ -266,6 +285,22 @@ class HeldItemRenderTest {
             hold(class_1268.field_5808, "minecraft:iron_sword");
             frames(3);
             assertVector(new Vector3f(rest).add(0.0f, 0.1f, 0.0f), DrawLog.matrixOf(arm).getTranslation(new Vector3f()), 1.0e-4f);
+        } finally {
+            PunchyTuningConfig.applyLoadedDefaultsOnly();
+        }
+    }
+
+    @Test
+    void theArmsTunedPoseLeavesItsItemWithAClipAsAtRest() {
+        ArmToolTuning.get(PlayerArmModelLayer.ToolKind.PICKAXE, false).radZ = (float) Math.toRadians(15.0);
+        try {
+            hold(class_1268.field_5808, "minecraft:iron_pickaxe");
+            // fist_punch turns the arm about X alone; the arm's Z 15 comes back as the clip blends out.
+            attack();
+            for (int frame = 0; frame < 20; frame++) {
+                frames(1);
+                assertEquals(0.0f, angles(RIGHT).z, 0.01f, "frame " + frame);
+            }
         } finally {
             PunchyTuningConfig.applyLoadedDefaultsOnly();
         }

@@ -2,6 +2,7 @@ package net.minecraft.client.main;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -34,6 +35,7 @@ import net.minecraft.class_3965;
 import net.minecraft.class_3966;
 import net.minecraft.class_465;
 import net.minecraft.class_490;
+import net.minecraft.class_630;
 import net.minecraft.class_746;
 import net.minecraft.class_7923;
 import net.minecraft.class_811;
@@ -381,22 +383,42 @@ public final class Main {
             return;
         }
         DrawLog.Item item = DrawLog.item(context);
-        Matrix4f cart = DrawLog.matrixOf(client.method_1561().minecartRenderer.body);
+        // The main hand's cart is drawn first; a chest and a block go with the cart nearest to them.
+        List<Matrix4f> carts = matrices(client.method_1561().minecartRenderer.body);
         if (item != null) {
             System.out.printf("  %s hand: %s drawn centred at %s rotated %s%n", side, held,
                 format(item.matrix().transformPosition(new Vector3f(0.5F))), degrees(item.matrix()));
-        } else if (cart != null) {
+        } else if (!carts.isEmpty()) {
+            Matrix4f cart = carts.get(arm == client.field_1724.method_6068() ? 0 : carts.size() - 1);
             System.out.printf("  %s hand: %s drawn as a cart at %s rotated %s%n", side, held,
                 format(cart.getTranslation(new Vector3f())), degrees(cart));
-            if (DrawLog.matrixOf(client.method_31975().chestRenderer.lid) != null) {
-                System.out.printf("    chest lid opened %.1f degrees%n",
-                    -Math.toDegrees(client.method_31975().chestRenderer.lid.field_3654));
+            List<Matrix4f> lids = matrices(client.method_31975().chestRenderer.lid);
+            for (int i = 0; i < lids.size(); i++) {
+                if (nearest(carts, lids.get(i)) == cart) {
+                    // The lid turns up about its hinge, X, on the chest's bottom.
+                    Matrix4f hinge = new Matrix4f(matrices(client.method_31975().chestRenderer.bottom).get(i)).invert().mul(lids.get(i));
+                    System.out.printf("    chest lid opened %.1f degrees%n",
+                        Math.abs(Math.toDegrees(Math.atan2(hinge.m12(), hinge.m11()))));
+                }
             }
             for (DrawLog.Block block : DrawLog.blocks()) {
-                System.out.printf("    carrying %s at %s%n", class_7923.field_41175.method_10221(block.state().method_26204()),
-                    format(block.matrix().getTranslation(new Vector3f())));
+                if (nearest(carts, block.matrix()) == cart) {
+                    System.out.printf("    carrying %s at %s%n", class_7923.field_41175.method_10221(block.state().method_26204()),
+                        format(block.matrix().getTranslation(new Vector3f())));
+                }
             }
         }
+    }
+
+    /** The matrices {@code part} was drawn with this frame, in drawing order. */
+    private static List<Matrix4f> matrices(class_630 part) {
+        return DrawLog.parts().stream().filter(drawn -> drawn.part() == part).map(DrawLog.Part::matrix).toList();
+    }
+
+    /** Of the {@code carts} drawn, the one nearest to where {@code matrix} places its origin. */
+    private static Matrix4f nearest(List<Matrix4f> carts, Matrix4f matrix) {
+        Vector3f at = matrix.getTranslation(new Vector3f());
+        return carts.stream().min(Comparator.comparingDouble(cart -> cart.getTranslation(new Vector3f()).distance(at))).orElseThrow();
     }
 
     /**
