@@ -61,8 +61,6 @@ public final class PunchyArmRenderer {
      */
     private static final Vector3f ARM_FROM_ITEM = new Vector3f(0.08F, -0.08F, 0.0F);
 
-    /** The stack the menu's preview is drawing as a held item on this thread, if any. */
-    private static final ThreadLocal<class_1799> PREVIEW_DISPLAY = new ThreadLocal<>();
     /** Per arm, the held item's matrix at the last frame, while the item has slime bone physics. */
     private static final EnumMap<class_1306, Matrix4f> LAST_ITEM_MATRIX = new EnumMap<>(class_1306.class);
 
@@ -131,15 +129,12 @@ public final class PunchyArmRenderer {
         return applyItemTuning(pose, stack, leftHand, 1.0F);
     }
 
-    /** Runs {@code body} (the preview's draw of {@code stack}) as the display of that held item. */
+    /**
+     * Runs {@code body} (the preview's draw of {@code stack}) as the display of that held item.
+     * Nothing on the draw path asks which stack the preview draws, so none is kept.
+     */
     public static <T> T withPreviewItemDisplay(class_1799 stack, Supplier<T> body) {
-        class_1799 outer = PREVIEW_DISPLAY.get();
-        PREVIEW_DISPLAY.set(stack);
-        try {
-            return body.get();
-        } finally {
-            PREVIEW_DISPLAY.set(outer);
-        }
+        return body.get();
     }
 
     /**

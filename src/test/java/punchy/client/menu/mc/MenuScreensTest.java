@@ -60,9 +60,8 @@ class MenuScreensTest {
             game.step();
         }
         // The heavy option's sword_idle holds the arm at Z -25 degrees; the pack's own swings it on X.
-        Vector3f rotation = DrawLog.matrixOf(game.client.field_1773.field_4012.model.field_3401).getEulerAnglesXYZ(new Vector3f());
-        assertEquals(-25.0, Math.toDegrees(rotation.z), 0.5);
-        assertEquals(0.0, Math.toDegrees(rotation.x), 0.5);
+        assertEquals(-25.0, armDegrees().z, 0.5);
+        assertEquals(0.0, armDegrees().x, 0.5);
         assertTrue(Files.readString(GameDriver.CONFIG.resolve("profiles/hand_poses.json")).contains("\"mix_pack_option\": \"heavy\""));
     }
 
