@@ -413,7 +413,7 @@ public class PoseHandler {
             playInternal(loopClip, loopSpeedMultiplier, true, false, false);
         }
         float loopLength = loopClip.getLength();
-        float loopDelta = loopStart;
+        float loopDelta = Math.max(0.0f, loopStart);
         if (loopLength > 0.0f) {
             loopDelta %= loopLength;
             if (loopDelta < 0.0f) {
@@ -1863,7 +1863,7 @@ public class PoseHandler {
     public void setLoopSpeedParams(Float maxSpeedWithLTE, Float rampPercent) {
         float max = maxSpeedWithLTE == null ? 2f : maxSpeedWithLTE;
         float ramp = rampPercent == null ? 0.6f : rampPercent;
-        loopSpeedMax = class_3532.method_15363(max, 1F, 1F);
+        loopSpeedMax = Math.max(1F, max);
         loopSpeedRamp = class_3532.method_15363(ramp, 0F, 1F);
     }
 

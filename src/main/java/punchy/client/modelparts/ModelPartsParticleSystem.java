@@ -3882,7 +3882,7 @@ public final class ModelPartsParticleSystem {
 
         // Convert world-space turn delta into camera-local axes, then map to hand-local pass axes.
         Quaternionf invCurrent = new Quaternionf(current).invert();
-        Vector3f deltaCameraLocal = deltaWorld.rotate(invCurrent);
+        Vector3f deltaCameraLocal = new Vector3f(deltaWorld).rotate(invCurrent);
         // inv(current) * previous, normalized and kept per arm alongside the forward-vector delta.
         Quaternionf cameraTurnDeltaCameraLocal = new Quaternionf(invCurrent).mul(previous).normalize();
         LAST_CAMERA_TURN_DELTA_CAMERA_LOCAL.put(arm, cameraTurnDeltaCameraLocal);
@@ -4769,9 +4769,9 @@ public final class ModelPartsParticleSystem {
         if (matrix == null || vector == null) {
             return;
         }
-        Vector3f bxRaw = new Vector3f(matrix.m00(), matrix.m10(), matrix.m20());
-        Vector3f byRaw = new Vector3f(matrix.m01(), matrix.m11(), matrix.m21());
-        Vector3f bzRaw = new Vector3f(matrix.m02(), matrix.m12(), matrix.m22());
+        Vector3f bxRaw = new Vector3f(matrix.m00(), matrix.m01(), matrix.m02());
+        Vector3f byRaw = new Vector3f(matrix.m10(), matrix.m11(), matrix.m12());
+        Vector3f bzRaw = new Vector3f(matrix.m20(), matrix.m21(), matrix.m22());
 
         Vector3f bx = normalizeOrFallback(bxRaw, new Vector3f(1f, 0f, 0f));
         Vector3f by = new Vector3f(byRaw);

@@ -320,7 +320,8 @@ public final class MinecartInHandRenderer {
     }
 
     /**
-     * Keyed only on the item, so different stacks of the same item reuse one entity.
+     * Keyed on the item and the level, so different stacks of the same item reuse one entity
+     * until the player's level changes.
      */
     private static final class MinecartCache {
         private class_1792 lastItem;
@@ -331,7 +332,7 @@ public final class MinecartInHandRenderer {
             class_1792 item = stack.method_7909();
             // The type is resolved by reflection, then by the item's registry id, then set to
             // field_6096.
-            if (minecart != null && lastItem == item) {
+            if (minecart != null && lastItem == item && minecart.method_73183() == client.field_1687) {
                 return minecart;
             }
             lastItem = item;

@@ -352,8 +352,8 @@ public final class CustomAnimationResolver {
 
     /**
      * Velocity is rotated into the player's yaw frame. At yaw 0, a velocity of (0, 0, 0.1) gives
-     * forward 0.1 and strafe 0. The same 0.0004 speed floor as the moving state applies, and a
-     * dominant axis below 0.02 matches nothing.
+     * forward 0.1 and strafe 0; strafe is positive toward the player's left. The same 0.0004 speed
+     * floor as the moving state applies, and a dominant axis below 0.02 matches nothing.
      */
     private static boolean matchesDirection(String direction, class_310 client) {
         if (direction == null || client.field_1724 == null) return false;
@@ -367,8 +367,8 @@ public final class CustomAnimationResolver {
             // left/right.
             case "forward" -> forward > 0.02 && Math.abs(forward) >= Math.abs(strafe);
             case "backward", "back" -> forward < -0.02 && Math.abs(forward) >= Math.abs(strafe);
-            case "left" -> strafe < -0.02 && Math.abs(strafe) > Math.abs(forward);
-            case "right" -> strafe > 0.02 && Math.abs(strafe) > Math.abs(forward);
+            case "left" -> strafe > 0.02 && Math.abs(strafe) > Math.abs(forward);
+            case "right" -> strafe < -0.02 && Math.abs(strafe) > Math.abs(forward);
             default -> false;
         };
     }

@@ -82,6 +82,15 @@ class IdleClipTest {
     }
 
     @Test
+    void movingToThePlayersLeftPicksTheLeftVariation() {
+        // Looking along +Z, the player's left is +X. sword_raise: Z rotation 30.
+        this.client.field_1724.method_18799(new class_243(0.1, 0.0, 0.0));
+        Vector3f left = armAfter(15);
+        assertEquals(0.0f, left.x, 0.5f);
+        assertEquals(30.0f, left.z, 0.5f);
+    }
+
+    @Test
     void puttingTheItemAwayBlendsTheArmBackToRest() {
         assertEquals(-40.0f, armAfter(10).x, 0.5f);
         hold(null);

@@ -65,12 +65,17 @@ class ParticlesTest {
 
     /** A tick (attacking or not) with the scripts emitted before its frame; the particles then drawn in the level. */
     private List<Vector3f> emit(boolean attack, String... scripts) {
+        return emit(new Matrix4f(), attack, scripts);
+    }
+
+    /** As {@link #emit(boolean, String...)}, with the tip bone turned by {@code turn}. */
+    private List<Vector3f> emit(Matrix4f turn, boolean attack, String... scripts) {
         this.client.field_1690.field_1886.method_23481(attack);
         this.client.method_1574();
         Matrix4f root = new Matrix4f().translate(0.56f, -1.02f, -0.72f).scale(1.0f / 16.0f);
         ModelPartsParticleSystem.setRenderRoot(class_1306.field_6183, root);
         ModelPartsParticleSystem.emitDefinitionForRenderBones(this.client, class_1306.field_6183,
-                Map.of("tip", new Matrix4f(root).translate(0.0f, 12.0f, 0.0f)), List.of(scripts));
+                Map.of("tip", new Matrix4f(root).translate(0.0f, 12.0f, 0.0f).mul(turn)), List.of(scripts));
         this.client.method_1523(true);
         return inLevel("particle");
     }
@@ -149,6 +154,39 @@ class ParticlesTest {
         class_243 eye = this.client.field_1773.method_19418().method_71156();
         assertEquals(eye.field_1350 + 0.45, hand.z, 1.0e-4);
         assertEquals(eye.field_1351 - 0.25, hand.y, 1.0e-4);
+    }
+
+    /** Where the particles drawn in the hand with that texture are. */
+    private List<Vector3f> inHand(String texture) {
+        return DrawLog.geometries().stream().filter(g -> g.renderType().toString().contains(texture))
+                .map(g -> g.matrix().getTranslation(new Vector3f())).toList();
+    }
+
+    @Test
+    void aCameraTurnMovesTheParticlesKeptInTheHandByTheLevelsTurn() {
+        hold("minecraft:stick");
+        String script = "particle(bone=tip, attack=true, synthetic_world_local=false, velocity=0:0:0, gravity=0, life=40)";
+        ModelPartsParticleSystem.resetAll();
+        emit(false);
+        emit(true, script);
+        Vector3f start = inHand("particle").get(0);
+        // Looking along +Z, then turned 30 degrees toward -X: the camera's +Z axis moves by (0.5, 0, 0.13) in the level.
+        this.client.field_1724.method_36456(30.0f);
+        emit(false);
+        Vector3f turned = inHand("particle").get(0);
+        // Carried along the level's turn, not along the turn as the camera sees it (-0.5, 0, 0.13).
+        assertEquals(0.134f / 0.5f, (turned.z - start.z) / (turned.x - start.x), 1.0e-2f);
+    }
+
+    @Test
+    void aBoneSpaceOffsetTurnsWithItsBone() {
+        hold("minecraft:stick");
+        ModelPartsParticleSystem.resetAll();
+        emit(false);
+        // The tip turned a quarter about Z: its X points up, so 0.5 along it is 8 pixels above the tip.
+        emit(new Matrix4f().rotationZ((float) Math.PI / 2.0f), true,
+                "particle(bone=tip, attack=true, offset=0.5:0:0, ignore_model_rotation=false, synthetic_world_local=false, gravity=0)");
+        assertEquals(-1.02f + 20.0f / 16.0f, inHand("particle").get(0).y, 1.0e-3f);
     }
 
     @Test

@@ -3,11 +3,15 @@ package punchy.client.render;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.class_1268;
+import net.minecraft.class_1297;
 import net.minecraft.class_1536;
 import net.minecraft.class_1799;
 import net.minecraft.class_2246;
@@ -171,6 +175,21 @@ class HeldItemRenderTest {
         }
         assertTrue(this.client.method_31975().chestRenderer.lid.field_3654 < -0.3f,
             "lid " + this.client.method_31975().chestRenderer.lid.field_3654);
+    }
+
+    @Test
+    void aMinecartHeldAgainInANewLevelIsDrawnFromACartOfThatLevel() throws ReflectiveOperationException {
+        hold(class_1268.field_5808, "minecraft:minecart");
+        frames(1);
+        this.client.joinLevel();
+        hold(class_1268.field_5808, "minecraft:minecart");
+        frames(1);
+        Field caches = MinecartInHandRenderer.class.getDeclaredField("CACHE");
+        caches.setAccessible(true);
+        Object cache = ((Map<?, ?>) caches.get(null)).get(class_1268.field_5808);
+        Field cart = cache.getClass().getDeclaredField("minecart");
+        cart.setAccessible(true);
+        assertSame(this.client.field_1687, ((class_1297) cart.get(cache)).method_73183());
     }
 
     @Test

@@ -110,11 +110,14 @@ public class NoticeScreen extends class_437 {
     }
 
     /**
-     * Clearing the shell turns every handler into a no-op, and the next tick sees the null shell
-     * and closes the screen.
+     * The shell is disposed and cleared, which turns every handler into a no-op, and the next tick
+     * sees the null shell and closes the screen.
      */
     private void failed(String where, Throwable e) {
         LOGGER.error("Punchy: the warning card failed while {}; it closes", where, e);
+        if (shell != null) {
+            shell.dispose();
+        }
         shell = null;
     }
 
@@ -223,6 +226,10 @@ public class NoticeScreen extends class_437 {
         }
         // Moves the pointer first so the shell has the press position before the press arrives.
         movePointer(event.comp_4798(), event.comp_4799(), InputMap.mods(event));
+        if (shell == null) {
+            // The move failed and cleared the shell.
+            return false;
+        }
         send(new InputEvent.MouseDown(cardX(event.comp_4798()), cardY(event.comp_4799()), InputMap.button(event.method_74245()), InputMap.mods(event)));
         return true;
     }
