@@ -92,7 +92,7 @@ public class MacePhysics {
         poseStack.method_22907(class_7833.field_40714.rotationDegrees(smoothPitch));
     }
 
-    public void applyTo(org.joml.Matrix4f matrix, class_746 player, class_1306 arm, float tickDelta) {
+    public void applyTo(Matrix4f matrix, class_746 player, class_1306 arm, float tickDelta) {
         float smoothPitch = class_3532.method_16439(tickDelta, prevPitch, pitch);
         if (player == null || Math.abs(smoothPitch) < 0.01f) return;
         if (!shouldApplyToArm(player, arm)) return;
