@@ -419,7 +419,7 @@ public final class BedrockItemSystem {
         // Example: " Use_Bow Shot " becomes "usebowshot". Null becomes "", which matches no
         // animation type.
         return type.trim()
-                .toLowerCase(java.util.Locale.ROOT)
+                .toLowerCase(Locale.ROOT)
                 .replace("_", "")
                 .replace("-", "")
                 .replace(" ", "");
