@@ -154,8 +154,8 @@ final class GlowFaceSplit implements class_4588 {
 		// opaque=true keeps quads with no see-through pixels; opaque=false keeps the rest. Dropped
 		// quads are discarded.
 		if (faces.seeThrough(u, v, count) != opaque) {
-			for (int v = 0; v < this.count; v++) {
-				vertex(v);
+			for (int i = 0; i < this.count; i++) {
+				vertex(i);
 			}
 		}
 		this.count = 0;

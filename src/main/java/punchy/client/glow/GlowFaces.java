@@ -60,8 +60,8 @@ public final class GlowFaces {
 		if (id == null) return null;
 		// The reader runs at most once per id until clear(). If it throws, nothing is cached.
 		GlowFaces faces = CACHE.computeIfAbsent(id, key -> {
-			GlowFaces read1 = read.apply(key);
-			return read1 != null ? read1 : UNREADABLE;
+			GlowFaces found = read.apply(key);
+			return found != null ? found : UNREADABLE;
 		});
 		return faces == UNREADABLE ? null : faces;
 	}

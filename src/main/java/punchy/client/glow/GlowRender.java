@@ -44,9 +44,9 @@ public final class GlowRender {
 			return glowing != null ? glowing : otherwise;
 		}
 
-		public class_1921 emissive(class_1921 otherwise, boolean shimmer, boolean eased) {
+		public class_1921 emissive(class_1921 otherwise, boolean blur, boolean clamp) {
 			if (!this.additive || this.texture == null) return otherwise;
-			class_1921 glowing = GlowTypes.additiveOverlay(this.texture, shimmer, eased, this.depthTest);
+			class_1921 glowing = GlowTypes.additiveOverlay(this.texture, blur, clamp, this.depthTest);
 			return glowing != null ? glowing : otherwise;
 		}
 	}
