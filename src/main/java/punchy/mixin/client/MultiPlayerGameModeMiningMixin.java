@@ -59,9 +59,6 @@ public class MultiPlayerGameModeMiningMixin {
         } else {
             MiningActionTracker.recordAttempt(pos, direction, hitLocation);
         }
-
-        class_310 client = class_310.method_1551();
-        boolean mounted = client != null && client.field_1724 != null && client.field_1724.method_5854() != null;
     }
 
     @Inject(method = "method_2902(Lnet/minecraft/class_2338;Lnet/minecraft/class_2350;)Z", at = @At("HEAD"))

@@ -4,7 +4,6 @@ import net.minecraft.class_11909;
 import net.minecraft.class_1713;
 import net.minecraft.class_1735;
 import net.minecraft.class_1799;
-import net.minecraft.class_465;
 import net.minecraft.class_481;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -30,7 +29,7 @@ public abstract class SpatialGuiCreativeContainerMixin {
         class_481 self = (class_481)(Object)this;
         // Reads the cursor through the class_483 menu cast and keeps the method_7972 result for
         // comparison at RETURN.
-        this.punchy$creativeCursorBefore = ((class_481.class_483)(Object) self.method_17577()).method_34255().method_7972();
+        this.punchy$creativeCursorBefore = ((class_481.class_483) self.method_17577()).method_34255().method_7972();
     }
 
     @Inject(method = "method_2383(Lnet/minecraft/class_1735;IILnet/minecraft/class_1713;)V", at = @At("RETURN"))
@@ -39,10 +38,10 @@ public abstract class SpatialGuiCreativeContainerMixin {
         // Same argument order as the base container report, so both screen kinds look alike to
         // SpatialGuiCompat.
         SpatialGuiCompat.onCursorChanged(
-            (class_465)self,
+            self,
             slot,
             this.punchy$creativeCursorBefore,
-            ((class_481.class_483)(Object) self.method_17577()).method_34255(),
+            ((class_481.class_483) self.method_17577()).method_34255(),
             action
         );
     }
