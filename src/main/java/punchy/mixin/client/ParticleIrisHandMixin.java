@@ -28,7 +28,7 @@ public class ParticleIrisHandMixin {
         class_4184 camera,
         Matrix4fc view,
         float partialTick,
-        CallbackInfoReturnable<class_4587> ci
+        CallbackInfoReturnable<class_4587> cir
     ) {
         // Builds a projection from the accessor's hand FOV for this camera and tick and passes it
         // to ParticleSpaceTransform.hand.

@@ -33,7 +33,7 @@ public class SpatialGuiShaderHandMixin {
     )
     private void punchy$renderHandAfterSpatialGui(
         float partialTick,
-        boolean disableBlockOutline,
+        boolean sleeping,
         Matrix4f modelView,
         CallbackInfo ci,
         @Local(index = 4) class_4587 poseStack
@@ -43,7 +43,7 @@ public class SpatialGuiShaderHandMixin {
         // so without a shader pack the normal hand path is left alone and the hand is not drawn
         // twice. The other checks cover a missing player or game mode and the option and mode
         // values shown.
-        if (disableBlockOutline
+        if (sleeping
             || client.field_1724 == null
             || client.field_1761 == null
             || !client.field_1690.method_31044().method_31034()
