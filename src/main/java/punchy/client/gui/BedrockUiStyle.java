@@ -127,7 +127,7 @@ public final class BedrockUiStyle {
         int pad = 8;
 
         graphics.method_25294(x - 3, y - 3, right + 3, y + height + 1, CONTENT);
-        int labelColor = active ? 0xFFFFFFFF : 0xFF777777;
+        int labelColor = active ? WHITE : 0xFF777777;
 
         String shownLabel = label == null ? "" : label;
         shownLabel = font.method_27523(

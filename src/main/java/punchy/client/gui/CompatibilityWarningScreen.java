@@ -14,6 +14,8 @@ import net.minecraft.class_5244;
 import net.minecraft.class_5481;
 import net.minecraft.class_7919;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Shows the given warnings one at a time. Both buttons call method_25419, which moves to the next
  * warning and leaves the screen after the last one.
@@ -36,7 +38,7 @@ public final class CompatibilityWarningScreen extends class_437 {
 		 * The mod name fills the translation's single argument.
 		 */
 		class_2561 message() {
-			return class_2561.method_43469("punchy.compatibility_warning." + this.key, new Object[] {class_2561.method_43470(this.modName).method_27692(class_124.field_1067)});
+			return class_2561.method_43469("punchy.compatibility_warning." + this.key, class_2561.method_43470(this.modName).method_27692(class_124.field_1067));
 		}
 	}
 
@@ -199,12 +201,12 @@ public final class CompatibilityWarningScreen extends class_437 {
 			return super.method_25404(event);
 		}
 		switch (event.comp_4795()) {
-			case 264 -> scrollTo(this.scrollOffset + lineHeight());
-			case 265 -> scrollTo(this.scrollOffset - lineHeight());
-			case 266 -> scrollTo(this.scrollOffset - viewportHeight());
-			case 267 -> scrollTo(this.scrollOffset + viewportHeight());
-			case 268 -> scrollTo(0);
-			case 269 -> scrollTo(this.maxScroll);
+			case GLFW.GLFW_KEY_DOWN -> scrollTo(this.scrollOffset + lineHeight());
+			case GLFW.GLFW_KEY_UP -> scrollTo(this.scrollOffset - lineHeight());
+			case GLFW.GLFW_KEY_PAGE_UP -> scrollTo(this.scrollOffset - viewportHeight());
+			case GLFW.GLFW_KEY_PAGE_DOWN -> scrollTo(this.scrollOffset + viewportHeight());
+			case GLFW.GLFW_KEY_HOME -> scrollTo(0);
+			case GLFW.GLFW_KEY_END -> scrollTo(this.maxScroll);
 			default -> {
 				return super.method_25404(event);
 			}
@@ -261,7 +263,7 @@ public final class CompatibilityWarningScreen extends class_437 {
 	public void method_25394(class_332 graphics, int mouseX, int mouseY, float delta) {
 		BedrockUiStyle.drawBackdrop(graphics, field_22789, field_22790);
 		BedrockUiStyle.drawWindow(graphics, field_22793, "", this.left, this.top, this.left + this.panelWidth, this.top + this.panelHeight);
-		graphics.method_51433(field_22793, field_22793.method_27523(field_22785.getString(), this.panelWidth - 54), this.left + 12, this.top + 11, -14671840, false);
+		graphics.method_51433(field_22793, field_22793.method_27523(field_22785.getString(), this.panelWidth - 54), this.left + 12, this.top + 11, BedrockUiStyle.INK, false);
 		graphics.method_44379(this.textLeft, this.bodyTop, this.textRight, this.bodyBottom);
 		int textY = this.bodyTop - this.scrollOffset;
 		for (class_5481 line : this.lines) {

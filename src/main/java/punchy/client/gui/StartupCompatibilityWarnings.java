@@ -19,12 +19,12 @@ public final class StartupCompatibilityWarnings {
 			return;
 		}
 		int result = CompatWarnings.startup(client);
-		// 0 means try again next tick; 1 settles the check without warnings.
-		if (result == 0) {
+		// NOT_YET means try again next tick; SETTLED settles the check without warnings.
+		if (result == CompatWarnings.NOT_YET) {
 			return;
 		}
 		checked = true;
-		if (result == 1) {
+		if (result == CompatWarnings.SETTLED) {
 			return;
 		}
 		ArrayList<CompatibilityWarningScreen.Warning> warnings = new ArrayList<>();

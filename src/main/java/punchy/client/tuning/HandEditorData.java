@@ -510,7 +510,7 @@ public final class HandEditorData implements HandEditorModel {
 
     private static List<class_1799> groupMembers(String group) {
         List<class_1799> out = new ArrayList<>();
-        java.util.List<String> ids = group == null ? null : CustomGroups.live().get(group);
+        List<String> ids = group == null ? null : CustomGroups.live().get(group);
         if (ids == null) {
             return out;
         }
@@ -551,7 +551,7 @@ public final class HandEditorData implements HandEditorModel {
 
     @Override
     public List<String> groupItems(String group) {
-        java.util.List<String> ids = group == null ? null : CustomGroups.live().get(group);
+        List<String> ids = group == null ? null : CustomGroups.live().get(group);
         // The TreeSet removes duplicates and sorts the ids. The new ArrayList keeps the caller's
         // list separate from the live one.
         return ids == null ? List.of() : new ArrayList<>(new TreeSet<>(ids));
@@ -629,7 +629,7 @@ public final class HandEditorData implements HandEditorModel {
     }
 
     @Override
-    public GroupProblem checkGroup(String oldName, String name, java.util.List<String> items) {
+    public GroupProblem checkGroup(String oldName, String name, List<String> items) {
         // The checks run in a fixed order: name, kind clash, taken, items. A blank name is
         // reported before an empty item list.
         if (name == null || name.isBlank()) {
@@ -650,7 +650,7 @@ public final class HandEditorData implements HandEditorModel {
     }
 
     @Override
-    public boolean saveGroup(String oldName, String name, java.util.List<String> items) {
+    public boolean saveGroup(String oldName, String name, List<String> items) {
         // Every input is checked again, so invalid data never reaches CustomGroups.
         if (checkGroup(oldName, name, items) != GroupProblem.NONE) {
             return false;
@@ -738,9 +738,7 @@ public final class HandEditorData implements HandEditorModel {
         for (var e : baseItemSpecifics.entrySet()) {
             // Entries with a null id, snapshot or kind are skipped.
             if (e.getKey() != null && e.getValue() != null && e.getValue().kind() != null) {
-                // The cast selects the applySpecific overload that takes a String in this
-                // position.
-                ToolTuning.applySpecific(e.getKey(), e.getValue().kind(), (String) null,
+                ToolTuning.applySpecific(e.getKey(), e.getValue().kind(), null,
                         e.getValue().right(), e.getValue().left());
             }
         }
