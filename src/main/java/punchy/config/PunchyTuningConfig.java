@@ -412,7 +412,7 @@ public final class PunchyTuningConfig {
     }
 
     /** True when the stack's slot turns the swim animation off for its arm. */
-    public static boolean isSwimingDisabledForStack(class_1799 stack) {
+    public static boolean isSwimmingDisabledForStack(class_1799 stack) {
         return Boolean.TRUE.equals(pick(stack, s -> s.disable_swimming));
     }
 

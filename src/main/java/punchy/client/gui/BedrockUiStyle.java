@@ -429,13 +429,13 @@ public final class BedrockUiStyle {
                 trackRight = right - 28;
             }
             int trackTop = y + height / 2 - 2;
-            // knobRight holds the knob's left x; the knob spans knobRight to knobRight + 8. Travel
+            // knobLeft holds the knob's left x; the knob spans knobLeft to knobLeft + 8. Travel
             // is the track width minus the knob, floored at 0. Example: a 100px track at 0.5 gives
             // trackLeft + round(0.5 × 92) = trackLeft + 46.
-            int knobRight = trackLeft + (int) Math.round(pos * Math.max(0, trackRight - trackLeft - 8));
+            int knobLeft = trackLeft + (int) Math.round(pos * Math.max(0, trackRight - trackLeft - 8));
             // The fill runs to the knob's centre, which is its left x + 4.
-            u12Track(graphics, trackLeft, trackTop, trackRight, trackTop + 4, knobRight + 4, active);
-            u12Knob(graphics, knobRight, y + 2, knobRight + 8, y + height - 2,
+            u12Track(graphics, trackLeft, trackTop, trackRight, trackTop + 4, knobLeft + 4, active);
+            u12Knob(graphics, knobLeft, y + 2, knobLeft + 8, y + height - 2,
                     hovered && active, active);
             int textY = y + (height - 8) / 2;
             graphics.method_51433(font, shownLabel, labelX, textY, labelColor, false);

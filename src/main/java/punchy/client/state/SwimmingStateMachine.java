@@ -688,12 +688,12 @@ public class SwimmingStateMachine {
         boolean mainRightHand = client.field_1724.method_6068() == class_1306.field_6183;
         class_1306 mainArm = mainRightHand ? class_1306.field_6183 : class_1306.field_6182;
         if (arm == mainArm) {
-            return PunchyTuningConfig.isSwimingDisabledForStack(client.field_1724.method_6047());
+            return PunchyTuningConfig.isSwimmingDisabledForStack(client.field_1724.method_6047());
         }
-        if (PunchyTuningConfig.isSwimingDisabledForStack(client.field_1724.method_6079())) {
+        if (PunchyTuningConfig.isSwimmingDisabledForStack(client.field_1724.method_6079())) {
             return true;
         }
-        if (!PunchyTuningConfig.isSwimingDisabledForStack(client.field_1724.method_6047())) {
+        if (!PunchyTuningConfig.isSwimmingDisabledForStack(client.field_1724.method_6047())) {
             return false;
         }
         AnimationClip idle = CustomAnimationResolver.resolveIdleClip(client, class_1268.field_5808);
