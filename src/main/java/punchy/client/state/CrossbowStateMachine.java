@@ -152,7 +152,7 @@ public class CrossbowStateMachine {
 
         AnimationIntentCoordinator.request(AnimationIntentCoordinator.Source.TWO_HANDED_USE, () -> {
             var handler = PunchyAnimationManager.POSE_HANDLER;
-            class_1306 thirdArm = client.field_1724.method_6068() == class_1306.field_6183
+            class_1306 offArm = client.field_1724.method_6068() == class_1306.field_6183
                     ? class_1306.field_6182 : class_1306.field_6183;
             class_1306 entranceSuppression = null;
             // Entrance suppression of the opposite arm applies only to a fresh dual-handed start
@@ -164,10 +164,10 @@ public class CrossbowStateMachine {
                     && !client.field_1724.method_31549().field_7479
                     && !client.field_1724.method_6128()
                     && !client.field_1724.method_5765()
-                    && !PunchyAnimationManager.SWIM_HANDLER.isArmPoseActive(thirdArm, 1.0f)
+                    && !PunchyAnimationManager.SWIM_HANDLER.isArmPoseActive(offArm, 1.0f)
                     && (handler.isOffhandHiddenIfEmptyActive(1.0f)
-                            || !handler.resolveArmPoseOwnership(thirdArm, 1.0f).dualHanded())) {
-                entranceSuppression = thirdArm;
+                            || !handler.resolveArmPoseOwnership(offArm, 1.0f).dualHanded())) {
+                entranceSuppression = offArm;
             }
 
             PunchyAnimationManager.setSourceHand(client, hand);

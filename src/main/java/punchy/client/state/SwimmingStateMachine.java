@@ -268,7 +268,7 @@ public class SwimmingStateMachine {
     }
 
     void playSwimPlayback(PoseHandler handler, AnimationClip clip, float speed, float timelineSpeedScale,
-                          class_1306 incomingAuxHandWithdrawalArm) {
+                          class_1306 enteringArm) {
         if (clip == null) {
             return;
         }
@@ -304,7 +304,7 @@ public class SwimmingStateMachine {
             startTime,
             blendProgressTime,
             continueCurrentPose,
-            continueCurrentPose ? null : incomingAuxHandWithdrawalArm
+            continueCurrentPose ? null : enteringArm
         );
         trackWaterPlayback(handler, clip, true);
         handler.setLooping(true);
@@ -325,7 +325,7 @@ public class SwimmingStateMachine {
             configureWaterEntrance(handler, FALLING_IN_WATER_BLEND_IN_SECONDS);
             handler.setIgnoreDualHanded(false);
             handler.setActiveArm(null);
-            class_1306 incomingAuxHandWithdrawalArm = resolveHiddenEmptyOffhand(handler);
+            class_1306 enteringArm = resolveHiddenEmptyOffhand(handler);
             handler.playVariationAtTimeWithArmEntrance(
                 clip,
                 speed,
@@ -333,7 +333,7 @@ public class SwimmingStateMachine {
                 0f,
                 0f,
                 false,
-                incomingAuxHandWithdrawalArm
+                enteringArm
             );
             trackWaterPlayback(handler, clip, false);
         }
@@ -398,7 +398,7 @@ public class SwimmingStateMachine {
         stopWaterPlayback(handler, disappearingArm);
     }
 
-    void stopWaterPlayback(PoseHandler handler, class_1306 incomingAuxHandWithdrawalArm) {
+    void stopWaterPlayback(PoseHandler handler, class_1306 withdrawingArm) {
         // Nothing happens when another owner drives the handler, or when it is already blending
         // out.
         if (!ownsWaterPlayback(handler) || !handler.isPlaying()) {
@@ -409,7 +409,7 @@ public class SwimmingStateMachine {
         handler.freezeOverlayArmTargets();
         handler.setLooping(false);
         handler.setTimelineSpeedScale(1.0f);
-        handler.stopImmediateWithArmWithdrawal(SWIM_BLEND_SECONDS, incomingAuxHandWithdrawalArm);
+        handler.stopImmediateWithArmWithdrawal(SWIM_BLEND_SECONDS, withdrawingArm);
     }
 
     private void trackWaterPlayback(PoseHandler handler, AnimationClip clip, boolean swimPlayback) {
