@@ -43,7 +43,7 @@ public class BowStateMachine {
         }
 
         class_1799 usingStack = mc.field_1724.method_6030();
-        boolean isBow = (Object) usingStack.method_7909() instanceof class_1753;
+        boolean isBow = usingStack.method_7909() instanceof class_1753;
         boolean useDown = mc.field_1690 != null && mc.field_1690.field_1904.method_1434();
         boolean usingBow = mc.field_1724.method_6115() && isBow && useDown;
 

@@ -160,12 +160,11 @@ public class SwimmingStateMachine {
         wasSwimming = false;
     }
 
-    private boolean playOverlay(AnimationClip clip,
+    private boolean playOverlay(AnimationClip swimClip,
                                 boolean forward,
                                 boolean left,
                                 boolean right,
                                 boolean freezeAtStart) {
-        AnimationClip swimClip = clip;
         if (swimClip == null) {
             return false;
         }
@@ -776,8 +775,7 @@ public class SwimmingStateMachine {
         if (normalized < 0f) {
             normalized += fromLength;
         }
-        float mappedTime = (normalized / fromLength) * toLength;
-        return mappedTime;
+        return (normalized / fromLength) * toLength;
     }
 
     private boolean isShallowWater(class_310 client) {
