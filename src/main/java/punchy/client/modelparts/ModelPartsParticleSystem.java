@@ -759,7 +759,7 @@ public final class ModelPartsParticleSystem {
             // while its effect stays listed, so it never emits again until the effect leaves the
             // list or the arm is reset.
             emitter.ageSeconds += dt;
-            if (emitter.spec.emitForSeconds > 0.0f && emitter.ageSeconds > emitter.spec.emitForSeconds + 0.0001f) {
+            if (emitter.spec.emitForSeconds > 0.0f && emitter.ageSeconds > emitter.spec.emitForSeconds + EPS) {
                 continue;
             }
 
@@ -911,7 +911,7 @@ public final class ModelPartsParticleSystem {
             }
 
             emitter.ageSeconds += dt;
-            if (emitter.spec.emitForSeconds > 0.0f && emitter.ageSeconds > emitter.spec.emitForSeconds + 0.0001f) {
+            if (emitter.spec.emitForSeconds > 0.0f && emitter.ageSeconds > emitter.spec.emitForSeconds + EPS) {
                 continue;
             }
 
@@ -1290,7 +1290,7 @@ public final class ModelPartsParticleSystem {
                 configured = true;
                 // The 0.0001 slack lets a fall that lands a hair under the minimum through float
                 // error still count, e.g. 2.99995 against a minimum of 3.
-                matched |= context.falling && context.fallDistance + 0.0001F >= spec.triggerFallingMinBlocks;
+                matched |= context.falling && context.fallDistance + EPS >= spec.triggerFallingMinBlocks;
             }
             if (spec.triggerAttacking) {
                 configured = true;
@@ -1343,7 +1343,7 @@ public final class ModelPartsParticleSystem {
                 return false;
             }
             // Same 0.0001 slack as the any-mode check, so both modes agree at the boundary.
-            if (context.fallDistance + 0.0001F < spec.triggerFallingMinBlocks) {
+            if (context.fallDistance + EPS < spec.triggerFallingMinBlocks) {
                 return false;
             }
         }
@@ -1717,19 +1717,19 @@ public final class ModelPartsParticleSystem {
 
         if (window.clipChanged) {
             // Starting just below zero lets a timecode of 0 fire on the first frame of a new clip.
-            from = -0.0001F;
+            from = -EPS;
         }
 
         // A looping clip that wrapped since the last frame covers its tail and its head.
-        if (window.looping && to + 0.0001F < from && window.clipLengthSeconds > 0.0001F) {
+        if (window.looping && to + EPS < from && window.clipLengthSeconds > EPS) {
             // Example: length 1.0, from 0.9, to 0.1. A timecode of 0.95 hits the tail and 0.05
             // hits the head.
-            boolean tailContains = timecode > from + 0.0001F && timecode <= window.clipLengthSeconds + 0.0001F;
-            boolean headContains = timecode >= -0.0001F && timecode <= to + 0.0001F;
+            boolean tailContains = timecode > from + EPS && timecode <= window.clipLengthSeconds + EPS;
+            boolean headContains = timecode >= -EPS && timecode <= to + EPS;
             return tailContains || headContains;
         }
 
-        return timecode > from + 0.0001F && timecode <= to + 0.0001F;
+        return timecode > from + EPS && timecode <= to + EPS;
     }
 
     private static void updateAnimationTriggerWindow(class_1306 arm,
@@ -1750,7 +1750,7 @@ public final class ModelPartsParticleSystem {
         window.currentTimeSeconds = currentTimeSeconds;
         // Clips are compared by identity, so a different instance restarts the span just below
         // zero.
-        window.previousTimeSeconds = previousClip == currentClip ? previousTimeSeconds : -0.0001F;
+        window.previousTimeSeconds = previousClip == currentClip ? previousTimeSeconds : -EPS;
         window.clipLengthSeconds = Math.max(0.0F, currentClip.getLength());
         window.looping = currentClip.isLoop();
         window.clipChanged = previousClip != currentClip;
@@ -1828,7 +1828,7 @@ public final class ModelPartsParticleSystem {
 
             active.ageSeconds += deltaSeconds;
             float totalSeconds = Math.max(0.05F, active.totalTicks / 20.0F);
-            if (active.ageSeconds > totalSeconds + 0.0001F) {
+            if (active.ageSeconds > totalSeconds + EPS) {
                 emitters.remove(i);
                 continue;
             }
@@ -1962,7 +1962,7 @@ public final class ModelPartsParticleSystem {
             float a = class_3532.method_16439(e, particle.alphaStart, particle.alphaEnd);
             // Particles that are near zero in size or alpha are skipped before any texture or
             // light work is done.
-            if (size <= 0.0001f || a <= 0.001f) {
+            if (size <= EPS || a <= 0.001f) {
                 skippedScale++;
                 continue;
             }
@@ -2082,9 +2082,9 @@ public final class ModelPartsParticleSystem {
                     // 0.8, and blurAlpha a × 0.7. At glow 1, blurAlpha equals a and the color
                     // boost reaches 1.
                     float blurAlphaBoost = 1.00f + emissionGlow * 1.50f;
-                    float blurSize = 1.08f + emissionGlow * 0.08f;
-                    float blurColorBoost = Math.min(1.0f, 0.60f + emissionGlow * 0.40f);
-                    float blurAlpha = Math.min(1.0f, a * 0.40f * blurAlphaBoost);
+                    float blurSize = EMISSIVE_BLUR_SCALE + emissionGlow * 0.08f;
+                    float blurColorBoost = Math.min(1.0f, EMISSIVE_BLUR_COLOR + emissionGlow * 0.40f);
+                    float blurAlpha = Math.min(1.0f, a * EMISSIVE_BLUR_ALPHA * blurAlphaBoost);
                     if (particle.brightAtDark) {
                         blurAlpha *= brightAtDarkGlowFactor;
                     }
@@ -2165,7 +2165,7 @@ public final class ModelPartsParticleSystem {
                 float e = applyEase(particle.ease, p);
                 float size = class_3532.method_16439(e, particle.sizeStart, particle.sizeEnd);
                 float a = class_3532.method_16439(e, particle.alphaStart, particle.alphaEnd);
-                if (size <= 0.0001f || a <= 0.001f) {
+                if (size <= EPS || a <= 0.001f) {
                     continue;
                 }
 
@@ -2247,9 +2247,9 @@ public final class ModelPartsParticleSystem {
                         float safeBlurG = class_3532.method_15363(cg * blurBase, 0.0f, 1.0f);
                         float safeBlurB = class_3532.method_15363(cb * blurBase, 0.0f, 1.0f);
                         float blurAlphaBoost = 1.00f + emissionGlow * 1.50f;
-                        float blurSize = 1.08f + emissionGlow * 0.08f;
-                        float blurColorBoost = Math.min(1.0f, 0.60f + emissionGlow * 0.40f);
-                        float blurAlpha = Math.min(1.0f, a * 0.40f * blurAlphaBoost);
+                        float blurSize = EMISSIVE_BLUR_SCALE + emissionGlow * 0.08f;
+                        float blurColorBoost = Math.min(1.0f, EMISSIVE_BLUR_COLOR + emissionGlow * 0.40f);
+                        float blurAlpha = Math.min(1.0f, a * EMISSIVE_BLUR_ALPHA * blurAlphaBoost);
                         if (particle.brightAtDark) {
                             blurAlpha *= brightAtDarkGlowFactor;
                         }
@@ -2278,12 +2278,12 @@ public final class ModelPartsParticleSystem {
      * whose end is below its start adds nothing.
      */
     private static void collectFromRange(AnimationClip clip, float fromExclusive, float toInclusive, List<PendingParticleEvent> out) {
-        if (clip == null || out == null || toInclusive + 0.0001f < fromExclusive) {
+        if (clip == null || out == null || toInclusive + EPS < fromExclusive) {
             return;
         }
         for (Map.Entry<Float, Set<String>> entry : clip.getTimelineEffectsUpTo(toInclusive)) {
             float t = entry.getKey();
-            if (t < fromExclusive + 0.0001f || t > toInclusive + 0.0001f) {
+            if (t < fromExclusive + EPS || t > toInclusive + EPS) {
                 continue;
             }
             for (String raw : entry.getValue()) {
@@ -2310,7 +2310,7 @@ public final class ModelPartsParticleSystem {
         float eased = applyEase(spec.ease, spec.t) * class_3532.method_15363(pending.scale, 0f, 1f);
         // Example: spec.count 10 with eased 0.35 gives Math.round(3.5) = 4 particles; the result
         // is then bounded by 0 and 120.
-        int count = class_3532.method_15340(Math.round(spec.count * eased), 0, 120);
+        int count = class_3532.method_15340(Math.round(spec.count * eased), 0, MAX_PARTICLES_PER_EVENT);
         if (count <= 0) return;
         // The chance roll comes after the count check, so an event that would spawn nothing never
         // uses the random source.
@@ -2346,7 +2346,7 @@ public final class ModelPartsParticleSystem {
         ParticleScriptSpec spec = pending.spec;
         if (spec == null) return;
         float eased = applyEase(spec.ease, spec.t) * class_3532.method_15363(pending.scale, 0f, 1f);
-        int count = class_3532.method_15340(Math.round(spec.count * eased), 0, 120);
+        int count = class_3532.method_15340(Math.round(spec.count * eased), 0, MAX_PARTICLES_PER_EVENT);
         if (count <= 0) return;
         if (spec.chance < 1f) {
             float roll = client.field_1687.field_9229.method_43057();
@@ -2406,7 +2406,7 @@ public final class ModelPartsParticleSystem {
         float orbitRadiusPixels = orbitRadiusWorld * 16f;
         // Turns per second into radians per tick: orbitSpeed 1 gives 2π/20, about 0.314, so one
         // full turn takes 20 ticks.
-        float orbitAngularVelocity = (spec.orbitSpeed * (float) (Math.PI * 2.0D)) / 20f;
+        float orbitAngularVelocity = (spec.orbitSpeed * TWO_PI) / 20f;
         float orbitPhaseBase = (float) Math.toRadians(spec.orbitPhaseDegrees);
         List<RenderParticle> active = ACTIVE_RENDER_PARTICLES.computeIfAbsent(arm, ignored -> new ArrayList<>());
 
@@ -2461,7 +2461,7 @@ public final class ModelPartsParticleSystem {
             String lockKey = lockKeyBase == null ? null : (lockKeyBase + ":" + i);
             // Spaces particles evenly around the orbit: count 4 adds 0, π/2, π and 3π/2 to the
             // base phase, and a single particle uses the base phase alone.
-            float particleOrbitPhase = orbitPhaseBase + (count > 1 ? ((float) (Math.PI * 2.0D) * ((float) i / (float) count)) : 0f);
+            float particleOrbitPhase = orbitPhaseBase + (count > 1 ? (TWO_PI * ((float) i / (float) count)) : 0f);
             if (localSimulation) {
                 double cx = localBasePixels.x + localOffsetPixels.x + localCenterOffsetPixels.x + randomSpread(client, localSpreadPixels.x);
                 double cy = localBasePixels.y + localOffsetPixels.y + localCenterOffsetPixels.y + randomSpread(client, localSpreadPixels.y);
@@ -2583,7 +2583,7 @@ public final class ModelPartsParticleSystem {
         // drops the event.
         if (spec == null || client == null || arm == null || itemRenderMatrix == null) return;
         float eased = applyEase(spec.ease, spec.t) * class_3532.method_15363(pending.scale, 0f, 1f);
-        int count = class_3532.method_15340(Math.round(spec.count * eased), 0, 120);
+        int count = class_3532.method_15340(Math.round(spec.count * eased), 0, MAX_PARTICLES_PER_EVENT);
         if (count <= 0) return;
         // When there is no world to roll against, the chance check is skipped and the event always
         // spawns.
@@ -2628,7 +2628,7 @@ public final class ModelPartsParticleSystem {
         String motionMode = spec.lockInModel ? "linear" : parseMotionMode(spec.motionMode, "linear");
         boolean orbit = !spec.lockInModel && "orbit".equals(motionMode);
         float orbitRadius = Math.max(0f, spec.orbitRadius);
-        float orbitAngularVelocity = (spec.orbitSpeed * (float) (Math.PI * 2.0D)) / 20f;
+        float orbitAngularVelocity = (spec.orbitSpeed * TWO_PI) / 20f;
         float orbitPhaseBase = (float) Math.toRadians(spec.orbitPhaseDegrees);
         Vector3f localCenterOffset = resolveItemLocalVector(
                 spec.orbitCenterOffset, spec.motionSpace, itemRenderMatrix, player, arm, false, spec.ignoreModelRotationForEmissionPoint);
@@ -2641,7 +2641,7 @@ public final class ModelPartsParticleSystem {
 
         for (int i = 0; i < count; i++) {
             String lockKey = lockKeyBase == null ? null : (lockKeyBase + ":" + i);
-            float particleOrbitPhase = orbitPhaseBase + (count > 1 ? ((float) (Math.PI * 2.0D) * ((float) i / (float) count)) : 0f);
+            float particleOrbitPhase = orbitPhaseBase + (count > 1 ? (TWO_PI * ((float) i / (float) count)) : 0f);
             double cx = localBase.field_1352 + localOffset.x + localCenterOffset.x + randomSpread(client, localSpread.x);
             double cy = localBase.field_1351 + localOffset.y + localCenterOffset.y + randomSpread(client, localSpread.y);
             double cz = localBase.field_1350 + localOffset.z + localCenterOffset.z + randomSpread(client, localSpread.z);
@@ -2786,7 +2786,7 @@ public final class ModelPartsParticleSystem {
         float orbitRadius = Math.max(0F, spec.orbitRadius);
         // orbitSpeed is in turns per second and becomes radians per tick (2π / 20). For example,
         // 1.0 gives about 0.314 rad per tick.
-        float orbitSpeedRadTick = spec.orbitSpeed * 6.2831855F / 20.0F;
+        float orbitSpeedRadTick = spec.orbitSpeed * TWO_PI / 20.0F;
         float orbitPhaseBase = (float) Math.toRadians(spec.orbitPhaseDegrees);
         class_243 normalizedOrbitAxis = normalizeAxis(orbitAxis);
 
@@ -2806,7 +2806,7 @@ public final class ModelPartsParticleSystem {
             class_243 facePoint = frame.corner()
                     .method_1019(frame.axisU().method_1021(u))
                     .method_1019(frame.axisV().method_1021(v))
-                    .method_1019(frame.normal().method_1021(0.0015d));
+                    .method_1019(frame.normal().method_1021(BLOCK_FACE_SURFACE_EPSILON));
             // Spread jitters the position at full scale and the velocity at 0.25 scale.
             class_243 spreadOffset = randomBlockFaceJitter(client, spec.spread, frame, 1.0d);
             class_243 spawnOrbitCenter = facePoint
@@ -2815,7 +2815,7 @@ public final class ModelPartsParticleSystem {
                     .method_1019(spreadOffset);
             // With several particles, phases are spaced evenly around the orbit. For example,
             // count 4 adds 0, 90, 180 and 270 degrees to the base phase.
-            float orbitPhase = orbitPhaseBase + (count > 1 ? (6.2831855F * ((float) i / (float) count)) : 0F);
+            float orbitPhase = orbitPhaseBase + (count > 1 ? (TWO_PI * ((float) i / (float) count)) : 0F);
             class_243 orbitOffset = orbitMotion
                     ? orbitOffset(normalizedOrbitAxis, orbitRadius, orbitPhase)
                     : class_243.field_1353;
@@ -2960,7 +2960,7 @@ public final class ModelPartsParticleSystem {
         String motionMode = spec.lockInModel ? "linear" : parseMotionMode(spec.motionMode, "linear");
         boolean orbitMotion = !spec.lockInModel && "orbit".equals(motionMode);
         float orbitRadius = Math.max(0F, spec.orbitRadius);
-        float orbitSpeedRadTick = spec.orbitSpeed * 6.2831855F / 20.0F;
+        float orbitSpeedRadTick = spec.orbitSpeed * TWO_PI / 20.0F;
         float orbitPhaseBase = (float) Math.toRadians(spec.orbitPhaseDegrees);
         class_243 localOrbitAxis = normalizeAxis(new class_243(orbitAxisVec.x, orbitAxisVec.y, orbitAxisVec.z));
 
@@ -2980,7 +2980,7 @@ public final class ModelPartsParticleSystem {
             class_243 facePoint = frame.corner()
                     .method_1019(frame.axisU().method_1021(u))
                     .method_1019(frame.axisV().method_1021(v))
-                    .method_1019(frame.normal().method_1021(0.0015d));
+                    .method_1019(frame.normal().method_1021(BLOCK_FACE_SURFACE_EPSILON));
             Vector3f spreadOffsetLocal = randomHeldItemBlockFaceJitter(client, spec.spread, frame, 1.0F);
             // All terms here are in item-local coordinates. Only the face point came from the
             // unit-cube frame.
@@ -2989,7 +2989,7 @@ public final class ModelPartsParticleSystem {
             double spawnZ = facePoint.field_1350 + offsetLocal.z + centerLocalOffset.z + spreadOffsetLocal.z;
             class_243 spawnOrbitCenter = new class_243(spawnX, spawnY, spawnZ);
 
-            float orbitPhase = orbitPhaseBase + (count > 1 ? (6.2831855F * ((float) i / (float) count)) : 0F);
+            float orbitPhase = orbitPhaseBase + (count > 1 ? (TWO_PI * ((float) i / (float) count)) : 0F);
             class_243 orbitOffset = orbitMotion
                     ? orbitOffset(localOrbitAxis, orbitRadius, orbitPhase)
                     : class_243.field_1353;
@@ -3230,7 +3230,7 @@ public final class ModelPartsParticleSystem {
         LAST_SIM_NANOS.put(arm, nowNanos);
         // The first call assumes one 60 Hz frame. The clamp to [0, 0.1] s caps a stall at 2 ticks.
         // tickScale converts seconds to 20 Hz ticks: 16.7 ms gives 0.333, and 0.1 s gives 2.0.
-        float dtSeconds = lastNanos <= 0L ? (1.0F / 60.0F) : (float)((double)(nowNanos - lastNanos) / 1.0E9D);
+        float dtSeconds = lastNanos <= 0L ? (1.0F / 60.0F) : (float)((nowNanos - lastNanos) / 1.0E9D);
         dtSeconds = class_3532.method_15363(dtSeconds, 0.0F, 0.1F);
         float tickScale = dtSeconds * 20.0F;
 
@@ -3799,7 +3799,7 @@ public final class ModelPartsParticleSystem {
             return false;
         }
         // Allow a margin (0.22) so a particle just past the hit surface is not treated as hidden.
-        return hitDist + 0.22 < particleDist - 0.01;
+        return hitDist + PARTICLE_OCCLUSION_ENTRY_MARGIN < particleDist - PARTICLE_OCCLUSION_EPSILON;
     }
 
     private static class_243 resolveCameraMotionPixels(class_310 client, class_1306 arm) {
@@ -3924,7 +3924,7 @@ public final class ModelPartsParticleSystem {
 
     private static class_243 orbitOffset(class_243 axis, float radius, float angleRad) {
         // A radius of 1e-4 or less returns field_1353 without building a rotation.
-        if (radius <= 1.0e-4f) {
+        if (radius <= EPS) {
             return class_243.field_1353;
         }
         class_243 normalizedAxis = normalizeAxis(axis);
@@ -4138,7 +4138,7 @@ public final class ModelPartsParticleSystem {
             return baseTexture;
         }
 
-        float animFps = Math.max(1.0f, 12.0f);
+        float animFps = Math.max(1.0f, PARTICLE_TEXTURE_ANIMATION_FPS);
         int frame;
         if (particle.fixedSprite) {
             frame = client.field_1687.field_9229.method_43048(frameCount);
@@ -4864,7 +4864,7 @@ public final class ModelPartsParticleSystem {
             return true;
         }
         // A face area covering the whole face means the impact point is used.
-        return spec.faceMinU <= 0.0001f && spec.faceMinV <= 0.0001f && spec.faceMaxU >= 0.9999f && spec.faceMaxV >= 0.9999f;
+        return spec.faceMinU <= EPS && spec.faceMinV <= EPS && spec.faceMaxU >= 0.9999f && spec.faceMaxV >= 0.9999f;
     }
 
     /**
@@ -5547,7 +5547,7 @@ public final class ModelPartsParticleSystem {
         float sx = x.length();
         float sy = y.length();
         float sz = z.length();
-        return Math.max(1.0e-4f, (sx + sy + sz) / 3.0f);
+        return Math.max(EPS, (sx + sy + sz) / 3.0f);
     }
 
     /**
@@ -5743,7 +5743,7 @@ public final class ModelPartsParticleSystem {
         if (spec == null || spec.ratePerSecond <= 0.0f) {
             return 0.0f;
         }
-        if (spec.emitFullAnimation && clip != null && clip.getLength() > 1.0e-4f) {
+        if (spec.emitFullAnimation && clip != null && clip.getLength() > EPS) {
             return clip.getLength();
         }
         if (spec.emitForSeconds > 0.0f) {
@@ -5754,14 +5754,14 @@ public final class ModelPartsParticleSystem {
             return 0.0f;
         }
         float length = clip.getLength();
-        if (length <= 1.0e-4f) {
+        if (length <= EPS) {
             return 0.0f;
         }
         // Example: length 2.0, time 1.5 gives 0.5 seconds left. A looping clip at time 2.0
         // restarts with a full 2.0. A non-looping clip at its end gives 0.
         float keyTime = class_3532.method_15363(timelineTime, 0.0f, length);
         float remaining = length - keyTime;
-        if (remaining <= 1.0e-4f && clip.isLoop()) {
+        if (remaining <= EPS && clip.isLoop()) {
             remaining = length;
         }
         return Math.max(0.0f, remaining);
@@ -5823,7 +5823,7 @@ public final class ModelPartsParticleSystem {
                 case "target", "emit_target" -> applyTargetToken(spec, value);
                 case "target_type", "emit_target_type" -> spec.targetType = normalizeTargetType(value, spec.targetType);
                 // count is held to 0..120. A value that fails to parse keeps the current count.
-                case "count", "burst" -> spec.count = clampInt(parseInt(value, spec.count), 0, 120);
+                case "count", "burst" -> spec.count = clampInt(parseInt(value, spec.count), 0, MAX_PARTICLES_PER_EVENT);
                 case "chance" -> spec.chance = class_3532.method_15363(parseFloat(value, spec.chance), 0.0f, 1.0f);
                 case "offset" -> spec.offset = parseVec3(value, spec.offset);
                 case "spread" -> spec.spread = parseVec3(value, spec.spread);
@@ -5972,8 +5972,7 @@ public final class ModelPartsParticleSystem {
     }
 
     private static Vector3f effectiveParticleOffset(ParticleScriptSpec spec, class_1306 arm, String offsetSpace) {
-        Vector3f base = spec != null && spec.offset != null ? new Vector3f(spec.offset) : new Vector3f();
-        return base;
+        return spec != null && spec.offset != null ? new Vector3f(spec.offset) : new Vector3f();
     }
 
     /**
@@ -6349,7 +6348,7 @@ public final class ModelPartsParticleSystem {
         private boolean ignoreModelRotationForEmissionPoint = true;
         private boolean syntheticWorldLocal = true;
         private boolean worldPreviewBehindLocal = true;
-        private float worldPreviewBehindLocalBias = 0.0015f;
+        private float worldPreviewBehindLocalBias = DEFAULT_WORLD_PREVIEW_BEHIND_LOCAL_BIAS;
         private boolean lockInModel = false;
         private String motionMode = "linear";
         private String motionSpace = "bone";
@@ -6526,7 +6525,7 @@ public final class ModelPartsParticleSystem {
             this.worldReleaseDelayNanos = 0L;
             this.renderInWorldPass = false;
             this.worldPreviewBehindLocal = false;
-            this.worldPreviewBehindLocalBias = 0.0015f;
+            this.worldPreviewBehindLocalBias = DEFAULT_WORLD_PREVIEW_BEHIND_LOCAL_BIAS;
             this.ignoreItemRotationForLayer = false;
             this.syntheticWorldLocal = false;
             this.pendingReleaseSnapshotReady = false;
@@ -6551,7 +6550,7 @@ public final class ModelPartsParticleSystem {
 
         private boolean orbit() {
             // Radii of 0.0001 or less count as linear motion, even in orbit mode.
-            return "orbit".equals(this.motionMode) && this.orbitRadius > 0.0001f;
+            return "orbit".equals(this.motionMode) && this.orbitRadius > EPS;
         }
 
         private void enableDelayedWorldRelease(long delayNanos) {
