@@ -2993,10 +2993,10 @@ public final class ModelPartsParticleSystem {
             class_243 orbitOffset = orbitMotion
                     ? orbitOffset(localOrbitAxis, orbitRadius, orbitPhase)
                     : class_243.field_1353;
-            class_243 spawnUi = spawnOrbitCenter.method_1019(orbitOffset);
+            class_243 spawn = spawnOrbitCenter.method_1019(orbitOffset);
             Vector3f velocityJitterLocal = randomHeldItemBlockFaceJitter(client, spec.spread, frame, 0.25F);
             RenderParticle particle = new RenderParticle(
-                    spawnUi,
+                    spawn,
                     new class_243(
                             spec.lockInModel ? 0D : velocityLocal.x + velocityJitterLocal.x,
                             spec.lockInModel ? 0D : velocityLocal.y + velocityJitterLocal.y,

@@ -31,8 +31,8 @@ final class ResourceStateMachine {
         try {
             class_2960 playerGeo = class_2960.method_60655("punchy", "geo/player.geo.json");
             SimpleBedrockGeo.load(playerGeo);
-            class_2960 third = class_2960.method_60655("punchy", "geo/player_3_per.geo.json");
-            SimpleBedrockGeoThirdPerson.load(third);
+            class_2960 thirdPersonGeo = class_2960.method_60655("punchy", "geo/player_3_per.geo.json");
+            SimpleBedrockGeoThirdPerson.load(thirdPersonGeo);
             // The item model registry loads after the geo registry because it reads the ids the
             // geo registry maps.
             ResourcePackGeoRegistry.load(manager);
