@@ -49,7 +49,7 @@ final class GfxImpl implements Gfx {
      */
     private static final int ITEM_CACHE = 256;
     /** Bold and title-face bits; the bits the style cache keys on. */
-    private static final int STYLE_FLAGS = 5;
+    private static final int STYLE_FLAGS = Gfx.BOLD | Gfx.TITLE;
 
     private static final class_2583 BODY =
             class_2583.field_24360.method_27704(new class_11719.class_11721(class_2960.method_12829("punchy:menu_body")));
@@ -177,8 +177,8 @@ final class GfxImpl implements Gfx {
 
     /** Resolve style flags to a style: face by the title bit (4), bold by bit 1. */
     private static class_2583 style(int flags) {
-        class_2583 face = (flags & 4) != 0 ? TITLE_FACE : BODY;
-        return (flags & 1) != 0 ? face.method_10982(true) : face;
+        class_2583 face = (flags & Gfx.TITLE) != 0 ? TITLE_FACE : BODY;
+        return (flags & Gfx.BOLD) != 0 ? face.method_10982(true) : face;
     }
 
     private class_2561 styled(String s, int flags) {
@@ -205,7 +205,7 @@ final class GfxImpl implements Gfx {
             pose.pushMatrix();
             pose.translate(fx, fy);
         }
-        boolean shadow = (flags & 2) != 0;
+        boolean shadow = (flags & Gfx.SHADOW) != 0;
         context.method_51439(font(), styled(s, flags), ix, iy, argb, shadow);
         if (shift) {
             pose.popMatrix();

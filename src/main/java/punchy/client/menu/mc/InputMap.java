@@ -128,13 +128,13 @@ final class InputMap {
         // For example, shift held with alt gives 1 | 4 = 5.
         int mods = 0;
         if (event.method_74239()) {
-            mods |= 1;
+            mods |= InputEvent.SHIFT;
         }
         if (event.method_75377()) {
-            mods |= 2;
+            mods |= InputEvent.CTRL;
         }
         if (event.method_74238()) {
-            mods |= 4;
+            mods |= InputEvent.ALT;
         }
         return mods;
     }
@@ -143,9 +143,9 @@ final class InputMap {
     static int mods(boolean shift, boolean ctrl, boolean alt) {
         // This must use the same bits as mods(class_11907), so that both sources compare equal.
         // Ctrl alone gives 2.
-        return (shift ? 1 : 0)
-                | (ctrl ? 2 : 0)
-                | (alt ? 4 : 0);
+        return (shift ? InputEvent.SHIFT : 0)
+                | (ctrl ? InputEvent.CTRL : 0)
+                | (alt ? InputEvent.ALT : 0);
     }
 
     /**

@@ -302,7 +302,7 @@ public class MenuScreen extends class_437 {
             }
         });
         LOGGER.error("Punchy menu: {} failed ({} of {})", where, failures.failures(),
-            3, error);
+            FailureGuard.LIMIT, error);
         if (giveUp) {
             // The screen stays in place until the next tick performs the swap.
             swapPending = true;
