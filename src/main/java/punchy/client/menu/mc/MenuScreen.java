@@ -123,7 +123,7 @@ public class MenuScreen extends class_437 {
             host = new HostImpl(game, this);
             gfx = new GfxImpl(game);
             shell = new MenuShell(host, gfx, PagesWiring.prefs(), MenuRegistry.global(),
-                o -> PagesWiring.extension(o, host), initialTab);
+                ui -> PagesWiring.extension(ui, host), initialTab);
             shell.ui().setNarrator(this::narrate);
             return true;
         } catch (RuntimeException | LinkageError error) {
