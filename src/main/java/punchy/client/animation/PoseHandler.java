@@ -1860,8 +1860,8 @@ public class PoseHandler {
     /**
      * Set loop-speed tuning; null values fall back to the defaults.
      */
-    public void setLoopSpeedParams(Float maxSpeedWithLTE, Float rampPercent) {
-        float max = maxSpeedWithLTE == null ? 2f : maxSpeedWithLTE;
+    public void setLoopSpeedParams(Float maxSpeed, Float rampPercent) {
+        float max = maxSpeed == null ? 2f : maxSpeed;
         float ramp = rampPercent == null ? 0.6f : rampPercent;
         loopSpeedMax = Math.max(1F, max);
         loopSpeedRamp = class_3532.method_15363(ramp, 0F, 1F);
@@ -3048,7 +3048,7 @@ public class PoseHandler {
      * Every match overwrites the result, so the last one read wins. The value is held within 0.5
      * to 5.5, so "anim_speed_9" yields 5.5 and "anim_speed_0,2" yields 0.5.
      */
-    private float original$resolveTimelineSpeed(AnimationClip clip, float time) {
+    private float resolveUnscaledTimelineSpeed(AnimationClip clip, float time) {
         if (clip == null) {
             return Float.NaN;
         }
@@ -4065,7 +4065,7 @@ public class PoseHandler {
      * evalTime is what the getter evaluates at. With one side missing, that side's value holds. A
      * null value falls back to the other end.
      */
-    private Vector3f original$sampleVectorChannel(Keyframe prev, Keyframe next, Keyframe beforePrev, Keyframe afterNext, float time, float evalTime, Vector3f fallback, BiFunction<Keyframe, Float, Vector3f> getter) {
+    private Vector3f samplePlainVectorChannel(Keyframe prev, Keyframe next, Keyframe beforePrev, Keyframe afterNext, float time, float evalTime, Vector3f fallback, BiFunction<Keyframe, Float, Vector3f> getter) {
         if (prev == null && next == null) return new Vector3f(fallback);
         if (prev == null) {
             Vector3f v = getter.apply(next, evalTime);
@@ -4112,7 +4112,7 @@ public class PoseHandler {
      * The clip effect "use_keyframes_v2", when active at time, switches to the V2 path. Otherwise
      * Euler degrees are interpolated and turned into a quaternion.
      */
-    private Quaternionf original$sampleRotationChannel(TreeMap<Float, Keyframe> index, Keyframe prev, Keyframe next, float time, float evalTime, AnimationClip clip) {
+    private Quaternionf samplePlainRotationChannel(TreeMap<Float, Keyframe> index, Keyframe prev, Keyframe next, float time, float evalTime, AnimationClip clip) {
         boolean useKeyframesV2 = clip != null && clip.isEffectActive("use_keyframes_v2", time);
         if (useKeyframesV2) return sampleRotationChannelV2(index, prev, next, time, evalTime);
 
@@ -4175,7 +4175,7 @@ public class PoseHandler {
      * and after the last the prev one's post value holds. Returns null when there is nothing to
      * sample, and the caller maps that to identity.
      */
-    private Vector3f original$sampleRotationEulerChannelV2(TreeMap<Float, Keyframe> index, Keyframe prev, Keyframe next, float time, float evalTime) {
+    private Vector3f samplePlainRotationEulerChannelV2(TreeMap<Float, Keyframe> index, Keyframe prev, Keyframe next, float time, float evalTime) {
         if (prev == null && next == null) return null;
         if (prev == null) return next.sampledRotationPreEulerV2(evalTime);
         if (next == null) return prev.sampledRotationPostEulerV2(evalTime);
@@ -4254,18 +4254,18 @@ public class PoseHandler {
 
     /**
      * A null keyframe or value becomes a zero vector, so the spline math never sees null.
-     * useOffset selects the post value.
+     * usePost selects the post value.
      */
-    private Vector3f getRotationValueForSpline(Keyframe keyframe, boolean useOffset, float evalTime) {
+    private Vector3f getRotationValueForSpline(Keyframe keyframe, boolean usePost, float evalTime) {
         if (keyframe == null) return new Vector3f();
-        Vector3f value = useOffset ? keyframe.sampledRotationPostEulerV2(evalTime) : keyframe.sampledRotationPreEulerV2(evalTime);
+        Vector3f value = usePost ? keyframe.sampledRotationPostEulerV2(evalTime) : keyframe.sampledRotationPreEulerV2(evalTime);
         return value == null ? new Vector3f() : value;
     }
     /**
      * Null or blank means "linear". Locale.ROOT keeps lowercasing independent of the default
      * locale, so "CatmullRom " matches "catmullrom".
      */
-    private static String original$normalizeInterpolation(String interpolation) {
+    private static String normalizePlainInterpolation(String interpolation) {
         if (interpolation == null || interpolation.isBlank()) return "linear";
         return interpolation.trim().toLowerCase(Locale.ROOT);
     }
@@ -4641,7 +4641,7 @@ public class PoseHandler {
         return new Sample(pos, rot, scl, rotEulerV2, null, from.modelOffsetY * (1.0F - t));
     }
 
-    private Quaternionf original$quatFromEuler(Vector3f eulerDeg, AnimationClip clip, float sampleTime) {
+    private Quaternionf plainQuatFromEuler(Vector3f eulerDeg, AnimationClip clip, float sampleTime) {
         float rx = (float) Math.toRadians(eulerDeg.x);
         float ry = (float) Math.toRadians(eulerDeg.y);
         float rz = (float) Math.toRadians(eulerDeg.z);
@@ -5475,7 +5475,7 @@ public class PoseHandler {
     private float resolveTimelineSpeed(AnimationClip clip, float time) {
         // Equip, consume and fixed-speed clips, clips with their own speed multiplier, and a NaN
         // base all keep the unscaled speed.
-        float base = original$resolveTimelineSpeed(clip, time);
+        float base = resolveUnscaledTimelineSpeed(clip, time);
         if (Float.isNaN(base) || clip == null
                 || isEquipClip(clip)
                 || isConsumeClip(clip)
@@ -5492,7 +5492,7 @@ public class PoseHandler {
     // carry the value along points sampled across the segment.
 
     private static String normalizeInterpolation(String interpolation) {
-        return original$normalizeInterpolation(KeyEasing.mode(interpolation));
+        return normalizePlainInterpolation(KeyEasing.mode(interpolation));
     }
 
     private Vector3f sampleVectorChannel(
@@ -5508,28 +5508,28 @@ public class PoseHandler {
         // A negative curve means the key has no custom curve.
         int curve = KeyEasing.curve(prev, next);
         if (curve < 0) {
-            return original$sampleVectorChannel(prev, next, beforePrev, afterNext, time, evalTime, fallback, getter);
+            return samplePlainVectorChannel(prev, next, beforePrev, afterNext, time, evalTime, fallback, getter);
         }
         double eased = KeyEasing.ease(curve, KeyEasing.progress(prev, next, time));
         if (!KeyEasing.overshoots(eased)) {
             // No overshoot: sample once at the eased time.
-            return original$sampleVectorChannel(prev, next, beforePrev, afterNext,
+            return samplePlainVectorChannel(prev, next, beforePrev, afterNext,
                     KeyEasing.timeAt(prev, next, eased), evalTime, fallback, getter);
         }
         // The points are sampled across the segment. If they are still, or carryOn returns null,
         // the plain sample at the raw time is used instead.
         Vector3f[] points = new Vector3f[KeyEasing.POINT_COUNT];
         for (int i = 0; i < points.length; i++) {
-            points[i] = original$sampleVectorChannel(prev, next, beforePrev, afterNext,
+            points[i] = samplePlainVectorChannel(prev, next, beforePrev, afterNext,
                     KeyEasing.pointTime(prev, next, i), evalTime, fallback, getter);
         }
         if (KeyEasing.still(points)) {
-            return original$sampleVectorChannel(prev, next, beforePrev, afterNext, time, evalTime, fallback, getter);
+            return samplePlainVectorChannel(prev, next, beforePrev, afterNext, time, evalTime, fallback, getter);
         }
         Vector3f carried = KeyEasing.carryOn(points, prev, next, eased);
         return carried != null
                 ? carried
-                : original$sampleVectorChannel(prev, next, beforePrev, afterNext, time, evalTime, fallback, getter);
+                : samplePlainVectorChannel(prev, next, beforePrev, afterNext, time, evalTime, fallback, getter);
     }
 
     private Quaternionf sampleRotationChannel(
@@ -5544,11 +5544,11 @@ public class PoseHandler {
         int curve = KeyEasing.curve(prev, next);
         // The use_keyframes_v2 check uses the same time that is being sampled.
         if (curve < 0 || (clip != null && clip.isEffectActive("use_keyframes_v2", time))) {
-            return original$sampleRotationChannel(index, prev, next, time, evalTime, clip);
+            return samplePlainRotationChannel(index, prev, next, time, evalTime, clip);
         }
         double eased = KeyEasing.ease(curve, KeyEasing.progress(prev, next, time));
         if (!KeyEasing.overshoots(eased)) {
-            return original$sampleRotationChannel(index, prev, next,
+            return samplePlainRotationChannel(index, prev, next,
                     KeyEasing.timeAt(prev, next, eased), evalTime, clip);
         }
         // Overshooting curves are carried in Euler space: the angles caught while
@@ -5558,13 +5558,13 @@ public class PoseHandler {
             // The catch must be armed before each sampling call. That call's return value is
             // discarded and only the caught angles are kept.
             KeyEasing.catchAngles();
-            original$sampleRotationChannel(index, prev, next, KeyEasing.pointTime(prev, next, i), evalTime, clip);
+            samplePlainRotationChannel(index, prev, next, KeyEasing.pointTime(prev, next, i), evalTime, clip);
             points[i] = KeyEasing.caught();
         }
         Vector3f angles = KeyEasing.still(points) ? null : KeyEasing.carryOn(points, prev, next, eased);
         return angles != null
-                ? original$quatFromEuler(angles, clip, time)
-                : original$sampleRotationChannel(index, prev, next, time, evalTime, clip);
+                ? plainQuatFromEuler(angles, clip, time)
+                : samplePlainRotationChannel(index, prev, next, time, evalTime, clip);
     }
 
     private Matrix4f gripMatrixForSample(PartPoseSnapshot base, Sample sample) {
@@ -5680,35 +5680,35 @@ public class PoseHandler {
      * points along the segment and carries the rotation on past its end points, using a spherical path
      * when either keyframe interpolates spherically.
      */
-    private Vector3f sampleRotationEulerChannelV2(TreeMap<Float, Keyframe> index, Keyframe prevKej, Keyframe nextKej, float time, float speedFactor) {
+    private Vector3f sampleRotationEulerChannelV2(TreeMap<Float, Keyframe> index, Keyframe prev, Keyframe next, float time, float evalTime) {
         // A negative curve means no easing applies, so the channel is sampled plainly at the
         // requested time.
-        int curveType = KeyEasing.curve(prevKej, nextKej);
-        if (curveType < 0) return original$sampleRotationEulerChannelV2(index, prevKej, nextKej, time, speedFactor);
-        double factor = KeyEasing.ease(curveType, KeyEasing.progress(prevKej, nextKej, time));
+        int curveType = KeyEasing.curve(prev, next);
+        if (curveType < 0) return samplePlainRotationEulerChannelV2(index, prev, next, time, evalTime);
+        double factor = KeyEasing.ease(curveType, KeyEasing.progress(prev, next, time));
         // When the eased factor stays within the segment, easing only shifts when the segment is
         // read, so one sample at the remapped time is enough.
-        if (!KeyEasing.overshoots(factor)) return original$sampleRotationEulerChannelV2(index, prevKej, nextKej, KeyEasing.timeAt(prevKej, nextKej, factor), speedFactor);
+        if (!KeyEasing.overshoots(factor)) return samplePlainRotationEulerChannelV2(index, prev, next, KeyEasing.timeAt(prev, next, factor), evalTime);
         Vector3f[] points = new Vector3f[KeyEasing.POINT_COUNT];
         // Every point is read from the same keyframe pair, so the carry-on step sees the segment's
         // own shape rather than a neighbouring segment.
-        for (int i = 0; i < points.length; i++) points[i] = original$sampleRotationEulerChannelV2(index, prevKej, nextKej, KeyEasing.pointTime(prevKej, nextKej, i), speedFactor);
+        for (int i = 0; i < points.length; i++) points[i] = samplePlainRotationEulerChannelV2(index, prev, next, KeyEasing.pointTime(prev, next, i), evalTime);
         Vector3f carried = null;
         // If the points are still, carried stays null and the final line falls back to the
         // un-eased sample at the original time.
         if (!KeyEasing.still(points)) {
-            String fromInterp = normalizeInterpolation(prevKej.interpolation());
-            String toInterp = normalizeInterpolation(nextKej.interpolation());
+            String fromInterp = normalizeInterpolation(prev.interpolation());
+            String toInterp = normalizeInterpolation(next.interpolation());
             // Either end being spherical is enough to switch the whole segment to the spherical
             // path.
             boolean sphericalPath = "spherical_squad".equals(fromInterp) || "spherical_squad".equals(toInterp) ||
                     "spherical_linear".equals(fromInterp) || "spherical_linear".equals(toInterp);
-            if (!sphericalPath) carried = KeyEasing.carryOn(points, prevKej, nextKej, factor);
+            if (!sphericalPath) carried = KeyEasing.carryOn(points, prev, next, factor);
             else if (points[0] != null && points[points.length - 1] != null)
                 carried = KeyEasing.carryOnSpherical(points[0], points[points.length - 1], factor);
         }
         // Every path that produces no carried rotation ends here, ignoring the easing entirely.
-        return carried != null ? carried : original$sampleRotationEulerChannelV2(index, prevKej, nextKej, time, speedFactor);
+        return carried != null ? carried : samplePlainRotationEulerChannelV2(index, prev, next, time, evalTime);
     }
 
     /**
@@ -5719,7 +5719,7 @@ public class PoseHandler {
         // This changes the caller's vector, so eulerDeg must not be reused on the assumption that
         // it still holds the input degrees.
         KeyEasing.angles(eulerDeg);
-        return original$quatFromEuler(eulerDeg, clip, relTime);
+        return plainQuatFromEuler(eulerDeg, clip, relTime);
     }
 
     private static class Sample {
