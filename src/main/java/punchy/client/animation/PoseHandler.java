@@ -164,11 +164,11 @@ public class PoseHandler {
      * This starts equal to BLEND_OUT_SECONDS, and blendInDuration starts equal to
      * BLEND_IN_SECONDS.
      */
-    private float blendOutDuration = 0.28f;
-    private float blendInDuration = 0.2f;
+    private float blendOutDuration = BLEND_OUT_SECONDS;
+    private float blendInDuration = BLEND_IN_SECONDS;
     private boolean blendInRealTime;
     private boolean nextBlendInRealTime;
-    private float blendOutSlow = 1.8f;
+    private float blendOutSlow = BLEND_OUT_SLOW;
     private boolean smoothBlendOut;
     private class_1306 withdrawingArm;
     private float withdrawalDistance;
@@ -209,8 +209,8 @@ public class PoseHandler {
     private boolean javaBlock;
     private boolean mirrorX;
     private float loopSpeedBoost = 1.0f;
-    private float loopSpeedMax = 2.0f;
-    private float loopSpeedRamp = 0.6f;
+    private float loopSpeedMax = DEFAULT_LOOP_SPEED_MAX;
+    private float loopSpeedRamp = DEFAULT_LOOP_SPEED_RAMP;
     private boolean ignoreDualHanded;
     private boolean suppressArmTracks;
     private boolean paused;
@@ -233,7 +233,7 @@ public class PoseHandler {
     private final Map<class_1306, Float> blendOutGlobalTuningFrom = new EnumMap<>(class_1306.class);
     private float overlapBlendInRemaining;
     private float overlapPrevBlendInRemaining;
-    private float overlapBlendInDuration = 0.2f;
+    private float overlapBlendInDuration = DEFAULT_OVERLAP_BLEND_IN;
     private float armTuningSuppressAlpha;
     private float prevArmTuningSuppressAlpha;
     private boolean latchedKeepTriggerArmTuning;
@@ -1171,7 +1171,7 @@ public class PoseHandler {
             blendInDuration = nextBlendInDuration;
             nextBlendInDuration = null;
         } else {
-            blendInDuration = 0.2f;
+            blendInDuration = BLEND_IN_SECONDS;
         }
         if (nextBlendInEasing != null) {
             blendInEasing = nextBlendInEasing;
@@ -1301,8 +1301,8 @@ public class PoseHandler {
             return;
         }
 
-        setArmBlendRemaining(arm, 0.2F);
-        setArmBlendPrevRemaining(arm, 0.2F);
+        setArmBlendRemaining(arm, BLEND_IN_SECONDS);
+        setArmBlendPrevRemaining(arm, BLEND_IN_SECONDS);
     }
 
     public void setSuppressArmTracks(boolean suppressArmTracks) {
@@ -1344,7 +1344,7 @@ public class PoseHandler {
         this.overlapGlobalTuningFrom.clear();
         this.overlapBlendInRemaining = 0.0F;
         this.overlapPrevBlendInRemaining = 0.0F;
-        this.overlapBlendInDuration = 0.2F;
+        this.overlapBlendInDuration = DEFAULT_OVERLAP_BLEND_IN;
         debugCompatIdle("setSecondary",
                 "clip=" + clipName(clip) + " arm=" + arm + " start=" + safeStartTime
                         + " compat=" + this.overlapCompatIdle);
@@ -1355,7 +1355,7 @@ public class PoseHandler {
     }
 
     public void setSecondaryClipAtTimeWithBlendFromCurrent(AnimationClip clip, class_1306 arm, float speed, float startTime) {
-        setSecondaryClipAtTimeWithBlendFromCurrent(clip, arm, speed, startTime, false, 0.2F);
+        setSecondaryClipAtTimeWithBlendFromCurrent(clip, arm, speed, startTime, false, DEFAULT_OVERLAP_BLEND_IN);
     }
 
     public void setSecondaryClipAtTimeWithBlendFromCurrent(
@@ -1364,7 +1364,7 @@ public class PoseHandler {
             float speed,
             float startTime,
             boolean armPoseOnlyBlend) {
-        setSecondaryClipAtTimeWithBlendFromCurrent(clip, arm, speed, startTime, armPoseOnlyBlend, 0.2F);
+        setSecondaryClipAtTimeWithBlendFromCurrent(clip, arm, speed, startTime, armPoseOnlyBlend, DEFAULT_OVERLAP_BLEND_IN);
     }
 
     public void setSecondaryClipAtTimeWithBlendFromCurrent(
@@ -1403,7 +1403,7 @@ public class PoseHandler {
             overlapBlendInRemaining = duration;
             overlapPrevBlendInRemaining = duration;
         } else {
-            overlapBlendInDuration = 0.2F;
+            overlapBlendInDuration = DEFAULT_OVERLAP_BLEND_IN;
         }
         debugCompatIdle("setSecondaryBlendFromCurrent",
                 "clip=" + clipName(clip) + " arm=" + arm
@@ -1425,9 +1425,9 @@ public class PoseHandler {
         overlapBlendFrom.clear();
         overlapBlendInRemaining = 0.0F;
         overlapPrevBlendInRemaining = 0.0F;
-        overlapBlendInDuration = 0.2F;
-        overlapPrevBlendRemaining = 0.28F;
-        overlapBlendRemaining = 0.28F;
+        overlapBlendInDuration = DEFAULT_OVERLAP_BLEND_IN;
+        overlapPrevBlendRemaining = BLEND_OUT_SECONDS;
+        overlapBlendRemaining = BLEND_OUT_SECONDS;
         debugCompatIdle("clearSecondaryBlendOut",
                 "clip=" + clipName(overlapClip)
                         + " arm=" + overlapArm
@@ -1522,7 +1522,7 @@ public class PoseHandler {
         this.overlapBlendFrom.clear();
         this.overlapBlendInRemaining = 0.0F;
         this.overlapPrevBlendInRemaining = 0.0F;
-        this.overlapBlendInDuration = 0.2F;
+        this.overlapBlendInDuration = DEFAULT_OVERLAP_BLEND_IN;
         this.pendingOverlapSourceArm = null;
         this.latchedKeepTriggerArmTuning = false;
         this.latchedTriggerArm = null;
@@ -1861,8 +1861,8 @@ public class PoseHandler {
      * Set loop-speed tuning; null values fall back to the defaults.
      */
     public void setLoopSpeedParams(Float maxSpeed, Float rampPercent) {
-        float max = maxSpeed == null ? 2f : maxSpeed;
-        float ramp = rampPercent == null ? 0.6f : rampPercent;
+        float max = maxSpeed == null ? DEFAULT_LOOP_SPEED_MAX : maxSpeed;
+        float ramp = rampPercent == null ? DEFAULT_LOOP_SPEED_RAMP : rampPercent;
         loopSpeedMax = Math.max(1F, max);
         loopSpeedRamp = class_3532.method_15363(ramp, 0F, 1F);
     }
@@ -2431,20 +2431,20 @@ public class PoseHandler {
         this.blendInTime = 0.0f;
         this.blendInPrevTime = 0.0f;
         this.blendInSpeedMultiplier = 1.0f;
-        this.blendOutSlow = 1.8f;
+        this.blendOutSlow = BLEND_OUT_SLOW;
         this.activeArm = null;
         this.clipArm = null;
         this.clipArmFilter = false;
         this.blendArm = null;
         this.blendArmFilter = false;
-        this.blendOutDuration = 0.28f;
+        this.blendOutDuration = BLEND_OUT_SECONDS;
         // A queued blend-in duration is consumed here and applies to the next clip. Without one,
         // the default of 0.2 comes back.
         if (this.nextBlendInDuration != null) {
             this.blendInDuration = this.nextBlendInDuration;
             this.nextBlendInDuration = null;
         } else {
-            this.blendInDuration = 0.2f;
+            this.blendInDuration = BLEND_IN_SECONDS;
         }
         this.stopAfterCurrent = false;
         this.forceLoop = false;
@@ -2471,7 +2471,7 @@ public class PoseHandler {
         this.resetLoopSpeedParams();
         this.clearSecondaryClipForPrimaryInterrupt();
         this.pendingOverlapSourceArm = null;
-        this.overlapBlendInDuration = 0.2f;
+        this.overlapBlendInDuration = DEFAULT_OVERLAP_BLEND_IN;
         this.latchedKeepTriggerArmTuning = false;
         this.latchedTriggerArm = null;
         this.clearArmTuningSuppression();
@@ -2500,7 +2500,7 @@ public class PoseHandler {
      */
     public void stopImmediateWithSmoothBlendOut(float seconds) {
         this.setBlendOutDurationNext(seconds);
-        this.setBlendOutSlowNext(1.0f);
+        this.setBlendOutSlowNext(SMOOTH_BLEND_OUT);
         this.stopImmediateWithBlendOut();
         // Set last so the flag holds after the blend-out begins. When there is no clip, stop()
         // clears it first and this line sets it again.
@@ -2521,7 +2521,7 @@ public class PoseHandler {
         }
         this.withdrawingArm = arm;
         // Weaker overlay influence needs a longer slide to move the arm out of view.
-        this.withdrawalDistance = 48.0f / influence;
+        this.withdrawalDistance = HIDDEN_ARM_DISTANCE / influence;
     }
 
     /**
@@ -2555,7 +2555,7 @@ public class PoseHandler {
         this.blendInTime = 0.0f;
         this.blendInPrevTime = 0.0f;
         this.blendInSpeedMultiplier = 1.0f;
-        this.blendOutSlow = 1.8f;
+        this.blendOutSlow = BLEND_OUT_SLOW;
         this.beginBlendOut();
         this.clearSecondaryClipForPrimaryInterrupt();
     }
@@ -2587,7 +2587,7 @@ public class PoseHandler {
         this.blendInTime = 0.0f;
         this.blendInPrevTime = 0.0f;
         this.blendInSpeedMultiplier = 1.0f;
-        this.blendOutSlow = 1.8f;
+        this.blendOutSlow = BLEND_OUT_SLOW;
         this.stopAfterCurrent = false;
         this.forceLoop = false;
         this.speedMultiplier = 1.0f;
@@ -2607,7 +2607,7 @@ public class PoseHandler {
         this.loopSpeedBoost = 1.0f;
         this.resetLoopSpeedParams();
         this.clearSecondaryClipForPrimaryInterrupt();
-        this.overlapBlendInDuration = 0.2f;
+        this.overlapBlendInDuration = DEFAULT_OVERLAP_BLEND_IN;
         this.latchedKeepTriggerArmTuning = false;
         this.latchedTriggerArm = null;
         this.clearArmTuningSuppression();
@@ -2654,7 +2654,7 @@ public class PoseHandler {
             animDelta = 0.0f;
         }
         if (this.variationBlend != null) {
-            this.variationBlend.tick(baseDeltaSeconds / 1.0f);
+            this.variationBlend.tick(baseDeltaSeconds / BLEND_IN_SLOW);
             if (!this.variationBlend.isTransitioning()) {
                 this.variationBlend = null;
             }
@@ -2696,14 +2696,14 @@ public class PoseHandler {
                     if (this.overlapBlendRemaining <= 0.0f) {
                         // Starts the overlap blend-out only once. Because the decrement is divided
                         // by 1.8, 0.28 lasts about 0.504 s.
-                        this.overlapBlendRemaining = 0.28f;
+                        this.overlapBlendRemaining = BLEND_OUT_SECONDS;
                         this.overlapPrevBlendRemaining = this.overlapBlendRemaining;
                     }
                 }
             }
             if (this.overlapBlendRemaining > 0.0f) {
                 this.overlapPrevBlendRemaining = this.overlapBlendRemaining;
-                this.overlapBlendRemaining = Math.max(0.0f, this.overlapBlendRemaining - baseDeltaSeconds / 1.8f);
+                this.overlapBlendRemaining = Math.max(0.0f, this.overlapBlendRemaining - baseDeltaSeconds / BLEND_OUT_SLOW);
                 // The secondary clip is dropped in the same tick its blend-out reaches zero.
                 if (this.overlapBlendRemaining == 0.0f) {
                     this.clearSecondaryClip();
@@ -2711,7 +2711,7 @@ public class PoseHandler {
             }
             if (this.overlapBlendInRemaining > 0.0f) {
                 this.overlapPrevBlendInRemaining = this.overlapBlendInRemaining;
-                this.overlapBlendInRemaining = Math.max(0.0f, this.overlapBlendInRemaining - baseDeltaSeconds / 1.0f);
+                this.overlapBlendInRemaining = Math.max(0.0f, this.overlapBlendInRemaining - baseDeltaSeconds / BLEND_IN_SLOW);
             }
         }
         // With nothing playing, only the main blend-out keeps decaying. smoothBlendOut snaps
@@ -2729,7 +2729,7 @@ public class PoseHandler {
         if (this.hasBlendInRenderInterval()) {
             this.prevBlendInRemaining = this.blendInRemaining;
             float blendDelta = this.blendInRealTime ? baseDeltaSeconds : animDelta;
-            this.blendInRemaining = Math.max(0.0f, this.blendInRemaining - blendDelta / 1.0f);
+            this.blendInRemaining = Math.max(0.0f, this.blendInRemaining - blendDelta / BLEND_IN_SLOW);
             if (this.blendInRemaining == 0.0f) {
                 this.preBlendInActive = false;
             }
@@ -3068,7 +3068,7 @@ public class PoseHandler {
                     float parsed = Float.parseFloat(numericToken);
                     // NaN and infinite values are skipped and never reach the result.
                     if (!Float.isFinite(parsed)) continue;
-                    resolved = class_3532.method_15363(parsed, 0.5f, 5.5f);
+                    resolved = class_3532.method_15363(parsed, MIN_TIMELINE_SPEED, MAX_TIMELINE_SPEED);
                 } catch (NumberFormatException e) {
                     // Malformed speed values are ignored
                 }
@@ -3244,7 +3244,7 @@ public class PoseHandler {
         if (overlapBlendRemaining > 0f) {
             float overlapRem = class_3532.method_16439(partialTicks, overlapPrevBlendRemaining, overlapBlendRemaining);
             // Overlap blend-out always uses 0.28 as its duration, independent of blendOutDuration.
-            overlapBlendT = 1f - (overlapRem / Math.max(0.0001f, 0.28f));
+            overlapBlendT = 1f - (overlapRem / Math.max(0.0001f, BLEND_OUT_SECONDS));
             overlapBlendT = Easing.easeOutBack(overlapBlendT);
         }
 
@@ -4142,8 +4142,8 @@ public class PoseHandler {
         if (usesCatmullRom(prev, next)) {
             // The 0.0001 offset keeps prev and next themselves out of the floor/ceiling search, so
             // only strictly earlier or later rotation keyframes are found.
-            Keyframe before = findPrevWithRotation(index, prev.timeStamp() - 0.0001f);
-            Keyframe after = findNextWithRotation(index, next.timeStamp() + 0.0001f);
+            Keyframe before = findPrevWithRotation(index, prev.timeStamp() - POSITION_SNAP_EPSILON);
+            Keyframe after = findNextWithRotation(index, next.timeStamp() + POSITION_SNAP_EPSILON);
             Vector3f p0 = rotationValue(before != null ? before : prev, evalTime);
             Vector3f p3 = rotationValue(after != null ? after : next, evalTime);
             if (p0 != null && p3 != null) {
@@ -4229,8 +4229,8 @@ public class PoseHandler {
      * earlier keyframe, p0 is prev's post value.
      */
     private Vector3f sampleRotationCatmullRomEulerV2(TreeMap<Float, Keyframe> index, Keyframe prev, Keyframe next, float evalTime, float alpha) {
-        Keyframe before = findPrevWithRotation(index, prev.timeStamp() - 0.0001f);
-        Keyframe after = findNextWithRotation(index, next.timeStamp() + 0.0001f);
+        Keyframe before = findPrevWithRotation(index, prev.timeStamp() - POSITION_SNAP_EPSILON);
+        Keyframe after = findNextWithRotation(index, next.timeStamp() + POSITION_SNAP_EPSILON);
         Vector3f p0 = getRotationValueForSpline(before != null ? before : prev, true, evalTime);
         Vector3f p1 = getRotationValueForSpline(prev, false, evalTime);
         Vector3f p2 = getRotationValueForSpline(next, false, evalTime);
@@ -4243,8 +4243,8 @@ public class PoseHandler {
     }
 
     private Quaternionf sampleRotationSphericalSquadV2(TreeMap<Float, Keyframe> index, Keyframe prev, Keyframe next, float evalTime, float alpha) {
-        Keyframe before = findPrevWithRotation(index, prev.timeStamp() - 0.0001f);
-        Keyframe after = findNextWithRotation(index, next.timeStamp() + 0.0001f);
+        Keyframe before = findPrevWithRotation(index, prev.timeStamp() - POSITION_SNAP_EPSILON);
+        Keyframe after = findNextWithRotation(index, next.timeStamp() + POSITION_SNAP_EPSILON);
         Quaternionf q0 = quatFromEulerV2(getRotationValueForSpline(before != null ? before : prev, true, evalTime));
         Quaternionf q1 = quatFromEulerV2(getRotationValueForSpline(prev, false, evalTime));
         Quaternionf q2 = quatFromEulerV2(getRotationValueForSpline(next, false, evalTime));
@@ -4912,8 +4912,8 @@ public class PoseHandler {
         } else if (!useKeyframesV2 && this.swapTranslationYZ) {
             pos.set(pos.x, pos.z, pos.y);
         }
-        pos.x += 0.0f;
-        pos.z += 0.0f;
+        pos.x += ANIM_POS_X_OFFSET;
+        pos.z += ANIM_POS_Z_OFFSET;
         Matrix4f transform = new Matrix4f().translate(pos);
         // A v2 request without euler angles falls back to the quaternion.
         if (useKeyframesV2 && sample.rotEulerV2 != null) {
@@ -5059,11 +5059,11 @@ public class PoseHandler {
         if (!isPlaying || currentClip == null) return;
         if (leftArmBlendRemaining > 0.0f) {
             leftArmBlendPrevRemaining = leftArmBlendRemaining;
-            leftArmBlendRemaining = Math.max(0.0f, leftArmBlendRemaining - animDelta / 1.0f);
+            leftArmBlendRemaining = Math.max(0.0f, leftArmBlendRemaining - animDelta / BLEND_IN_SLOW);
         }
         if (rightArmBlendRemaining > 0.0f) {
             rightArmBlendPrevRemaining = rightArmBlendRemaining;
-            rightArmBlendRemaining = Math.max(0.0f, rightArmBlendRemaining - animDelta / 1.0f);
+            rightArmBlendRemaining = Math.max(0.0f, rightArmBlendRemaining - animDelta / BLEND_IN_SLOW);
         }
     }
 
@@ -5076,7 +5076,7 @@ public class PoseHandler {
         if (rem <= 0.0f) return 1.0f;
         float prevRem = getArmBlendPrevRemaining(arm);
         float blendRem = class_3532.method_16439(partialTicks, prevRem, rem);
-        float t = 1.0f - (blendRem / Math.max(0.0001f, 0.2f));
+        float t = 1.0f - (blendRem / Math.max(0.0001f, BLEND_IN_SECONDS));
         return applyBlendInEasing(t);
     }
 
@@ -5149,7 +5149,7 @@ public class PoseHandler {
         // Suppression fades in faster than it fades out. At deltaSeconds = 0.05, the step is 0.05
         // / 0.18 ≈ 0.28 toward 1, or 0.05 / 0.48 ≈ 0.10 toward 0. The alpha reaches the target
         // exactly only when deltaSeconds ≥ duration.
-        float duration = shouldSuppress ? 0.18f : 0.48f;
+        float duration = shouldSuppress ? ARM_TUNING_SUPPRESS_IN_SECONDS : ARM_TUNING_SUPPRESS_OUT_SECONDS;
         float step = duration <= 0.0f ? 1.0f : (deltaSeconds / duration);
         step = class_3532.method_15363(step, 0.0f, 1.0f);
         armTuningSuppressAlpha = class_3532.method_16439(step, armTuningSuppressAlpha, target);
