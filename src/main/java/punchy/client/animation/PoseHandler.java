@@ -2872,8 +2872,8 @@ public class PoseHandler {
         if (this.currentClip == null) {
             return false;
         }
-        float lastHide = this.currentClip.getLastEffectTime("hide_offhand_if_empty", time);
-        float lastShow = this.currentClip.getLastEffectTime("show_offhand_if_empty", time);
+        float lastHide = this.currentClip.getLastEffectTime(HIDE_OFFHAND_IF_EMPTY_EFFECT, time);
+        float lastShow = this.currentClip.getLastEffectTime(SHOW_OFFHAND_IF_EMPTY_EFFECT, time);
         boolean hasHide = !Float.isNaN(lastHide);
         boolean hasShow = !Float.isNaN(lastShow);
         return hasHide && (!hasShow || lastHide > lastShow);
@@ -3057,8 +3057,8 @@ public class PoseHandler {
             for (String effect : entry.getValue()) {
                 if (effect == null || effect.isBlank()) continue;
                 String normalized = effect.toLowerCase(Locale.ROOT).trim();
-                if (!normalized.startsWith("anim_speed_")) continue;
-                String value = normalized.substring("anim_speed_".length());
+                if (!normalized.startsWith(ANIM_SPEED_PREFIX)) continue;
+                String value = normalized.substring(ANIM_SPEED_PREFIX.length());
                 if (value.isEmpty()) continue;
                 try {
                     Matcher matcher = ANIM_SPEED_VALUE_PATTERN.matcher(value);
@@ -5405,7 +5405,7 @@ public class PoseHandler {
         if (clip == null) return false;
         if (isRealOffhandEmpty()) return true;
         float lastStart = resolveLastOffhandStartTime(clip, time);
-        float lastStop = clip.getLastEffectTime("stop_if_offhand_item", time);
+        float lastStop = clip.getLastEffectTime(STOP_WITH_OFFHAND_EFFECT, time);
         boolean hasStart = !Float.isNaN(lastStart);
         boolean hasStop = !Float.isNaN(lastStop);
         if (!hasStart && !hasStop) return true;
@@ -5418,8 +5418,8 @@ public class PoseHandler {
      */
     private float resolveLastOffhandStartTime(AnimationClip clip, float time) {
         if (clip == null) return Float.NaN;
-        float canonical = clip.getLastEffectTime("start_here_if_off_hand_item", time);
-        float alias = clip.getLastEffectTime("start_if_offhand_item", time);
+        float canonical = clip.getLastEffectTime(START_WITH_OFFHAND_EFFECT, time);
+        float alias = clip.getLastEffectTime(START_WITH_OFFHAND_EFFECT_ALIAS, time);
         if (Float.isNaN(canonical)) return alias;
         if (Float.isNaN(alias)) return canonical;
         return Math.max(canonical, alias);
@@ -5441,8 +5441,8 @@ public class PoseHandler {
                     continue;
                 }
                 String normalized = effect.trim().toLowerCase(Locale.ROOT);
-                if ("start_here_if_off_hand_item".equals(normalized)
-                        || "start_if_offhand_item".equals(normalized)) {
+                if (START_WITH_OFFHAND_EFFECT.equals(normalized)
+                        || START_WITH_OFFHAND_EFFECT_ALIAS.equals(normalized)) {
                     return entry.getKey();
                 }
             }
