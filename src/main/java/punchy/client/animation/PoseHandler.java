@@ -1194,7 +1194,6 @@ public class PoseHandler {
         // Gives offhand tracks that enter with a dual-handed clip a starting pose to blend in
         // from.
         if (!effectiveSkip && clip != null && isDualHandedActive(clip, initialTime)) {
-            // Give offhand tracks that enter with a dual-handed clip a starting pose to blend in from.
             seedHiddenEmptyOffhandFromIncomingClip(blendInFrom, clip);
             blendInFromActive = !blendInFrom.isEmpty();
         }
@@ -1964,7 +1963,6 @@ public class PoseHandler {
 
         if (currentClip == null) return 1f;
         float currentRenderTime = getInterpolatedPrimaryTime(partialTicks);
-        float currentRenderExpressionTime = class_3532.method_16439(partialTicks, prevExpressionTime, expressionTime);
         if (preBlendInActive) {
             currentRenderTime = 0f;
         }
@@ -2040,7 +2038,6 @@ public class PoseHandler {
         }
 
         float currentRenderTime = getInterpolatedPrimaryTime(partialTicks);
-        float currentRenderExpressionTime = class_3532.method_16439(partialTicks, prevExpressionTime, expressionTime);
         if (preBlendInActive) {
             currentRenderTime = 0f;
         }
@@ -5431,7 +5428,6 @@ public class PoseHandler {
      */
     private float resolveFirstOffhandStartTime(AnimationClip clip) {
         if (clip == null) return Float.NaN;
-        float first = Float.NaN;
         for (Map.Entry<Float, Set<String>> entry : clip.getTimelineEffects().entrySet()) {
             if (entry == null || entry.getKey() == null || entry.getValue() == null) {
                 continue;
@@ -5447,7 +5443,7 @@ public class PoseHandler {
                 }
             }
         }
-        return first;
+        return Float.NaN;
     }
 
     /**
