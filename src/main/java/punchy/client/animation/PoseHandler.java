@@ -164,11 +164,11 @@ public class PoseHandler {
      * This starts equal to BLEND_OUT_SECONDS, and blendInDuration starts equal to
      * BLEND_IN_SECONDS.
      */
-    private float blendOutDuration = 0.28f;
-    private float blendInDuration = 0.2f;
+    private float blendOutDuration = BLEND_OUT_SECONDS;
+    private float blendInDuration = BLEND_IN_SECONDS;
     private boolean blendInRealTime;
     private boolean nextBlendInRealTime;
-    private float blendOutSlow = 1.8f;
+    private float blendOutSlow = BLEND_OUT_SLOW;
     private boolean smoothBlendOut;
     private class_1306 withdrawingArm;
     private float withdrawalDistance;
@@ -209,8 +209,8 @@ public class PoseHandler {
     private boolean javaBlock;
     private boolean mirrorX;
     private float loopSpeedBoost = 1.0f;
-    private float loopSpeedMax = 2.0f;
-    private float loopSpeedRamp = 0.6f;
+    private float loopSpeedMax = DEFAULT_LOOP_SPEED_MAX;
+    private float loopSpeedRamp = DEFAULT_LOOP_SPEED_RAMP;
     private boolean ignoreDualHanded;
     private boolean suppressArmTracks;
     private boolean paused;
@@ -233,7 +233,7 @@ public class PoseHandler {
     private final Map<class_1306, Float> blendOutGlobalTuningFrom = new EnumMap<>(class_1306.class);
     private float overlapBlendInRemaining;
     private float overlapPrevBlendInRemaining;
-    private float overlapBlendInDuration = 0.2f;
+    private float overlapBlendInDuration = DEFAULT_OVERLAP_BLEND_IN;
     private float armTuningSuppressAlpha;
     private float prevArmTuningSuppressAlpha;
     private boolean latchedKeepTriggerArmTuning;
@@ -1171,7 +1171,7 @@ public class PoseHandler {
             blendInDuration = nextBlendInDuration;
             nextBlendInDuration = null;
         } else {
-            blendInDuration = 0.2f;
+            blendInDuration = BLEND_IN_SECONDS;
         }
         if (nextBlendInEasing != null) {
             blendInEasing = nextBlendInEasing;
@@ -1194,7 +1194,6 @@ public class PoseHandler {
         // Gives offhand tracks that enter with a dual-handed clip a starting pose to blend in
         // from.
         if (!effectiveSkip && clip != null && isDualHandedActive(clip, initialTime)) {
-            // Give offhand tracks that enter with a dual-handed clip a starting pose to blend in from.
             seedHiddenEmptyOffhandFromIncomingClip(blendInFrom, clip);
             blendInFromActive = !blendInFrom.isEmpty();
         }
@@ -1301,8 +1300,8 @@ public class PoseHandler {
             return;
         }
 
-        setArmBlendRemaining(arm, 0.2F);
-        setArmBlendPrevRemaining(arm, 0.2F);
+        setArmBlendRemaining(arm, BLEND_IN_SECONDS);
+        setArmBlendPrevRemaining(arm, BLEND_IN_SECONDS);
     }
 
     public void setSuppressArmTracks(boolean suppressArmTracks) {
@@ -1344,7 +1343,7 @@ public class PoseHandler {
         this.overlapGlobalTuningFrom.clear();
         this.overlapBlendInRemaining = 0.0F;
         this.overlapPrevBlendInRemaining = 0.0F;
-        this.overlapBlendInDuration = 0.2F;
+        this.overlapBlendInDuration = DEFAULT_OVERLAP_BLEND_IN;
         debugCompatIdle("setSecondary",
                 "clip=" + clipName(clip) + " arm=" + arm + " start=" + safeStartTime
                         + " compat=" + this.overlapCompatIdle);
@@ -1355,7 +1354,7 @@ public class PoseHandler {
     }
 
     public void setSecondaryClipAtTimeWithBlendFromCurrent(AnimationClip clip, class_1306 arm, float speed, float startTime) {
-        setSecondaryClipAtTimeWithBlendFromCurrent(clip, arm, speed, startTime, false, 0.2F);
+        setSecondaryClipAtTimeWithBlendFromCurrent(clip, arm, speed, startTime, false, DEFAULT_OVERLAP_BLEND_IN);
     }
 
     public void setSecondaryClipAtTimeWithBlendFromCurrent(
@@ -1364,7 +1363,7 @@ public class PoseHandler {
             float speed,
             float startTime,
             boolean armPoseOnlyBlend) {
-        setSecondaryClipAtTimeWithBlendFromCurrent(clip, arm, speed, startTime, armPoseOnlyBlend, 0.2F);
+        setSecondaryClipAtTimeWithBlendFromCurrent(clip, arm, speed, startTime, armPoseOnlyBlend, DEFAULT_OVERLAP_BLEND_IN);
     }
 
     public void setSecondaryClipAtTimeWithBlendFromCurrent(
@@ -1403,7 +1402,7 @@ public class PoseHandler {
             overlapBlendInRemaining = duration;
             overlapPrevBlendInRemaining = duration;
         } else {
-            overlapBlendInDuration = 0.2F;
+            overlapBlendInDuration = DEFAULT_OVERLAP_BLEND_IN;
         }
         debugCompatIdle("setSecondaryBlendFromCurrent",
                 "clip=" + clipName(clip) + " arm=" + arm
@@ -1425,9 +1424,9 @@ public class PoseHandler {
         overlapBlendFrom.clear();
         overlapBlendInRemaining = 0.0F;
         overlapPrevBlendInRemaining = 0.0F;
-        overlapBlendInDuration = 0.2F;
-        overlapPrevBlendRemaining = 0.28F;
-        overlapBlendRemaining = 0.28F;
+        overlapBlendInDuration = DEFAULT_OVERLAP_BLEND_IN;
+        overlapPrevBlendRemaining = BLEND_OUT_SECONDS;
+        overlapBlendRemaining = BLEND_OUT_SECONDS;
         debugCompatIdle("clearSecondaryBlendOut",
                 "clip=" + clipName(overlapClip)
                         + " arm=" + overlapArm
@@ -1522,7 +1521,7 @@ public class PoseHandler {
         this.overlapBlendFrom.clear();
         this.overlapBlendInRemaining = 0.0F;
         this.overlapPrevBlendInRemaining = 0.0F;
-        this.overlapBlendInDuration = 0.2F;
+        this.overlapBlendInDuration = DEFAULT_OVERLAP_BLEND_IN;
         this.pendingOverlapSourceArm = null;
         this.latchedKeepTriggerArmTuning = false;
         this.latchedTriggerArm = null;
@@ -1860,9 +1859,9 @@ public class PoseHandler {
     /**
      * Set loop-speed tuning; null values fall back to the defaults.
      */
-    public void setLoopSpeedParams(Float maxSpeedWithLTE, Float rampPercent) {
-        float max = maxSpeedWithLTE == null ? 2f : maxSpeedWithLTE;
-        float ramp = rampPercent == null ? 0.6f : rampPercent;
+    public void setLoopSpeedParams(Float maxSpeed, Float rampPercent) {
+        float max = maxSpeed == null ? DEFAULT_LOOP_SPEED_MAX : maxSpeed;
+        float ramp = rampPercent == null ? DEFAULT_LOOP_SPEED_RAMP : rampPercent;
         loopSpeedMax = Math.max(1F, max);
         loopSpeedRamp = class_3532.method_15363(ramp, 0F, 1F);
     }
@@ -1964,7 +1963,6 @@ public class PoseHandler {
 
         if (currentClip == null) return 1f;
         float currentRenderTime = getInterpolatedPrimaryTime(partialTicks);
-        float currentRenderExpressionTime = class_3532.method_16439(partialTicks, prevExpressionTime, expressionTime);
         if (preBlendInActive) {
             currentRenderTime = 0f;
         }
@@ -2040,7 +2038,6 @@ public class PoseHandler {
         }
 
         float currentRenderTime = getInterpolatedPrimaryTime(partialTicks);
-        float currentRenderExpressionTime = class_3532.method_16439(partialTicks, prevExpressionTime, expressionTime);
         if (preBlendInActive) {
             currentRenderTime = 0f;
         }
@@ -2431,20 +2428,20 @@ public class PoseHandler {
         this.blendInTime = 0.0f;
         this.blendInPrevTime = 0.0f;
         this.blendInSpeedMultiplier = 1.0f;
-        this.blendOutSlow = 1.8f;
+        this.blendOutSlow = BLEND_OUT_SLOW;
         this.activeArm = null;
         this.clipArm = null;
         this.clipArmFilter = false;
         this.blendArm = null;
         this.blendArmFilter = false;
-        this.blendOutDuration = 0.28f;
+        this.blendOutDuration = BLEND_OUT_SECONDS;
         // A queued blend-in duration is consumed here and applies to the next clip. Without one,
         // the default of 0.2 comes back.
         if (this.nextBlendInDuration != null) {
             this.blendInDuration = this.nextBlendInDuration;
             this.nextBlendInDuration = null;
         } else {
-            this.blendInDuration = 0.2f;
+            this.blendInDuration = BLEND_IN_SECONDS;
         }
         this.stopAfterCurrent = false;
         this.forceLoop = false;
@@ -2471,7 +2468,7 @@ public class PoseHandler {
         this.resetLoopSpeedParams();
         this.clearSecondaryClipForPrimaryInterrupt();
         this.pendingOverlapSourceArm = null;
-        this.overlapBlendInDuration = 0.2f;
+        this.overlapBlendInDuration = DEFAULT_OVERLAP_BLEND_IN;
         this.latchedKeepTriggerArmTuning = false;
         this.latchedTriggerArm = null;
         this.clearArmTuningSuppression();
@@ -2500,7 +2497,7 @@ public class PoseHandler {
      */
     public void stopImmediateWithSmoothBlendOut(float seconds) {
         this.setBlendOutDurationNext(seconds);
-        this.setBlendOutSlowNext(1.0f);
+        this.setBlendOutSlowNext(SMOOTH_BLEND_OUT);
         this.stopImmediateWithBlendOut();
         // Set last so the flag holds after the blend-out begins. When there is no clip, stop()
         // clears it first and this line sets it again.
@@ -2521,7 +2518,7 @@ public class PoseHandler {
         }
         this.withdrawingArm = arm;
         // Weaker overlay influence needs a longer slide to move the arm out of view.
-        this.withdrawalDistance = 48.0f / influence;
+        this.withdrawalDistance = HIDDEN_ARM_DISTANCE / influence;
     }
 
     /**
@@ -2555,7 +2552,7 @@ public class PoseHandler {
         this.blendInTime = 0.0f;
         this.blendInPrevTime = 0.0f;
         this.blendInSpeedMultiplier = 1.0f;
-        this.blendOutSlow = 1.8f;
+        this.blendOutSlow = BLEND_OUT_SLOW;
         this.beginBlendOut();
         this.clearSecondaryClipForPrimaryInterrupt();
     }
@@ -2587,7 +2584,7 @@ public class PoseHandler {
         this.blendInTime = 0.0f;
         this.blendInPrevTime = 0.0f;
         this.blendInSpeedMultiplier = 1.0f;
-        this.blendOutSlow = 1.8f;
+        this.blendOutSlow = BLEND_OUT_SLOW;
         this.stopAfterCurrent = false;
         this.forceLoop = false;
         this.speedMultiplier = 1.0f;
@@ -2607,7 +2604,7 @@ public class PoseHandler {
         this.loopSpeedBoost = 1.0f;
         this.resetLoopSpeedParams();
         this.clearSecondaryClipForPrimaryInterrupt();
-        this.overlapBlendInDuration = 0.2f;
+        this.overlapBlendInDuration = DEFAULT_OVERLAP_BLEND_IN;
         this.latchedKeepTriggerArmTuning = false;
         this.latchedTriggerArm = null;
         this.clearArmTuningSuppression();
@@ -2654,7 +2651,7 @@ public class PoseHandler {
             animDelta = 0.0f;
         }
         if (this.variationBlend != null) {
-            this.variationBlend.tick(baseDeltaSeconds / 1.0f);
+            this.variationBlend.tick(baseDeltaSeconds / BLEND_IN_SLOW);
             if (!this.variationBlend.isTransitioning()) {
                 this.variationBlend = null;
             }
@@ -2696,14 +2693,14 @@ public class PoseHandler {
                     if (this.overlapBlendRemaining <= 0.0f) {
                         // Starts the overlap blend-out only once. Because the decrement is divided
                         // by 1.8, 0.28 lasts about 0.504 s.
-                        this.overlapBlendRemaining = 0.28f;
+                        this.overlapBlendRemaining = BLEND_OUT_SECONDS;
                         this.overlapPrevBlendRemaining = this.overlapBlendRemaining;
                     }
                 }
             }
             if (this.overlapBlendRemaining > 0.0f) {
                 this.overlapPrevBlendRemaining = this.overlapBlendRemaining;
-                this.overlapBlendRemaining = Math.max(0.0f, this.overlapBlendRemaining - baseDeltaSeconds / 1.8f);
+                this.overlapBlendRemaining = Math.max(0.0f, this.overlapBlendRemaining - baseDeltaSeconds / BLEND_OUT_SLOW);
                 // The secondary clip is dropped in the same tick its blend-out reaches zero.
                 if (this.overlapBlendRemaining == 0.0f) {
                     this.clearSecondaryClip();
@@ -2711,7 +2708,7 @@ public class PoseHandler {
             }
             if (this.overlapBlendInRemaining > 0.0f) {
                 this.overlapPrevBlendInRemaining = this.overlapBlendInRemaining;
-                this.overlapBlendInRemaining = Math.max(0.0f, this.overlapBlendInRemaining - baseDeltaSeconds / 1.0f);
+                this.overlapBlendInRemaining = Math.max(0.0f, this.overlapBlendInRemaining - baseDeltaSeconds / BLEND_IN_SLOW);
             }
         }
         // With nothing playing, only the main blend-out keeps decaying. smoothBlendOut snaps
@@ -2729,7 +2726,7 @@ public class PoseHandler {
         if (this.hasBlendInRenderInterval()) {
             this.prevBlendInRemaining = this.blendInRemaining;
             float blendDelta = this.blendInRealTime ? baseDeltaSeconds : animDelta;
-            this.blendInRemaining = Math.max(0.0f, this.blendInRemaining - blendDelta / 1.0f);
+            this.blendInRemaining = Math.max(0.0f, this.blendInRemaining - blendDelta / BLEND_IN_SLOW);
             if (this.blendInRemaining == 0.0f) {
                 this.preBlendInActive = false;
             }
@@ -2872,8 +2869,8 @@ public class PoseHandler {
         if (this.currentClip == null) {
             return false;
         }
-        float lastHide = this.currentClip.getLastEffectTime("hide_offhand_if_empty", time);
-        float lastShow = this.currentClip.getLastEffectTime("show_offhand_if_empty", time);
+        float lastHide = this.currentClip.getLastEffectTime(HIDE_OFFHAND_IF_EMPTY_EFFECT, time);
+        float lastShow = this.currentClip.getLastEffectTime(SHOW_OFFHAND_IF_EMPTY_EFFECT, time);
         boolean hasHide = !Float.isNaN(lastHide);
         boolean hasShow = !Float.isNaN(lastShow);
         return hasHide && (!hasShow || lastHide > lastShow);
@@ -3048,7 +3045,7 @@ public class PoseHandler {
      * Every match overwrites the result, so the last one read wins. The value is held within 0.5
      * to 5.5, so "anim_speed_9" yields 5.5 and "anim_speed_0,2" yields 0.5.
      */
-    private float original$resolveTimelineSpeed(AnimationClip clip, float time) {
+    private float resolveUnscaledTimelineSpeed(AnimationClip clip, float time) {
         if (clip == null) {
             return Float.NaN;
         }
@@ -3057,8 +3054,8 @@ public class PoseHandler {
             for (String effect : entry.getValue()) {
                 if (effect == null || effect.isBlank()) continue;
                 String normalized = effect.toLowerCase(Locale.ROOT).trim();
-                if (!normalized.startsWith("anim_speed_")) continue;
-                String value = normalized.substring("anim_speed_".length());
+                if (!normalized.startsWith(ANIM_SPEED_PREFIX)) continue;
+                String value = normalized.substring(ANIM_SPEED_PREFIX.length());
                 if (value.isEmpty()) continue;
                 try {
                     Matcher matcher = ANIM_SPEED_VALUE_PATTERN.matcher(value);
@@ -3068,7 +3065,7 @@ public class PoseHandler {
                     float parsed = Float.parseFloat(numericToken);
                     // NaN and infinite values are skipped and never reach the result.
                     if (!Float.isFinite(parsed)) continue;
-                    resolved = class_3532.method_15363(parsed, 0.5f, 5.5f);
+                    resolved = class_3532.method_15363(parsed, MIN_TIMELINE_SPEED, MAX_TIMELINE_SPEED);
                 } catch (NumberFormatException e) {
                     // Malformed speed values are ignored
                 }
@@ -3244,7 +3241,7 @@ public class PoseHandler {
         if (overlapBlendRemaining > 0f) {
             float overlapRem = class_3532.method_16439(partialTicks, overlapPrevBlendRemaining, overlapBlendRemaining);
             // Overlap blend-out always uses 0.28 as its duration, independent of blendOutDuration.
-            overlapBlendT = 1f - (overlapRem / Math.max(0.0001f, 0.28f));
+            overlapBlendT = 1f - (overlapRem / Math.max(0.0001f, BLEND_OUT_SECONDS));
             overlapBlendT = Easing.easeOutBack(overlapBlendT);
         }
 
@@ -4065,7 +4062,7 @@ public class PoseHandler {
      * evalTime is what the getter evaluates at. With one side missing, that side's value holds. A
      * null value falls back to the other end.
      */
-    private Vector3f original$sampleVectorChannel(Keyframe prev, Keyframe next, Keyframe beforePrev, Keyframe afterNext, float time, float evalTime, Vector3f fallback, BiFunction<Keyframe, Float, Vector3f> getter) {
+    private Vector3f samplePlainVectorChannel(Keyframe prev, Keyframe next, Keyframe beforePrev, Keyframe afterNext, float time, float evalTime, Vector3f fallback, BiFunction<Keyframe, Float, Vector3f> getter) {
         if (prev == null && next == null) return new Vector3f(fallback);
         if (prev == null) {
             Vector3f v = getter.apply(next, evalTime);
@@ -4112,7 +4109,7 @@ public class PoseHandler {
      * The clip effect "use_keyframes_v2", when active at time, switches to the V2 path. Otherwise
      * Euler degrees are interpolated and turned into a quaternion.
      */
-    private Quaternionf original$sampleRotationChannel(TreeMap<Float, Keyframe> index, Keyframe prev, Keyframe next, float time, float evalTime, AnimationClip clip) {
+    private Quaternionf samplePlainRotationChannel(TreeMap<Float, Keyframe> index, Keyframe prev, Keyframe next, float time, float evalTime, AnimationClip clip) {
         boolean useKeyframesV2 = clip != null && clip.isEffectActive("use_keyframes_v2", time);
         if (useKeyframesV2) return sampleRotationChannelV2(index, prev, next, time, evalTime);
 
@@ -4142,8 +4139,8 @@ public class PoseHandler {
         if (usesCatmullRom(prev, next)) {
             // The 0.0001 offset keeps prev and next themselves out of the floor/ceiling search, so
             // only strictly earlier or later rotation keyframes are found.
-            Keyframe before = findPrevWithRotation(index, prev.timeStamp() - 0.0001f);
-            Keyframe after = findNextWithRotation(index, next.timeStamp() + 0.0001f);
+            Keyframe before = findPrevWithRotation(index, prev.timeStamp() - POSITION_SNAP_EPSILON);
+            Keyframe after = findNextWithRotation(index, next.timeStamp() + POSITION_SNAP_EPSILON);
             Vector3f p0 = rotationValue(before != null ? before : prev, evalTime);
             Vector3f p3 = rotationValue(after != null ? after : next, evalTime);
             if (p0 != null && p3 != null) {
@@ -4175,7 +4172,7 @@ public class PoseHandler {
      * and after the last the prev one's post value holds. Returns null when there is nothing to
      * sample, and the caller maps that to identity.
      */
-    private Vector3f original$sampleRotationEulerChannelV2(TreeMap<Float, Keyframe> index, Keyframe prev, Keyframe next, float time, float evalTime) {
+    private Vector3f samplePlainRotationEulerChannelV2(TreeMap<Float, Keyframe> index, Keyframe prev, Keyframe next, float time, float evalTime) {
         if (prev == null && next == null) return null;
         if (prev == null) return next.sampledRotationPreEulerV2(evalTime);
         if (next == null) return prev.sampledRotationPostEulerV2(evalTime);
@@ -4229,8 +4226,8 @@ public class PoseHandler {
      * earlier keyframe, p0 is prev's post value.
      */
     private Vector3f sampleRotationCatmullRomEulerV2(TreeMap<Float, Keyframe> index, Keyframe prev, Keyframe next, float evalTime, float alpha) {
-        Keyframe before = findPrevWithRotation(index, prev.timeStamp() - 0.0001f);
-        Keyframe after = findNextWithRotation(index, next.timeStamp() + 0.0001f);
+        Keyframe before = findPrevWithRotation(index, prev.timeStamp() - POSITION_SNAP_EPSILON);
+        Keyframe after = findNextWithRotation(index, next.timeStamp() + POSITION_SNAP_EPSILON);
         Vector3f p0 = getRotationValueForSpline(before != null ? before : prev, true, evalTime);
         Vector3f p1 = getRotationValueForSpline(prev, false, evalTime);
         Vector3f p2 = getRotationValueForSpline(next, false, evalTime);
@@ -4243,8 +4240,8 @@ public class PoseHandler {
     }
 
     private Quaternionf sampleRotationSphericalSquadV2(TreeMap<Float, Keyframe> index, Keyframe prev, Keyframe next, float evalTime, float alpha) {
-        Keyframe before = findPrevWithRotation(index, prev.timeStamp() - 0.0001f);
-        Keyframe after = findNextWithRotation(index, next.timeStamp() + 0.0001f);
+        Keyframe before = findPrevWithRotation(index, prev.timeStamp() - POSITION_SNAP_EPSILON);
+        Keyframe after = findNextWithRotation(index, next.timeStamp() + POSITION_SNAP_EPSILON);
         Quaternionf q0 = quatFromEulerV2(getRotationValueForSpline(before != null ? before : prev, true, evalTime));
         Quaternionf q1 = quatFromEulerV2(getRotationValueForSpline(prev, false, evalTime));
         Quaternionf q2 = quatFromEulerV2(getRotationValueForSpline(next, false, evalTime));
@@ -4254,18 +4251,18 @@ public class PoseHandler {
 
     /**
      * A null keyframe or value becomes a zero vector, so the spline math never sees null.
-     * useOffset selects the post value.
+     * usePost selects the post value.
      */
-    private Vector3f getRotationValueForSpline(Keyframe keyframe, boolean useOffset, float evalTime) {
+    private Vector3f getRotationValueForSpline(Keyframe keyframe, boolean usePost, float evalTime) {
         if (keyframe == null) return new Vector3f();
-        Vector3f value = useOffset ? keyframe.sampledRotationPostEulerV2(evalTime) : keyframe.sampledRotationPreEulerV2(evalTime);
+        Vector3f value = usePost ? keyframe.sampledRotationPostEulerV2(evalTime) : keyframe.sampledRotationPreEulerV2(evalTime);
         return value == null ? new Vector3f() : value;
     }
     /**
      * Null or blank means "linear". Locale.ROOT keeps lowercasing independent of the default
      * locale, so "CatmullRom " matches "catmullrom".
      */
-    private static String original$normalizeInterpolation(String interpolation) {
+    private static String normalizePlainInterpolation(String interpolation) {
         if (interpolation == null || interpolation.isBlank()) return "linear";
         return interpolation.trim().toLowerCase(Locale.ROOT);
     }
@@ -4641,7 +4638,7 @@ public class PoseHandler {
         return new Sample(pos, rot, scl, rotEulerV2, null, from.modelOffsetY * (1.0F - t));
     }
 
-    private Quaternionf original$quatFromEuler(Vector3f eulerDeg, AnimationClip clip, float sampleTime) {
+    private Quaternionf plainQuatFromEuler(Vector3f eulerDeg, AnimationClip clip, float sampleTime) {
         float rx = (float) Math.toRadians(eulerDeg.x);
         float ry = (float) Math.toRadians(eulerDeg.y);
         float rz = (float) Math.toRadians(eulerDeg.z);
@@ -4912,8 +4909,8 @@ public class PoseHandler {
         } else if (!useKeyframesV2 && this.swapTranslationYZ) {
             pos.set(pos.x, pos.z, pos.y);
         }
-        pos.x += 0.0f;
-        pos.z += 0.0f;
+        pos.x += ANIM_POS_X_OFFSET;
+        pos.z += ANIM_POS_Z_OFFSET;
         Matrix4f transform = new Matrix4f().translate(pos);
         // A v2 request without euler angles falls back to the quaternion.
         if (useKeyframesV2 && sample.rotEulerV2 != null) {
@@ -5059,11 +5056,11 @@ public class PoseHandler {
         if (!isPlaying || currentClip == null) return;
         if (leftArmBlendRemaining > 0.0f) {
             leftArmBlendPrevRemaining = leftArmBlendRemaining;
-            leftArmBlendRemaining = Math.max(0.0f, leftArmBlendRemaining - animDelta / 1.0f);
+            leftArmBlendRemaining = Math.max(0.0f, leftArmBlendRemaining - animDelta / BLEND_IN_SLOW);
         }
         if (rightArmBlendRemaining > 0.0f) {
             rightArmBlendPrevRemaining = rightArmBlendRemaining;
-            rightArmBlendRemaining = Math.max(0.0f, rightArmBlendRemaining - animDelta / 1.0f);
+            rightArmBlendRemaining = Math.max(0.0f, rightArmBlendRemaining - animDelta / BLEND_IN_SLOW);
         }
     }
 
@@ -5076,7 +5073,7 @@ public class PoseHandler {
         if (rem <= 0.0f) return 1.0f;
         float prevRem = getArmBlendPrevRemaining(arm);
         float blendRem = class_3532.method_16439(partialTicks, prevRem, rem);
-        float t = 1.0f - (blendRem / Math.max(0.0001f, 0.2f));
+        float t = 1.0f - (blendRem / Math.max(0.0001f, BLEND_IN_SECONDS));
         return applyBlendInEasing(t);
     }
 
@@ -5149,7 +5146,7 @@ public class PoseHandler {
         // Suppression fades in faster than it fades out. At deltaSeconds = 0.05, the step is 0.05
         // / 0.18 ≈ 0.28 toward 1, or 0.05 / 0.48 ≈ 0.10 toward 0. The alpha reaches the target
         // exactly only when deltaSeconds ≥ duration.
-        float duration = shouldSuppress ? 0.18f : 0.48f;
+        float duration = shouldSuppress ? ARM_TUNING_SUPPRESS_IN_SECONDS : ARM_TUNING_SUPPRESS_OUT_SECONDS;
         float step = duration <= 0.0f ? 1.0f : (deltaSeconds / duration);
         step = class_3532.method_15363(step, 0.0f, 1.0f);
         armTuningSuppressAlpha = class_3532.method_16439(step, armTuningSuppressAlpha, target);
@@ -5405,7 +5402,7 @@ public class PoseHandler {
         if (clip == null) return false;
         if (isRealOffhandEmpty()) return true;
         float lastStart = resolveLastOffhandStartTime(clip, time);
-        float lastStop = clip.getLastEffectTime("stop_if_offhand_item", time);
+        float lastStop = clip.getLastEffectTime(STOP_WITH_OFFHAND_EFFECT, time);
         boolean hasStart = !Float.isNaN(lastStart);
         boolean hasStop = !Float.isNaN(lastStop);
         if (!hasStart && !hasStop) return true;
@@ -5418,8 +5415,8 @@ public class PoseHandler {
      */
     private float resolveLastOffhandStartTime(AnimationClip clip, float time) {
         if (clip == null) return Float.NaN;
-        float canonical = clip.getLastEffectTime("start_here_if_off_hand_item", time);
-        float alias = clip.getLastEffectTime("start_if_offhand_item", time);
+        float canonical = clip.getLastEffectTime(START_WITH_OFFHAND_EFFECT, time);
+        float alias = clip.getLastEffectTime(START_WITH_OFFHAND_EFFECT_ALIAS, time);
         if (Float.isNaN(canonical)) return alias;
         if (Float.isNaN(alias)) return canonical;
         return Math.max(canonical, alias);
@@ -5431,7 +5428,6 @@ public class PoseHandler {
      */
     private float resolveFirstOffhandStartTime(AnimationClip clip) {
         if (clip == null) return Float.NaN;
-        float first = Float.NaN;
         for (Map.Entry<Float, Set<String>> entry : clip.getTimelineEffects().entrySet()) {
             if (entry == null || entry.getKey() == null || entry.getValue() == null) {
                 continue;
@@ -5441,13 +5437,13 @@ public class PoseHandler {
                     continue;
                 }
                 String normalized = effect.trim().toLowerCase(Locale.ROOT);
-                if ("start_here_if_off_hand_item".equals(normalized)
-                        || "start_if_offhand_item".equals(normalized)) {
+                if (START_WITH_OFFHAND_EFFECT.equals(normalized)
+                        || START_WITH_OFFHAND_EFFECT_ALIAS.equals(normalized)) {
                     return entry.getKey();
                 }
             }
         }
-        return first;
+        return Float.NaN;
     }
 
     /**
@@ -5475,7 +5471,7 @@ public class PoseHandler {
     private float resolveTimelineSpeed(AnimationClip clip, float time) {
         // Equip, consume and fixed-speed clips, clips with their own speed multiplier, and a NaN
         // base all keep the unscaled speed.
-        float base = original$resolveTimelineSpeed(clip, time);
+        float base = resolveUnscaledTimelineSpeed(clip, time);
         if (Float.isNaN(base) || clip == null
                 || isEquipClip(clip)
                 || isConsumeClip(clip)
@@ -5492,7 +5488,7 @@ public class PoseHandler {
     // carry the value along points sampled across the segment.
 
     private static String normalizeInterpolation(String interpolation) {
-        return original$normalizeInterpolation(KeyEasing.mode(interpolation));
+        return normalizePlainInterpolation(KeyEasing.mode(interpolation));
     }
 
     private Vector3f sampleVectorChannel(
@@ -5508,28 +5504,28 @@ public class PoseHandler {
         // A negative curve means the key has no custom curve.
         int curve = KeyEasing.curve(prev, next);
         if (curve < 0) {
-            return original$sampleVectorChannel(prev, next, beforePrev, afterNext, time, evalTime, fallback, getter);
+            return samplePlainVectorChannel(prev, next, beforePrev, afterNext, time, evalTime, fallback, getter);
         }
         double eased = KeyEasing.ease(curve, KeyEasing.progress(prev, next, time));
         if (!KeyEasing.overshoots(eased)) {
             // No overshoot: sample once at the eased time.
-            return original$sampleVectorChannel(prev, next, beforePrev, afterNext,
+            return samplePlainVectorChannel(prev, next, beforePrev, afterNext,
                     KeyEasing.timeAt(prev, next, eased), evalTime, fallback, getter);
         }
         // The points are sampled across the segment. If they are still, or carryOn returns null,
         // the plain sample at the raw time is used instead.
         Vector3f[] points = new Vector3f[KeyEasing.POINT_COUNT];
         for (int i = 0; i < points.length; i++) {
-            points[i] = original$sampleVectorChannel(prev, next, beforePrev, afterNext,
+            points[i] = samplePlainVectorChannel(prev, next, beforePrev, afterNext,
                     KeyEasing.pointTime(prev, next, i), evalTime, fallback, getter);
         }
         if (KeyEasing.still(points)) {
-            return original$sampleVectorChannel(prev, next, beforePrev, afterNext, time, evalTime, fallback, getter);
+            return samplePlainVectorChannel(prev, next, beforePrev, afterNext, time, evalTime, fallback, getter);
         }
         Vector3f carried = KeyEasing.carryOn(points, prev, next, eased);
         return carried != null
                 ? carried
-                : original$sampleVectorChannel(prev, next, beforePrev, afterNext, time, evalTime, fallback, getter);
+                : samplePlainVectorChannel(prev, next, beforePrev, afterNext, time, evalTime, fallback, getter);
     }
 
     private Quaternionf sampleRotationChannel(
@@ -5544,11 +5540,11 @@ public class PoseHandler {
         int curve = KeyEasing.curve(prev, next);
         // The use_keyframes_v2 check uses the same time that is being sampled.
         if (curve < 0 || (clip != null && clip.isEffectActive("use_keyframes_v2", time))) {
-            return original$sampleRotationChannel(index, prev, next, time, evalTime, clip);
+            return samplePlainRotationChannel(index, prev, next, time, evalTime, clip);
         }
         double eased = KeyEasing.ease(curve, KeyEasing.progress(prev, next, time));
         if (!KeyEasing.overshoots(eased)) {
-            return original$sampleRotationChannel(index, prev, next,
+            return samplePlainRotationChannel(index, prev, next,
                     KeyEasing.timeAt(prev, next, eased), evalTime, clip);
         }
         // Overshooting curves are carried in Euler space: the angles caught while
@@ -5558,13 +5554,13 @@ public class PoseHandler {
             // The catch must be armed before each sampling call. That call's return value is
             // discarded and only the caught angles are kept.
             KeyEasing.catchAngles();
-            original$sampleRotationChannel(index, prev, next, KeyEasing.pointTime(prev, next, i), evalTime, clip);
+            samplePlainRotationChannel(index, prev, next, KeyEasing.pointTime(prev, next, i), evalTime, clip);
             points[i] = KeyEasing.caught();
         }
         Vector3f angles = KeyEasing.still(points) ? null : KeyEasing.carryOn(points, prev, next, eased);
         return angles != null
-                ? original$quatFromEuler(angles, clip, time)
-                : original$sampleRotationChannel(index, prev, next, time, evalTime, clip);
+                ? plainQuatFromEuler(angles, clip, time)
+                : samplePlainRotationChannel(index, prev, next, time, evalTime, clip);
     }
 
     private Matrix4f gripMatrixForSample(PartPoseSnapshot base, Sample sample) {
@@ -5680,35 +5676,35 @@ public class PoseHandler {
      * points along the segment and carries the rotation on past its end points, using a spherical path
      * when either keyframe interpolates spherically.
      */
-    private Vector3f sampleRotationEulerChannelV2(TreeMap<Float, Keyframe> index, Keyframe prevKej, Keyframe nextKej, float time, float speedFactor) {
+    private Vector3f sampleRotationEulerChannelV2(TreeMap<Float, Keyframe> index, Keyframe prev, Keyframe next, float time, float evalTime) {
         // A negative curve means no easing applies, so the channel is sampled plainly at the
         // requested time.
-        int curveType = KeyEasing.curve(prevKej, nextKej);
-        if (curveType < 0) return original$sampleRotationEulerChannelV2(index, prevKej, nextKej, time, speedFactor);
-        double factor = KeyEasing.ease(curveType, KeyEasing.progress(prevKej, nextKej, time));
+        int curveType = KeyEasing.curve(prev, next);
+        if (curveType < 0) return samplePlainRotationEulerChannelV2(index, prev, next, time, evalTime);
+        double factor = KeyEasing.ease(curveType, KeyEasing.progress(prev, next, time));
         // When the eased factor stays within the segment, easing only shifts when the segment is
         // read, so one sample at the remapped time is enough.
-        if (!KeyEasing.overshoots(factor)) return original$sampleRotationEulerChannelV2(index, prevKej, nextKej, KeyEasing.timeAt(prevKej, nextKej, factor), speedFactor);
+        if (!KeyEasing.overshoots(factor)) return samplePlainRotationEulerChannelV2(index, prev, next, KeyEasing.timeAt(prev, next, factor), evalTime);
         Vector3f[] points = new Vector3f[KeyEasing.POINT_COUNT];
         // Every point is read from the same keyframe pair, so the carry-on step sees the segment's
         // own shape rather than a neighbouring segment.
-        for (int i = 0; i < points.length; i++) points[i] = original$sampleRotationEulerChannelV2(index, prevKej, nextKej, KeyEasing.pointTime(prevKej, nextKej, i), speedFactor);
+        for (int i = 0; i < points.length; i++) points[i] = samplePlainRotationEulerChannelV2(index, prev, next, KeyEasing.pointTime(prev, next, i), evalTime);
         Vector3f carried = null;
         // If the points are still, carried stays null and the final line falls back to the
         // un-eased sample at the original time.
         if (!KeyEasing.still(points)) {
-            String fromInterp = normalizeInterpolation(prevKej.interpolation());
-            String toInterp = normalizeInterpolation(nextKej.interpolation());
+            String fromInterp = normalizeInterpolation(prev.interpolation());
+            String toInterp = normalizeInterpolation(next.interpolation());
             // Either end being spherical is enough to switch the whole segment to the spherical
             // path.
             boolean sphericalPath = "spherical_squad".equals(fromInterp) || "spherical_squad".equals(toInterp) ||
                     "spherical_linear".equals(fromInterp) || "spherical_linear".equals(toInterp);
-            if (!sphericalPath) carried = KeyEasing.carryOn(points, prevKej, nextKej, factor);
+            if (!sphericalPath) carried = KeyEasing.carryOn(points, prev, next, factor);
             else if (points[0] != null && points[points.length - 1] != null)
                 carried = KeyEasing.carryOnSpherical(points[0], points[points.length - 1], factor);
         }
         // Every path that produces no carried rotation ends here, ignoring the easing entirely.
-        return carried != null ? carried : original$sampleRotationEulerChannelV2(index, prevKej, nextKej, time, speedFactor);
+        return carried != null ? carried : samplePlainRotationEulerChannelV2(index, prev, next, time, evalTime);
     }
 
     /**
@@ -5719,7 +5715,7 @@ public class PoseHandler {
         // This changes the caller's vector, so eulerDeg must not be reused on the assumption that
         // it still holds the input degrees.
         KeyEasing.angles(eulerDeg);
-        return original$quatFromEuler(eulerDeg, clip, relTime);
+        return plainQuatFromEuler(eulerDeg, clip, relTime);
     }
 
     private static class Sample {
