@@ -145,13 +145,13 @@ public final class MiningActionTracker {
         miningHitLocation = null;
     }
 
-    public static boolean original$isMiningActive() {
+    public static boolean isMiningRecorded() {
         return miningActive;
     }
 
     /** Reports mining as inactive, and clears it, while a screen is open. */
     public static boolean isMiningActive() {
-        boolean active = original$isMiningActive();
+        boolean active = isMiningRecorded();
         // Consuming the trigger here means a start recorded before the screen opened is not
         // reported after it closes.
         if (active && ScreenOpen.any()) {
