@@ -1472,7 +1472,8 @@ public class PoseHandler {
      */
     public float getSecondaryCompatIdleBlendWeight(float partialTicks) {
         if (!isSecondaryCompatIdle()) return 0.0F;
-        // compat-idle은 primary pose가 해당 arm/본을 실제로 보여주지 않을 때만 secondary가 단독 소유한다.
+        // The secondary owns compat idle alone only while the primary pose doesn't really show
+        // that arm or bone.
         if (isPlaying && currentClip != null) {
             boolean primaryDualPose = isDualHandedActive(getInterpolatedPrimaryTime(partialTicks));
             // Primary owns compat idle only when it has a track for every bone of the secondary
