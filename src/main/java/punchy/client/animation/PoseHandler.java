@@ -2175,7 +2175,7 @@ public class PoseHandler {
     }
 
     private void captureCompatIdleReference() {
-        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        class_310 client = class_310.method_1551();
         currentCompatIdleArm = activeArm != null
                 ? activeArm
                 : (client != null && client.field_1724 != null ? client.field_1724.method_6068() : null);
@@ -2267,7 +2267,7 @@ public class PoseHandler {
         if (overlapClip.isEffectActive("keep_arm_tuning", time)) {
             return true;
         }
-        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        class_310 client = class_310.method_1551();
         if (client == null || client.field_1724 == null) {
             return false;
         }
@@ -3547,7 +3547,7 @@ public class PoseHandler {
         // Smooth blend-out only when the clip finished naturally and a finish duration is set.
         this.smoothBlendOut = this.currentClipFinishedNaturally && this.smoothBlendOutOnFinish != null;
         if (this.currentClip == null) return;
-        net.minecraft.class_1306 disappearingArm = this.resolveDisappearingEmptyOffhand();
+        class_1306 disappearingArm = this.resolveDisappearingEmptyOffhand();
         // Must be read before the pending duration is consumed below. Afterwards
         // nextBlendOutDuration is already null and the test would always see no configured return.
         boolean hasConfiguredReturnDuration = this.nextBlendOutDuration != null || this.smoothBlendOutOnFinish != null;
@@ -3582,7 +3582,7 @@ public class PoseHandler {
 
         // Capture as blendFrom
         this.blendFrom.clear();
-        net.minecraft.class_1306 arm = this.activeArm != null ? this.activeArm : (this.clipArmFilter ? this.clipArm : null);
+        class_1306 arm = this.activeArm != null ? this.activeArm : (this.clipArmFilter ? this.clipArm : null);
         boolean dualHandedActive = this.isDualHandedActive(this.currentTime);
         this.blendArm = arm;
         // Bones are filtered to one arm only when an arm is known and the clip is not dual-handed.
@@ -3639,12 +3639,12 @@ public class PoseHandler {
      * skipped, has no tracks in the clip, is owned by the overlap clip, or is animated by the swim
      * handler.
      */
-    private net.minecraft.class_1306 resolveDisappearingEmptyOffhand() {
+    private class_1306 resolveDisappearingEmptyOffhand() {
         if (!this.automaticEmptyOffhandWithdrawal) return null;
         class_310 client = class_310.method_1551();
         if (client == null || client.field_1724 == null) return null;
         if (!client.field_1724.method_6079().method_7960() || client.field_1724.method_31549().field_7479 || client.field_1724.method_6128() || client.field_1724.method_5765() || HandEquipStateMachine.isEquipInProgress()) return null;
-        net.minecraft.class_1306 arm = client.field_1724.method_6068().method_5928();
+        class_1306 arm = client.field_1724.method_6068().method_5928();
         if (this.isOffhandHiddenIfEmptyActiveAtTime(this.currentTime) || arm == this.forcedSkipArm || arm == this.pendingSkipArm || !this.clipHasTracksForArm(this.currentClip, arm)) return null;
         // The arm must be driven by this clip, either through dual-handed play or as the active
         // arm, with overlay influence above 0.0001.
@@ -3660,7 +3660,7 @@ public class PoseHandler {
      * Overlap blend-out always uses the default duration and never the smooth curve. It leaves
      * isPlaying, blend-in and variationBlend untouched.
      */
-    private void beginOverlapBlendOut(net.minecraft.class_1306 arm) {
+    private void beginOverlapBlendOut(class_1306 arm) {
         captureBlendOutTuning();
         this.smoothBlendOut = false;
         if (this.currentClip == null || arm == null) return;
@@ -3690,7 +3690,7 @@ public class PoseHandler {
      * Keeps the current clip running as an overlap on one arm. Blend counters are zeroed so it
      * starts fully weighted, and custom flags are cleared for the caller to set.
      */
-    private void preserveOverlapClip(net.minecraft.class_1306 arm, boolean suppressDualHanded) {
+    private void preserveOverlapClip(class_1306 arm, boolean suppressDualHanded) {
         if (this.currentClip == null || arm == null) return;
         this.overlapClip = this.currentClip;
         this.overlapTime = this.currentTime;
@@ -3713,7 +3713,7 @@ public class PoseHandler {
      * With no current clip, an idle overlap on the same arm serves as source. It uses overlapTime
      * for both time and expression time, and no rebase or variation.
      */
-    private void captureCurrentArmSamplesInto(Map<String, Sample> target, net.minecraft.class_1306 arm) {
+    private void captureCurrentArmSamplesInto(Map<String, Sample> target, class_1306 arm) {
         if (target == null) return;
         if (arm == null) return;
         AnimationClip sourceClip = this.currentClip;
@@ -3758,12 +3758,12 @@ public class PoseHandler {
      * A null arm with a dual-handed incoming clip picks the arm opposite the offhand. It falls
      * back to field_6183 when the offhand arm resolves to null.
      */
-    private void captureVisibleArmSamplesForBlendIn(net.minecraft.class_1306 arm, AnimationClip incomingClip) {
+    private void captureVisibleArmSamplesForBlendIn(class_1306 arm, AnimationClip incomingClip) {
         this.blendInFrom.clear();
         this.blendInFromActive = false;
         boolean incomingDual = incomingClip != null && this.isDualHandedActive(incomingClip, 0.0f);
         if (arm == null && incomingDual) {
-            net.minecraft.class_1306 offArm = this.resolvePlayerOffhandArm();
+            class_1306 offArm = this.resolvePlayerOffhandArm();
             arm = offArm == null ? class_1306.field_6183 : (offArm == class_1306.field_6182 ? class_1306.field_6183 : class_1306.field_6182);
         }
         if (arm == null) return;
@@ -3771,7 +3771,7 @@ public class PoseHandler {
         // into it.
         this.captureVisibleArmSamplesInto(this.blendInFrom, arm, false);
         if (incomingDual) {
-            net.minecraft.class_1306 otherArm = arm == class_1306.field_6182 ? class_1306.field_6183 : class_1306.field_6182;
+            class_1306 otherArm = arm == class_1306.field_6182 ? class_1306.field_6183 : class_1306.field_6182;
             this.captureVisibleArmSamplesInto(this.blendInFrom, otherArm, false);
             this.seedHiddenEmptyOffhandFromIncomingClip(this.blendInFrom, incomingClip);
         }
@@ -3779,7 +3779,7 @@ public class PoseHandler {
         this.blendInFromActive = !this.blendInFrom.isEmpty();
     }
 
-    private void captureVisibleArmSamplesInto(Map<String, Sample> target, net.minecraft.class_1306 arm) {
+    private void captureVisibleArmSamplesInto(Map<String, Sample> target, class_1306 arm) {
         this.captureVisibleArmSamplesInto(target, arm, true);
     }
 
@@ -3787,7 +3787,7 @@ public class PoseHandler {
      * The idle overlap clip is tried first when it owns the arm. If it added no new bones, the
      * current clip is sampled instead.
      */
-    private void captureVisibleArmSamplesInto(Map<String, Sample> target, net.minecraft.class_1306 arm, boolean clearTarget) {
+    private void captureVisibleArmSamplesInto(Map<String, Sample> target, class_1306 arm, boolean clearTarget) {
         if (target == null) return;
         if (clearTarget) target.clear();
         if (arm == null) return;
@@ -3810,7 +3810,7 @@ public class PoseHandler {
      */
     private void seedHiddenEmptyOffhandFromIncomingClip(Map<String, Sample> target, AnimationClip incomingClip) {
         if (target == null || incomingClip == null || !this.isRealOffhandEmpty()) return;
-        net.minecraft.class_1306 offArm = this.resolvePlayerOffhandArm();
+        class_1306 offArm = this.resolvePlayerOffhandArm();
         if (offArm == null) return;
         float startTime = this.resolveConditionalDualStartTime(incomingClip);
         for (Map.Entry<String, BoneTrack> entry : incomingClip.getTracks().entrySet()) {
@@ -3820,7 +3820,7 @@ public class PoseHandler {
         }
     }
 
-    private void captureVisibleSamplesForTargetClip(Map<String, Sample> target, net.minecraft.class_1306 arm, AnimationClip targetClip) {
+    private void captureVisibleSamplesForTargetClip(Map<String, Sample> target, class_1306 arm, AnimationClip targetClip) {
         this.captureVisibleSamplesForTargetClip(target, arm, targetClip, false);
     }
 
@@ -3828,7 +3828,7 @@ public class PoseHandler {
      * Keys come from the target clip's bones, not the source's. The source rebase state is passed
      * as arguments, so no fields are changed.
      */
-    private void captureVisibleSamplesForTargetClip(Map<String, Sample> target, net.minecraft.class_1306 arm, AnimationClip targetClip, boolean armPoseOnlyBlend) {
+    private void captureVisibleSamplesForTargetClip(Map<String, Sample> target, class_1306 arm, AnimationClip targetClip, boolean armPoseOnlyBlend) {
         if (target == null) return;
         target.clear();
         if (arm == null || targetClip == null) return;
@@ -3861,7 +3861,7 @@ public class PoseHandler {
                 String boneName = entry.getKey();
                 // Arm-pose-only blends leave item and item-grip bones out.
                 if (armPoseOnlyBlend && this.isItemGripOrHeldItemBone(boneName)) continue;
-                net.minecraft.class_1306 boneArm = this.resolveBoneArm(boneName);
+                class_1306 boneArm = this.resolveBoneArm(boneName);
                 // Bones of the other arm are skipped unless the target is dual-handed. Bones with
                 // no arm are always kept.
                 if (boneArm != null && boneArm != arm && !targetDual) continue;
@@ -3915,7 +3915,7 @@ public class PoseHandler {
     /**
      * Priority order: active arm, then the filtered clip arm, then the idle overlap arm.
      */
-    private net.minecraft.class_1306 resolveVisibleSourceArm() {
+    private class_1306 resolveVisibleSourceArm() {
         if (this.activeArm != null) return this.activeArm;
         if (this.clipArmFilter && this.clipArm != null) return this.clipArm;
         if (this.overlapCompatIdle && this.overlapArm != null) return this.overlapArm;
@@ -5185,7 +5185,7 @@ public class PoseHandler {
     }
 
     private boolean isCompatKeepArmTuningActive(float time) {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         if (mc == null || mc.field_1724 == null) {
             return false;
         }
@@ -5227,7 +5227,7 @@ public class PoseHandler {
         if (latchedKeepTriggerArmTuning && latchedTriggerArm != null) {
             return arm == latchedTriggerArm;
         }
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         if (mc == null || mc.field_1724 == null) {
             return false;
         }
@@ -5249,7 +5249,7 @@ public class PoseHandler {
         if (!isPlaying || currentClip == null) {
             return;
         }
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         if (mc == null || mc.field_1724 == null) {
             return;
         }
