@@ -5298,14 +5298,6 @@ public final class ModelPartsParticleSystem {
         }
         LAST_GLOW_DEFINITION_LOG_NANOS.put(arm, now);
         LAST_GLOW_DEFINITION_SIGNATURES.put(arm, signature);
-
-        int effectsHash = definitionEffects == null ? 0 : definitionEffects.hashCode();
-        String firstEffect = definitionEffects == null
-                ? "<none>"
-                : definitionEffects.stream()
-                .filter(v -> v != null && !v.isBlank())
-                .findFirst()
-                .orElse("<none>");
     }
 
     private static void maybeLogGlowRender(class_310 client,
@@ -5448,11 +5440,6 @@ public final class ModelPartsParticleSystem {
                 }
             }
         }
-
-        PunchyTuningConfig.CustomAnimationEntry entry = BedrockItemAnimationManager.getActiveEntry(arm);
-        String animType = entry == null ? "null" : String.valueOf(entry.type);
-        String keepLooping = entry == null ? "null" : String.valueOf(entry.keep_looping);
-
     }
 
     /**
@@ -5779,7 +5766,7 @@ public final class ModelPartsParticleSystem {
         if (id == null) {
             return class_2398.field_11205;
         }
-        class_2396<?> type = (class_2396) class_7923.field_41180.method_17966(id).orElse(null);
+        class_2396<?> type = class_7923.field_41180.method_17966(id).orElse(null);
         if ((Object) type instanceof class_2394 options) {
             return options;
         }
