@@ -1770,10 +1770,10 @@ public class PoseHandler {
                 && isDualHandedActive(currentClip, time)) {
             return true;
         }
-        float overlayTime = class_3532.method_16439(partialTicks, overlapPrevTime, overlapTime);
+        float overlapRenderTime = class_3532.method_16439(partialTicks, overlapPrevTime, overlapTime);
         return overlapClip != null
                 && overlapArm != null
-                && isSecondaryDualHandedActive(overlayTime);
+                && isSecondaryDualHandedActive(overlapRenderTime);
     }
 
     public boolean isArmPoseActive(class_1306 arm, float partialTicks) {
@@ -1811,9 +1811,9 @@ public class PoseHandler {
             }
         }
 
-        float overlayTime = class_3532.method_16439(partialTicks, overlapPrevTime, overlapTime);
+        float overlapRenderTime = class_3532.method_16439(partialTicks, overlapPrevTime, overlapTime);
         if (overlapClip != null && overlapArm != null) {
-            boolean dualHanded = isSecondaryDualHandedActive(overlayTime);
+            boolean dualHanded = isSecondaryDualHandedActive(overlapRenderTime);
             boolean secondaryOwnsArm = dualHanded || overlapArm == arm;
             // The secondary clip owns its own arm only if it has tracks for it, or both arms on a
             // dual-handed frame.
@@ -2078,41 +2078,41 @@ public class PoseHandler {
             }
         }
 
-        float a = class_3532.method_16439(partialTicks, prevArmTuningSuppressAlpha, armTuningSuppressAlpha);
-        a = class_3532.method_15363(a, 0f, 1f);
+        float suppression = class_3532.method_16439(partialTicks, prevArmTuningSuppressAlpha, armTuningSuppressAlpha);
+        suppression = class_3532.method_15363(suppression, 0f, 1f);
 
         boolean dualHandedActive = isDualHandedActive(currentRenderTime);
         // Suppression applies to the non-active arm only when the clip is dual-handed at this
         // time.
         if (!dualHandedActive && activeArm != null && arm != null && arm != activeArm) {
-            a = 0f;
+            suppression = 0f;
         }
 
         // The trigger arm keeps full tuning: clearing both makes the result 1.
         if (keepTriggerAT) {
             disable = false;
-            a = 0f;
+            suppression = 0f;
         }
 
         // The latched trigger arm keeps full tuning only while a blend-out or a blend is still
         // running.
         if (keepTriggerATDuringBlend) {
             disable = false;
-            a = 0f;
+            suppression = 0f;
         }
 
         // Playing eases the suppression in; otherwise the easing is mirrored so the release uses
         // the same curve. Both are clamped so the result stays within 0..1.
         if (isPlaying && currentClip != null) {
-            a = class_3532.method_15363(Easing.easeOutBack(a), 0f, 1f);
+            suppression = class_3532.method_15363(Easing.easeOutBack(suppression), 0f, 1f);
         } else {
-            a = 1f - class_3532.method_15363(Easing.easeOutBack(1f - a), 0f, 1f);
+            suppression = 1f - class_3532.method_15363(Easing.easeOutBack(1f - suppression), 0f, 1f);
         }
 
         // A surviving disable wins over any suppression amount.
         if (disable) return 0f;
         // Example: suppression 0.3 leaves a factor of 0.7.
-        return 1f - a;
+        return 1f - suppression;
     }
 
     /**
@@ -5618,8 +5618,8 @@ public class PoseHandler {
         // This must run before the base is recorded, because it clears the direct pose base.
         clearPartTransform(part);
         // Record the unanimated pose as the part's direct pose base.
-        if (part instanceof TransformablePart mt) {
-            mt.punchy$setDirectPoseBase(
+        if (part instanceof TransformablePart transformable) {
+            transformable.punchy$setDirectPoseBase(
                     pose.x, pose.y, pose.z,
                     pose.xRot, pose.yRot, pose.zRot,
                     pose.xScale, pose.yScale, pose.zScale
@@ -5665,9 +5665,9 @@ public class PoseHandler {
     private void clearPartTransform(class_630 part) {
         if (part == null) return;
         // Clears both the explicit matrix and the direct pose base.
-        if (part instanceof TransformablePart mt) {
-            mt.punchy$setExplicitTransform(null);
-            mt.punchy$clearDirectPoseBase();
+        if (part instanceof TransformablePart transformable) {
+            transformable.punchy$setExplicitTransform(null);
+            transformable.punchy$clearDirectPoseBase();
         }
     }
 
