@@ -330,7 +330,6 @@ public class PoseHandler {
         // Clip time is wrapped for loops and bounded to 0..length otherwise, while expression time
         // keeps the raw start. For example, with length 2.0 and looping, start 5.0 gives time 1.0
         // and start -0.5 gives 1.5. A non-looping clip at 5.0 gives 2.0.
-        float rawStart = startTime;
         float length = clip.getLength();
         float time = startTime;
         if (length > 0.0f) {
@@ -351,8 +350,8 @@ public class PoseHandler {
         // All three clocks are set to the start, so the first interpolated frame does not sweep in
         // from 0.
         this.playbackEntryTime = time;
-        this.expressionTime = rawStart;
-        this.prevExpressionTime = rawStart;
+        this.expressionTime = startTime;
+        this.prevExpressionTime = startTime;
         this.preBlendInActive = false;
     }
 
@@ -440,7 +439,6 @@ public class PoseHandler {
         if (clip == null) {
             return;
         }
-        float rawStart = startTime;
         float length = clip.getLength();
         float time = startTime;
         if (length > 0.0f) {
@@ -458,8 +456,8 @@ public class PoseHandler {
         this.currentTime = time;
         this.prevTime = time;
         this.playbackEntryTime = time;
-        this.expressionTime = rawStart;
-        this.prevExpressionTime = rawStart;
+        this.expressionTime = startTime;
+        this.prevExpressionTime = startTime;
         this.preBlendInActive = false;
     }
 
