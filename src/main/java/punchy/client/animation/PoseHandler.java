@@ -4815,13 +4815,13 @@ public class PoseHandler {
     }
 
     private Sample rebaseSample(Sample from, Sample origin, Sample target) {
-        // offsetPos = target.pos - origin.pos
+        // posDelta = target.pos - origin.pos
         Vector3f posDelta = new Vector3f(target.pos).sub(origin.pos);
         // Position is offset by target - origin. For example, origin (0,1,0), target (0,3,0) and
         // from (2,0,0) give (2,2,0).
         Vector3f pos = new Vector3f(from.pos).add(posDelta);
 
-        // relativeRot = inverse(origin.rot) * target.rot
+        // rotDelta = inverse(origin.rot) * target.rot
         Quaternionf invOrigin = new Quaternionf(origin.rot).invert();
         Quaternionf rotDelta = invOrigin.mul(new Quaternionf(target.rot), new Quaternionf());
         // The rotation is from · origin⁻¹ · target. Normalizing keeps repeated products at unit
