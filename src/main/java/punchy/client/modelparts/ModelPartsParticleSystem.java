@@ -244,7 +244,7 @@ public final class ModelPartsParticleSystem {
         List<RenderParticle> particles = ACTIVE_RENDER_PARTICLES.get(arm);
         // Read the frame before any clearing, falling back to a detached root kept by an earlier
         // reset, so surviving local-space particles still have a space to be drawn in.
-        ParticleFrame root = LAST_PARTICLE_FRAME.getOrDefault(arm, DETACHED_ROOTS.get(arm));
+        ParticleFrame frame = LAST_PARTICLE_FRAME.getOrDefault(arm, DETACHED_FRAMES.get(arm));
         boolean preserve = PunchyConfig.enableParticles()
                 && !isParticleSuppressedByActiveItemAnimation(arm);
         clearArmControllerState(arm);
@@ -255,15 +255,15 @@ public final class ModelPartsParticleSystem {
             particles.removeIf(particle -> particle.lockInModel
                     || (particle.localSpace
                     && !particle.pendingReleaseSnapshotReady
-                    && (!preserve || root == null)));
+                    && (!preserve || frame == null)));
         }
         // Purge drops the map entry and all simulation and camera history. The filtered list is
         // put back below, so survivors keep rendering while their history restarts.
         purgeArmParticles(arm);
         if (particles != null && !particles.isEmpty()) {
             ACTIVE_RENDER_PARTICLES.put(arm, particles);
-            if (preserve && root != null) {
-                DETACHED_ROOTS.put(arm, root);
+            if (preserve && frame != null) {
+                DETACHED_FRAMES.put(arm, frame);
             }
         }
         // Held definitions survive the reset only while particles stay enabled and not suppressed.
@@ -309,7 +309,7 @@ public final class ModelPartsParticleSystem {
     }
 
     /**
-     * Leaves LAST_PARTICLE_FRAME, DETACHED_ROOTS and HELD_DEFINITIONS untouched.
+     * Leaves LAST_PARTICLE_FRAME, DETACHED_FRAMES and HELD_DEFINITIONS untouched.
      */
     public static void purgeArmParticles(class_1306 arm) {
         if (arm == null) {
@@ -330,14 +330,14 @@ public final class ModelPartsParticleSystem {
         // These are cleared before the loop, so resetArm finds no frame and drops unreleased
         // local-space particles. Its list is then purged again, so no particle survives resetAll.
         HELD_DEFINITIONS.clear();
-        DETACHED_ROOTS.clear();
+        DETACHED_FRAMES.clear();
         LAST_PARTICLE_FRAME.clear();
         ArmClipPulses.reset();
         for (class_1306 arm : class_1306.values()) {
             resetArm(arm);
             purgeArmParticles(arm);
         }
-        DETACHED_ROOTS.clear();
+        DETACHED_FRAMES.clear();
         lastWorldSimulationTick = Double.NaN;
         simulationLevel = null;
         ParticleSpaceTransform.reset();
@@ -680,7 +680,7 @@ public final class ModelPartsParticleSystem {
     /**
      * Frames saved by resetArm for local-space particles that outlived their arm state.
      */
-    private static final EnumMap<class_1306, ParticleFrame> DETACHED_ROOTS = new EnumMap<>(class_1306.class);
+    private static final EnumMap<class_1306, ParticleFrame> DETACHED_FRAMES = new EnumMap<>(class_1306.class);
 
     /**
      * Emit particles from definition particle_effects for the current arm render frame.
@@ -770,7 +770,7 @@ public final class ModelPartsParticleSystem {
             // With pulseOnly, pulse events are the only way this effect emits. Otherwise, after
             // any pulse, it falls through to exactly one continuous mode below, checked in this
             // order: interval, then rate, then once per game tick.
-            boolean pulseOnly = hasPulseTriggers(emitter.spec);
+            boolean pulseOnly = hasOnlyPulseTriggers(emitter.spec);
             boolean pulseConfigured = hasAnyPulseTriggers(emitter.spec);
             if (pulseConfigured) {
                 if (consumePulseEvents(emitter, arm, triggerContext)) {
@@ -919,7 +919,7 @@ public final class ModelPartsParticleSystem {
                 continue;
             }
 
-            boolean pulseOnly = hasPulseTriggers(emitter.spec);
+            boolean pulseOnly = hasOnlyPulseTriggers(emitter.spec);
             boolean pulseConfigured = hasAnyPulseTriggers(emitter.spec);
             if (pulseConfigured) {
                 if (consumePulseEvents(emitter, arm, triggerContext)) {
@@ -1603,7 +1603,7 @@ public final class ModelPartsParticleSystem {
      * True only for specs whose triggers are all one-shot events. Mining counts as continuous here
      * as well, so a spec with a mining trigger is never pulse-only.
      */
-    private static boolean hasPulseTriggers(ParticleScriptSpec spec) {
+    private static boolean hasOnlyPulseTriggers(ParticleScriptSpec spec) {
         if (spec == null) {
             return false;
         }
@@ -3410,7 +3410,7 @@ public final class ModelPartsParticleSystem {
         // so the first advance in the new level moves nothing.
         if (simulationLevel != client.field_1687) {
             HELD_DEFINITIONS.clear();
-            DETACHED_ROOTS.clear();
+            DETACHED_FRAMES.clear();
             LAST_PARTICLE_FRAME.clear();
             ArmClipPulses.reset();
             for (class_1306 arm : class_1306.values()) purgeArmParticles(arm);
@@ -3429,7 +3429,7 @@ public final class ModelPartsParticleSystem {
         lastWorldSimulationTick = now;
         if (!PunchyConfig.isModEnabled() || !PunchyConfig.enableParticles()) {
             HELD_DEFINITIONS.clear();
-            DETACHED_ROOTS.clear();
+            DETACHED_FRAMES.clear();
             LAST_PARTICLE_FRAME.clear();
             for (class_1306 arm : class_1306.values()) purgeArmParticles(arm);
             return;
@@ -3479,7 +3479,7 @@ public final class ModelPartsParticleSystem {
         for (class_1306 arm : class_1306.values()) {
             // A detached frame is consumed once and released before the held emitters are
             // considered.
-            ParticleFrame detached = DETACHED_ROOTS.remove(arm);
+            ParticleFrame detached = DETACHED_FRAMES.remove(arm);
             if (detached != null) releaseHiddenParticles(arm, detached);
             HeldDefinition held = HELD_DEFINITIONS.get(arm);
             if (held == null || held.frame() == null || client.field_1724 == null) continue;
