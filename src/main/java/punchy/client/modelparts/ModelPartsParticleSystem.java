@@ -2777,10 +2777,6 @@ public final class ModelPartsParticleSystem {
         // Lifetime is converted at 20 ticks per second and is never below 1. For example, 0.5 s
         // gives 10 ticks, and 0 s still gives 1 tick.
         int totalTicks = Math.max(1, Math.round(spec.lifetimeSeconds * 20.0F));
-        float sizeEnd = spec.sizeEnd;
-        float alphaEnd = spec.alphaEnd;
-        float drag = spec.drag;
-        float gravity = spec.gravity;
         String motionMode = parseMotionMode(spec.motionMode, "linear");
         boolean orbitMotion = "orbit".equals(motionMode);
         float orbitRadius = Math.max(0F, spec.orbitRadius);
@@ -2831,11 +2827,11 @@ public final class ModelPartsParticleSystem {
                     totalTicks,
                     spec.ease,
                     spec.sizeStart,
-                    sizeEnd,
+                    spec.sizeEnd,
                     spec.alphaStart,
-                    alphaEnd,
-                    drag,
-                    gravity,
+                    spec.alphaEnd,
+                    spec.drag,
+                    spec.gravity,
                     spec.fullBright,
                     spec.fullDayLight,
                     spec.brightAtDark,
