@@ -11,14 +11,14 @@ final class ParticleMotion {
      * The half-size is clamped to 0.005..0.25, so any radius of 0.25 or more gives a box 0.5 wide.
      */
     static class_238 bounds(class_243 position, float radius) {
-        double size = Math.max(0.005, Math.min(0.25, radius));
+        double halfSize = Math.max(0.005, Math.min(0.25, radius));
         return new class_238(
-                position.field_1352 - size,
-                position.field_1351 - size,
-                position.field_1350 - size,
-                position.field_1352 + size,
-                position.field_1351 + size,
-                position.field_1350 + size
+                position.field_1352 - halfSize,
+                position.field_1351 - halfSize,
+                position.field_1350 - halfSize,
+                position.field_1352 + halfSize,
+                position.field_1351 + halfSize,
+                position.field_1350 + halfSize
         );
     }
 
@@ -27,10 +27,10 @@ final class ParticleMotion {
      * than 1e-7, and its velocity is zeroed. Landing also damps x and z by 0.68 per tick; two
      * ticks give about 0.46.
      */
-    static class_243 collideVelocity(class_243 velocity, class_243 movement, class_243 alignedMovement, double tickDelta) {
-        boolean xCollision = Math.abs(alignedMovement.field_1352 - movement.field_1352) > 1e-7;
-        boolean yCollision = Math.abs(alignedMovement.field_1351 - movement.field_1351) > 1e-7;
-        boolean zCollision = Math.abs(alignedMovement.field_1350 - movement.field_1350) > 1e-7;
+    static class_243 collideVelocity(class_243 velocity, class_243 movement, class_243 allowedMovement, double tickDelta) {
+        boolean xCollision = Math.abs(allowedMovement.field_1352 - movement.field_1352) > 1e-7;
+        boolean yCollision = Math.abs(allowedMovement.field_1351 - movement.field_1351) > 1e-7;
+        boolean zCollision = Math.abs(allowedMovement.field_1350 - movement.field_1350) > 1e-7;
         double groundedFriction = yCollision && movement.field_1351 < 0.0 ? Math.pow(0.68, tickDelta) : 1.0;
         return new class_243(
                 xCollision ? 0.0 : velocity.field_1352 * groundedFriction,
