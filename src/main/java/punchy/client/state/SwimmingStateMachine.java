@@ -517,10 +517,10 @@ public class SwimmingStateMachine {
         if (!isActuallyFallingTowardWater(client)) {
             return false;
         }
-        int depth = findWaterDistanceBelow(client.field_1724.method_73183(), client.field_1724.method_24515());
+        int waterDistance = findWaterDistanceBelow(client.field_1724.method_73183(), client.field_1724.method_24515());
         // The fall must be at least 5 blocks above the water surface. The -1 for no water also
         // fails this check.
-        if (depth < MIN_FALL_HEIGHT_BLOCKS) {
+        if (waterDistance < MIN_FALL_HEIGHT_BLOCKS) {
             return false;
         }
         return true;
